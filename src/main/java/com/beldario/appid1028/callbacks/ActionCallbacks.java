@@ -1,0 +1,18 @@
+package com.beldario.appid1028.callbacks;
+
+/**
+ * Basic action callbacks
+ *
+ */
+
+public interface ActionCallbacks {
+
+    void goBack();
+
+    /**
+     * Takes no arguments, so the implementer must already hold everything it needs.
+     */
+    void initialize();
+
+    void joinRoute();
+}

@@ -1,0 +1,65 @@
+package com.beldario.appid1028.callbacks;
+
+import android.util.SparseArray;
+
+import com.beldario.appid1028.objects.Marker;
+
+import java.util.HashMap;
+
+/**
+ * Marker and navigation callbacks
+ *
+ */
+
+public interface MarkerCallbacks {
+
+    void clearMarkers();
+
+    boolean hasMarkers();
+
+    void stopNavigation();
+
+    void pauseNavigation();
+
+    void resumeNavigation();
+
+    void startNavigation();
+
+    boolean isRouteValid();
+
+    void updateView();
+
+    void addMarker(Marker marker);
+
+    /**
+     * Routes are string maps keyed by int index. The boolean reports whether they were accepted.
+     */
+    boolean addRoutes(SparseArray<HashMap<String, String>> routes);
+
+    void abort();
+
+    boolean isInitialized();
+
+    void animateCamera();
+
+    void setPreferences(HashMap<String, String> preferences);
+
+    void removeMarker(Marker marker);
+
+    /**
+     * Takes the same SparseArray-of-maps shape as addRoutes and also reports success as a boolean.
+     */
+    boolean loadRoutes(SparseArray<HashMap<String, String>> places);
+
+    boolean isAllowed(String action);
+
+    void selectIndex(int index);
+
+    void showMarker(Marker marker);
+
+    boolean hasKey(String property);
+
+    boolean isSupported(String feature);
+
+    boolean isRunning();
+}

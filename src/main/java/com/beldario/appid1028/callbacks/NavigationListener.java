@@ -1,0 +1,35 @@
+package com.beldario.appid1028.callbacks;
+
+import android.location.Location;
+
+import com.graphhopper.util.InstructionList;
+
+/**
+ * Navigation event listener callbacks
+ *
+ */
+
+public interface NavigationListener {
+
+    /**
+     * Returns a boolean so the implementer can report whether the location was handled.
+     */
+    boolean handleLocation(Location location);
+
+    void setMuted(boolean muted);
+
+    void setSatellite(boolean satellite);
+
+    void announce(String message);
+
+    void showRoute();
+
+    boolean isMapReady();
+
+    /**
+     * Route steps are exposed as a GraphHopper InstructionList.
+     */
+    InstructionList getInstructions();
+
+    Location getLocation();
+}
