@@ -11,10 +11,14 @@ import android.os.Build;
 import android.os.Bundle;
 import android.support.design.widget.CoordinatorLayout;
 import android.support.v4.app.FragmentManager;
+import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.CardView;
 import android.support.v7.widget.Toolbar;
 import android.util.Log;
+import android.util.SparseArray;
 import android.widget.Button;
 import android.widget.FrameLayout;
 import android.widget.LinearLayout;
@@ -39,6 +43,7 @@ import com.beldario.appid1028.mode.MapModeResolver;
 import com.beldario.appid1028.controls.ControlViews;
 import com.beldario.appid1028.objects.Marker;
 import com.beldario.appid1028.tools.MapStartHelper;
+import com.beldario.appid1028.tools.StylesHelper;
 import com.beldario.appid1028.views.BigCircleView;
 import com.beldario.appid1028.views.MapViewController;
 import com.beldario.appid1028.views.SmallCircleView;
@@ -51,11 +56,18 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.UUID;
 
+import org.oscim.android.MapView;
+import org.oscim.core.MapPosition;
+import org.oscim.layers.tile.vector.VectorTileLayer;
+import org.oscim.layers.tile.vector.labeling.LabelLayer;
+import org.oscim.theme.internal.VtmThemes;
+import org.oscim.tiling.source.mapfile.MapFileTileSource;
+
 /**
  * Base map screen. onCreate builds the control views, map controller, billing helper and offline
  * store, and onDestroy releases the billing helper and the store.
  */
-public abstract class BaseMapActivity extends android.support.v7.app.e implements Dismissable {
+public abstract class BaseMapActivity extends AppCompatActivity implements Dismissable {
     public static boolean debugEnabled = false;
 
     protected FirebaseUtil analytics;
@@ -65,7 +77,14 @@ public abstract class BaseMapActivity extends android.support.v7.app.e implement
 
     protected int dp4, dp16, dp50, dp72, dp84, dp100;
     protected Helper helper;
-    protected MapViewController mapView;
+    protected MapViewController mapController;
+    /**
+     * The VTM map and its Android view (drawingView.map()).
+     */
+    protected org.oscim.map.Map mapView;
+    protected MapView drawingView;
+    protected int backgroundColor;
+    private final java.util.List<org.oscim.layers.Layer> baseLayers = new java.util.ArrayList<>();
     protected BindHelper binderModule;
     protected MapStartHelper zipStatusUpdater;
     protected int mapMode;
@@ -99,6 +118,7 @@ public abstract class BaseMapActivity extends android.support.v7.app.e implement
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        preferences = new MyPreferencesManager(this);
         setContentView(R.layout.drawer_n_activity);
 
         analytics = new FirebaseUtil();
@@ -138,13 +158,17 @@ public abstract class BaseMapActivity extends android.support.v7.app.e implement
         // The mode is resolved before the controller is built because the controller takes it at
         // construction.
         mapMode = new MapModeResolver(this).resolve();
-        mapView = new MapViewController(this, controlViews, mapMode);
+        backgroundColor = new MapModeResolver(this).getBackgroundColor();
+        drawingView = new MapView(this);
+        mapFrameContainer.addView(drawingView, 0);
+        mapView = drawingView.map();
+        mapController = new MapViewController(this, controlViews, mapMode);
         // setup runs before start. The offline store is created after this because it takes
-        // mapView.
-        mapView.setup();
+        // mapController.
+        mapController.setup();
         controlViews.container.setBackgroundColor(Color.BLACK);
-        mapView.start();
-        offlineMapStore = new OfflineMapStore(this, mapView);
+        mapController.start();
+        offlineMapStore = new OfflineMapStore(this, mapController);
         // Must run before ensureUuid and before zipStatusUpdater is built. ensureUuid throws on an
         // empty appId, and the helper receives appId when it is constructed.
         loadAppId();
@@ -277,7 +301,7 @@ public abstract class BaseMapActivity extends android.support.v7.app.e implement
     protected boolean checkOfflineLimit(String message, int mapId) {
         if (offlineTriesChecker.shouldShowLanguagePrompt(langHelper)) {
             int tries = preferences.loadIntPreferences("offline_map_show_calculate_counter");
-            boolean alertFilePresent = offlineTriesChecker.isAlertFilePresent(this);
+            boolean alertFilePresent = offlineTriesChecker.hasWarningFile(this);
             if ((tries < 5) && !alertFilePresent) {
                 // The dialog is shown only once per process
                 if (!triesDialogShown) {
@@ -298,7 +322,7 @@ public abstract class BaseMapActivity extends android.support.v7.app.e implement
      * Unlocks both in the map view and in the offline store for this appId.
      */
     public void unlockMap(int mapId) {
-        mapView.unlock(mapId);
+        mapController.unlock(mapId);
         offlineMapStore.unlock(mapId, appId);
     }
 
@@ -333,14 +357,14 @@ public abstract class BaseMapActivity extends android.support.v7.app.e implement
      * tries, so 2 tries gives "(3)". The negative button only dismisses the dialog.
      */
     private void showTriesDialog(int tries, boolean showTipBuyPremium, final String message, final int mapId) {
-        android.support.v7.app.d.a_2 alertDialogBuilder = new android.support.v7.app.d.a_2(this);
-        alertDialogBuilder.b(message);
-        alertDialogBuilder.a(getString(R.string.buy_premium),
+        AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(this);
+        alertDialogBuilder.setMessage(message);
+        alertDialogBuilder.setPositiveButton(getString(R.string.buy_premium),
                 new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int id) {
                         // Controls are reset before the purchase flow starts.
-                        mapView.resetControls();
+                        mapController.resetControls();
                         startDownloadFor(mapId);
                     }
                 });
@@ -349,14 +373,14 @@ public abstract class BaseMapActivity extends android.support.v7.app.e implement
                 ? (getString(R.string.try_for_free) + " (" + (5 - tries) + ")")
                 : getString(R.string.default_cancel);
 
-        alertDialogBuilder.b(template,
+        alertDialogBuilder.setNegativeButton(template,
                 new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int id) {
                         //do nothing!
                     }
                 });
-        alertDialogBuilder.c();
+        alertDialogBuilder.show();
     }
 
 
@@ -415,11 +439,103 @@ public abstract class BaseMapActivity extends android.support.v7.app.e implement
         return file.exists();
     }
 
+    public org.oscim.map.Map getMap() {
+        return mapView;
+    }
+
+    abstract SparseArray<HashMap<String, String>> getEntries();
+
+    /**
+     * True when the installed map's files pass their md5 check.
+     */
+    public abstract boolean hasValidMapFiles();
+
+    /**
+     * Puts the drawer's menu icon on the action bar.
+     */
+    public abstract void setMenuIcon();
+
+    /**
+     * A long press on the map (or on my position) at this place.
+     */
+    public abstract void onMapLongPress(double latitude, double longitude);
+
+    /**
+     * True when the region's offline map is installed and its files pass the md5 check.
+     */
+    public boolean getMapStatus() {
+        return offlineMapExists() && hasValidMapFiles();
+    }
+
+    public void updateMapStatus(boolean mapReady) {
+        mapController.setMapReady(mapReady);
+    }
+
+    /**
+     * Shows the region map when it is ready, else the bundled world map (copied out of the assets
+     * the first time).
+     */
+    public void onMapReady() {
+        if (mapController.isMapReady()) {
+            loadMap(getOfflineMapPath());
+            return;
+        }
+        if (!zipStatusUpdater.checkIsWorldMapExists()) {
+            zipStatusUpdater.copyWorldMap();
+        }
+        loadMap(getFilesDir() + File.separator + "world.map");
+    }
+
+    /**
+     * Opens a mapsforge .map file as the base map with the style StylesHelper picks, then centres
+     * the map on the intent's point (used once) or on the region centre.
+     */
+    public void loadMap(String path) {
+        Log.d("BaseMapActivity", "loadMap: " + path);
+        if (mapView.layers().isEmpty()) {
+            // The map was destroyed (layers cleared): a new map view takes its place.
+            controlViews.mapFrameContainer.removeView(drawingView);
+            drawingView = new MapView(this);
+            controlViews.mapFrameContainer.addView(drawingView, 0);
+            mapView = drawingView.map();
+        }
+        mapView.layers().removeAll(baseLayers);
+        baseLayers.clear();
+        MapFileTileSource tileSource = new MapFileTileSource();
+        if (!tileSource.setMapFile(path)) {
+            Log.e("BaseMapActivity", "Map file can't be opened: " + path);
+        }
+        VectorTileLayer baseLayer = mapView.setBaseMap(tileSource);
+        baseLayers.add(baseLayer);
+        baseLayers.add(new LabelLayer(mapView, baseLayer));
+        mapView.layers().add(2, baseLayers.get(1));
+        try {
+            mapView.setTheme(StylesHelper.getStyleUrl().startsWith("low") ? VtmThemes.OSMAGRAY : VtmThemes.DEFAULT);
+        } catch (RuntimeException e) {
+            Log.e("BaseMapActivity", "Theme error: " + e.getMessage());
+        }
+        MapPosition position = mapView.getMapPosition();
+        if (hasIntentCoordinates()) {
+            position.setPosition(latitude, longitude);
+            position.setZoomLevel(zoom > 0 ? zoom : 15);
+            clearIntentExtras();
+        } else {
+            String lat = preferences.loadStringPreferences("latitude_center");
+            String lon = preferences.loadStringPreferences("longitude_center");
+            position.setPosition(lat.isEmpty() ? 0 : Double.parseDouble(lat), lon.isEmpty() ? 0 : Double.parseDouble(lon));
+            position.setZoomLevel(12);
+        }
+        mapView.setMapPosition(position);
+        mapController.onMapLoaded();
+        mapView.updateMap(true);
+    }
+
     @Override
     public void onDestroy() {
         super.onDestroy();
         this.downloadController.unbind();
         this.offlineMapStore.close();
+        drawingView.onDestroy();
     }
 
     /**

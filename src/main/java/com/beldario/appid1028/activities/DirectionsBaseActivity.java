@@ -41,6 +41,7 @@ import com.beldario.appid1028.tools.MapPanel;
 import com.beldario.appid1028.tools.ToolbarSearch;
 import com.beldario.appid1028.fragment.GetDirectionFragment;
 import com.beldario.appid1028.fragment.NavigatorFragment;
+import com.beldario.appid1028.fragment.ProFragment;
 import com.beldario.appid1028.helper.LogUtils;
 import com.beldario.appid1028.helper.Prefs;
 import com.beldario.appid1028.helper.V4Helper;
@@ -94,6 +95,11 @@ public abstract class DirectionsBaseActivity extends UserRecordActivity implemen
     private double targetLatitude;
     private double targetLongitude;
     PremiumChecker premiumChecker;
+    /**
+     * Set while the search's places are kept on the map beside a route; setMuted clears them.
+     */
+    protected boolean routeSaved = false;
+    protected ArrayList<HashMap<String, String>> searchResults = new ArrayList<>();
 
     public void showMapSize() {
         // Does nothing until at least one route has been calculated.
@@ -127,7 +133,7 @@ public abstract class DirectionsBaseActivity extends UserRecordActivity implemen
         endDirection = new Direction();
         super.onCreate(savedInstanceState);
         CircleClickListener circleClickListener = new CircleClickListener();
-        views.routeButton.setOnClickListener(circleClickListener);
+        controlViews.routeButton.setOnClickListener(circleClickListener);
         textToSpeech = new TextToSpeech(this, this);
         turnEnabled = Prefs.isTurnEnabled();
         locationManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
@@ -142,7 +148,7 @@ public abstract class DirectionsBaseActivity extends UserRecordActivity implemen
             }
         });
         routeSizeView = (TextView) findViewById(R.id.map_routing_size);
-        setSupportActionBar(views.toolbar);
+        setSupportActionBar(controlViews.toolbar);
         initViews();
         setMenuIcon();
         directionInputFragment = new GetDirectionFragment();
@@ -177,6 +183,122 @@ public abstract class DirectionsBaseActivity extends UserRecordActivity implemen
             }
         }
         mapController.initMap();
+    }
+
+    /**
+     * Builds the search bar (slidingPanel) and the catalogue panel (mapPanel).
+     */
+    protected abstract void initViews();
+
+    /**
+     * Clears the category/search state of the screen (DialogCallbacks).
+     */
+    public abstract void reset();
+
+    /**
+     * Removes the places shown on the map and any user points overlay is redrawn.
+     */
+    protected abstract void resetMarkers();
+
+    protected abstract void clearOverlays();
+
+    protected void logScreen(String screenName) {
+        Bundle bundle = new Bundle();
+        bundle.putString("screen", screenName);
+        analytics.logEvent("screen_view", bundle);
+    }
+
+    /**
+     * Puts the screen in its route state: the toolbar back in place, the search closed and the
+     * map controls shown.
+     */
+    protected void resetRouteViews() {
+        resetRouteTranslation();
+        if (isSearchOpened()) {
+            closeSearch();
+        }
+        mapController.resetControls();
+    }
+
+    protected void hideRouteInfo() {
+        getDownloadUrl();
+        resetRouteTranslation();
+    }
+
+    protected void refreshRouteInfo() {
+        routeInfoView.setVisibility(View.VISIBLE);
+        routeInfoView.bringToFront();
+    }
+
+    /**
+     * Counts the offline route against the trial.
+     */
+    protected void updateRouteSummary() {
+        showTriesLeft();
+    }
+
+    /**
+     * The map follows the current position while the navigator runs.
+     */
+    protected void updateNavigator() {
+        if (location != null) {
+            mapController.centerOn(location.getLatitude(), location.getLongitude());
+        }
+    }
+
+    protected void updateCurrentLocation(Location newLocation) {
+        if (newLocation != null) {
+            mapController.updateLocation(newLocation);
+        }
+    }
+
+    /**
+     * True when a location permission is granted; otherwise asks for it and returns false.
+     */
+    protected boolean isLocationAvailable() {
+        if (ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED ||
+                ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+            return true;
+        }
+        ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION}, requestCodeBase);
+        return false;
+    }
+
+    protected boolean isSearchOpened() {
+        return (slidingPanel != null) && !slidingPanel.isSearchEnabled();
+    }
+
+    protected void closeSearch() {
+        slidingPanel.setKeepSearchOpen(false);
+        slidingPanel.toggleSearch(false);
+    }
+
+    protected void clearSearchFields() {
+        if (isSearchOpened()) {
+            closeSearch();
+        }
+    }
+
+    /**
+     * Title of the screen; an empty one restores the app's name.
+     */
+    protected void setRouteTitle(String title) {
+        android.support.v7.app.ActionBar ab = getSupportActionBar();
+        if (ab != null) {
+            ab.setTitle(title.isEmpty() ? getString(R.string.app_name) : title);
+        }
+    }
+
+    /**
+     * Opens the PRO screen (ProFragment) on the given page over the map.
+     */
+    public void showPremiumPrompt(int position) {
+        analytics.logEvent("showPremiumPrompt", new Bundle());
+        if (fragmentManager.findFragmentByTag("pro_fragment") != null) return;
+        FragmentTransaction ft = fragmentManager.beginTransaction();
+        ft.add(R.id.map_frame_container, ProFragment.newInstance(position), "pro_fragment");
+        ft.addToBackStack(null);
+        ft.commitAllowingStateLoss();
     }
 
     public void setSearchMenuVisible(boolean b) {
@@ -231,12 +353,12 @@ public abstract class DirectionsBaseActivity extends UserRecordActivity implemen
         Direction tempDirection = startDirection;
         startDirection = endDirection;
         setFromName(startDirection.getName());
-        preferences.saveSerializable("from_direction_saved" + mapKey, startDirection);
+        preferences.saveSerializable("from_direction_saved" + appId, startDirection);
         endDirection = tempDirection;
         setToName(endDirection.getName());
-        // The swapped points are saved under keys suffixed with mapKey. startTracking and
+        // The swapped points are saved under keys suffixed with appId. startTracking and
         // stopTracking read them back, so they stay per map.
-        preferences.saveSerializable("to_direction_saved" + mapKey, endDirection);
+        preferences.saveSerializable("to_direction_saved" + appId, endDirection);
     }
 
     private boolean isNavigatorShown() {
@@ -270,13 +392,13 @@ public abstract class DirectionsBaseActivity extends UserRecordActivity implemen
         analytics.logEvent("openDirectionFragment", new Bundle());
         String message = getString(R.string.buy_premium_to_trace_route_offline);
         // The input opens only when it is not attached yet and the premium check passes.
-        if ((!directionInputFragment.isAdded()) && checkPremium(message, 1)) {
+        if ((!directionInputFragment.isAdded()) && checkOfflineLimit(message, 1)) {
             Log.d("GetDirectionsActivity", "openDirectionFragment 2");
 
             if (isSearchOpened()) {
                 closeSearch();
             }
-            routingState.reset();
+            reset();
             mapController.setRouteMode(true);
             directionInputFragment.setRestoreHistory(isRestore);
             routeActive = true;
@@ -290,7 +412,7 @@ public abstract class DirectionsBaseActivity extends UserRecordActivity implemen
 
     @Override
     public boolean hasValidMapFiles() {
-        return mapFileChecker.checkIsMapFilesValid();
+        return zipStatusUpdater.checkIsMapFilesValid();
     }
 
 
@@ -305,7 +427,7 @@ public abstract class DirectionsBaseActivity extends UserRecordActivity implemen
     public void startTracking() {
         // Reads the start point saved for this map. A point marked as "my position" is resolved
         // again from the current location instead of using its stored coordinates.
-        Direction fromObject = (Direction) preferences.loadSerializable("from_direction_saved" + mapKey, Direction.class);
+        Direction fromObject = (Direction) preferences.loadSerializable("from_direction_saved" + appId, Direction.class);
         Log.d("GetDirectionsActivity", "fromObject: " + fromObject);
         if (fromObject == null) return;
         startDirection = fromObject;
@@ -342,7 +464,7 @@ public abstract class DirectionsBaseActivity extends UserRecordActivity implemen
     public void stopTracking() {
         // Reads the destination saved for this map. A point marked as "my position" is resolved
         // again from the current location.
-        Direction toObject = (Direction) preferences.loadSerializable("to_direction_saved" + mapKey, Direction.class);
+        Direction toObject = (Direction) preferences.loadSerializable("to_direction_saved" + appId, Direction.class);
         Log.d("GetDirectionsActivity", "toObject: " + toObject);
         if (toObject == null) return;
         endDirection = toObject;
@@ -488,13 +610,13 @@ public abstract class DirectionsBaseActivity extends UserRecordActivity implemen
         // Points outside the map are replaced by the map centre stored in preferences.
         // fromOutOfMap makes onPostExecute show a toast so the user knows the route does not use
         // their point.
-        if (!mapBounds.isPointInMap(startLat, startLng)) {
+        if (!MapHelper.isPointInMap(startLat, startLng)) {
             // Start point out of the map: fall back to the map center.
             startLat = unzipIfReady();
             startLng = getExpectedMapSize();
             fromOutOfMap = true;
         }
-        if (!mapBounds.isPointInMap(destLat, destLng)) {
+        if (!MapHelper.isPointInMap(destLat, destLng)) {
             // Destination point out of the map: fall back to the map center.
             destLat = unzipIfReady();
             destLng = getExpectedMapSize();
@@ -591,7 +713,7 @@ public abstract class DirectionsBaseActivity extends UserRecordActivity implemen
             // divisions are on doubles, so nothing is truncated. The sum keeps growing with each
             // route until setMuted resets it to 0.
             totalDistance += (path.getDistance() / 100) / 10.0;
-            if (turnEnabled && (currentLocation != null) && mapBounds.isPointInMap(currentLocation.getLatitude(), currentLocation.getLongitude())) {
+            if (turnEnabled && (location != null) && MapHelper.isPointInMap(location.getLatitude(), location.getLongitude())) {
                 instructionList = new MyInstructionList(path.getInstructions(), null);
                 openNavigator(totalDistance);
             } else {
@@ -610,7 +732,7 @@ public abstract class DirectionsBaseActivity extends UserRecordActivity implemen
 
     @Override
     public Location getLocation() {
-        return currentLocation;
+        return location;
     }
 
     private void drawRoute(ArrayList<MyGeoPoint> points, boolean setCenter) {
@@ -672,13 +794,13 @@ public abstract class DirectionsBaseActivity extends UserRecordActivity implemen
                 hopperLoading = true;
                 GraphHopper tmpHopp = new GraphHopper();
                 graphHopper = tmpHopp.forMobile();
-                // For maps where V4Helper.isMapMustV4(mapKey) holds, contraction hierarchies are
+                // For maps where V4Helper.isMapMustV4(appId) holds, contraction hierarchies are
                 // switched off before the graph loads.
-                if (V4Helper.isMapMustV4(mapKey)) {
+                if (V4Helper.isMapMustV4(appId)) {
                     graphHopper.setCHEnabled(false);
                 }
-                File toLoad = new File(mapStorage.getMobotexFolder());
-                String fileName = getMapFileName();
+                File toLoad = new File(helper.getMobotexFolder());
+                String fileName = getOfflineMapName();
 
                 File file = new File(toLoad, fileName);
                 String name = file.getAbsolutePath();
@@ -714,7 +836,7 @@ public abstract class DirectionsBaseActivity extends UserRecordActivity implemen
     @Override
     public void setTrafficVisible(boolean isOpenSearch) {
         // Users without premium get the premium prompt, and nothing else in this method runs.
-        if (!isPremium()) {
+        if (!Prefs.isPremium()) {
             showPremiumPrompt(544);
             return;
         } else {
@@ -747,23 +869,23 @@ public abstract class DirectionsBaseActivity extends UserRecordActivity implemen
     private void setMyLocationAsStart() {
         Log.d("GetDirectionsActivity", "setMyLocationToFrom");
         if (!isLocationAvailable()) return;
-        if (currentLocation != null) {
+        if (location != null) {
             startDirection.setMyPosition(true);
             // A current position outside the map is replaced by the stored map centre, and the
             // user is told.
-            if (!MapHelper.isPointInMap(currentLocation.getLatitude(), currentLocation.getLongitude())) {
+            if (!MapHelper.isPointInMap(location.getLatitude(), location.getLongitude())) {
                 startDirection.setLatitude(unzipIfReady());
                 startDirection.setLongitude(getExpectedMapSize());
                 Toast.makeText(this, getString(R.string.location_outside_the_map), Toast.LENGTH_LONG).show();
             } else {
-                startDirection.setLatitude(currentLocation.getLatitude());
-                startDirection.setLongitude(currentLocation.getLongitude());
+                startDirection.setLatitude(location.getLatitude());
+                startDirection.setLongitude(location.getLongitude());
             }
             // The displayed name is the rounded coordinate pair, for example "52.1235, 13.4051".
             String name = String.format("%s, %s", roundTo(startDirection.getLatitude(), 4), roundTo(startDirection.getLongitude(), 4));
             Log.d("GetDirectionsActivity", "name = " + name);
             startDirection.setName(name);
-            preferences.saveSerializable("from_direction_saved" + mapKey, startDirection);
+            preferences.saveSerializable("from_direction_saved" + appId, startDirection);
             directionInputFragment.setFromText(name);
             directionInputFragment.setFromLabel(name);
         } else {
@@ -774,21 +896,21 @@ public abstract class DirectionsBaseActivity extends UserRecordActivity implemen
 
     private void setMyLocationAsEnd() {
         if (!isLocationAvailable()) return;
-        if (currentLocation != null) {
+        if (location != null) {
             endDirection.setMyPosition(true);
             // A current position outside the map is replaced by the stored map centre, and the
             // user is told.
-            if (!MapHelper.isPointInMap(currentLocation.getLatitude(), currentLocation.getLongitude())) {
+            if (!MapHelper.isPointInMap(location.getLatitude(), location.getLongitude())) {
                 endDirection.setLatitude(unzipIfReady());
                 endDirection.setLongitude(getExpectedMapSize());
                 Toast.makeText(this, getString(R.string.location_outside_the_map), Toast.LENGTH_LONG).show();
             } else {
-                endDirection.setLatitude(currentLocation.getLatitude());
-                endDirection.setLongitude(currentLocation.getLongitude());
+                endDirection.setLatitude(location.getLatitude());
+                endDirection.setLongitude(location.getLongitude());
             }
             String name = String.format("%s, %s", roundTo(endDirection.getLatitude(), 4), roundTo(endDirection.getLongitude(), 4));
             endDirection.setName(name);
-            preferences.saveSerializable("to_direction_saved" + mapKey, endDirection);
+            preferences.saveSerializable("to_direction_saved" + appId, endDirection);
             directionInputFragment.setToText(name);
             directionInputFragment.setToLabel(name);
         } else {
@@ -835,8 +957,8 @@ public abstract class DirectionsBaseActivity extends UserRecordActivity implemen
     }
 
     public void resetRouteTranslation() {
-        if (views.toolbar.getTranslationY() != 0) {
-            views.toolbar.animate().translationY(0).setDuration(200);
+        if (controlViews.toolbar.getTranslationY() != 0) {
+            controlViews.toolbar.animate().translationY(0).setDuration(200);
         }
     }
 
@@ -877,7 +999,7 @@ public abstract class DirectionsBaseActivity extends UserRecordActivity implemen
         }
         startDirection.setName(fromName);
         setFromName(fromName);
-        preferences.saveSerializable("from_direction_saved" + mapKey, startDirection);
+        preferences.saveSerializable("from_direction_saved" + appId, startDirection);
     }
 
     @Override
@@ -892,14 +1014,14 @@ public abstract class DirectionsBaseActivity extends UserRecordActivity implemen
         }
         endDirection.setName(placeName);
         setToName(placeName);
-        preferences.saveSerializable("to_direction_saved" + mapKey, endDirection);
+        preferences.saveSerializable("to_direction_saved" + appId, endDirection);
     }
 
     @Override
     public void setMenuIcon() {
         final android.support.v7.app.ActionBar ab = getSupportActionBar();
-        if (ab != null && ab.a() != null) {
-            ab.a(R.drawable.ic_menu_white_24dp);
+        if (ab != null && ab.getThemedContext() != null) {
+            ab.setHomeAsUpIndicator(R.drawable.ic_menu_white_24dp);
         }
     }
 
@@ -977,10 +1099,10 @@ public abstract class DirectionsBaseActivity extends UserRecordActivity implemen
     public void onLocationChanged(final Location location) {
         LogUtils.debug("GetDirectionsActivity", "onLocationChanged: " + location.getAccuracy());
         // Fixes without an accuracy value, or with an accuracy of 40 m or worse, are dropped. Such
-        // fixes never reach currentLocation or the navigator.
+        // fixes never reach location or the navigator.
         if (!location.hasAccuracy() || location.getAccuracy() >= minAccuracy) return;
         updateCurrentLocation(location);
-        currentLocation = location;
+        this.location = location;
         {
             LogUtils.debug("GetDirectionsActivity", "onLocationChanged isNavigatorAdded: " + isNavigatorShown());
             LogUtils.debug("GetDirectionsActivity", "onLocationChanged pathLayer: " + routeLayer);
@@ -1005,19 +1127,19 @@ public abstract class DirectionsBaseActivity extends UserRecordActivity implemen
             LogUtils.debug("Test", "Return");
             return;
         }
-        LogUtils.debug("Test", "lastLocation: " + currentLocation);
+        LogUtils.debug("Test", "lastLocation: " + location);
         // The last known fix is tried from GPS first and from the network only if GPS has none.
-        if (currentLocation == null) {
+        if (location == null) {
             // get last location from GPS
-            currentLocation = locationManager.getLastKnownLocation(LocationManager.GPS_PROVIDER);
-            LogUtils.debug("Test", "Last location from GPS: " + currentLocation);
-            updateCurrentLocation(currentLocation);
+            location = locationManager.getLastKnownLocation(LocationManager.GPS_PROVIDER);
+            LogUtils.debug("Test", "Last location from GPS: " + location);
+            updateCurrentLocation(location);
         }
-        if (currentLocation == null) {
+        if (location == null) {
             // get last location from the network
-            currentLocation = locationManager.getLastKnownLocation(LocationManager.NETWORK_PROVIDER);
-            LogUtils.debug("Test", "Last location from Network: " + currentLocation);
-            updateCurrentLocation(currentLocation);
+            location = locationManager.getLastKnownLocation(LocationManager.NETWORK_PROVIDER);
+            LogUtils.debug("Test", "Last location from Network: " + location);
+            updateCurrentLocation(location);
         }
         // get location updates
         locationManager.removeUpdates(this);

@@ -6,6 +6,7 @@ import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.os.AsyncTask;
 import android.os.Bundle;
+import android.support.v4.app.ActivityCompat;
 import android.util.Log;
 import android.util.SparseArray;
 import android.view.View;
@@ -14,6 +15,7 @@ import android.widget.ProgressBar;
 import android.widget.Toast;
 
 import com.beldario.appid1028.R;
+import com.beldario.appid1028.ads.AppPromoHelper;
 import com.beldario.appid1028.callbacks.ActionCallbacks;
 import com.beldario.appid1028.helper.DownloadHelper;
 import com.beldario.appid1028.helper.ProgressManager;
@@ -32,7 +34,7 @@ import java.util.Locale;
  * Adds the offline map flow: size display, download through DownloadManager or copy from an OBB,
  * unzip progress, and the storage permission request.
  */
-public abstract class DownloadMapActivity extends MapBaseActivity implements ActionCallbacks {
+public abstract class DownloadMapActivity extends BaseMapActivity implements ActionCallbacks {
 
     protected DownloadHelper downloadHelper;
     private UnzipReceiver unzipReceiver;
@@ -40,6 +42,7 @@ public abstract class DownloadMapActivity extends MapBaseActivity implements Act
     private ProgressBar progressBar;
     private ProgressManager progressManager;
     private LinearLayout downloadToolbar;
+    private DownloadButton downloadButton;
     public android.support.b.a.a.a_2 logger = new android.support.b.a.a.a_2("DownloadGlActivity");
 
     @Override
@@ -49,6 +52,7 @@ public abstract class DownloadMapActivity extends MapBaseActivity implements Act
 
         downloadButton = (DownloadButton) findViewById(R.id.open_gl_download_btn);
         progressBar = findViewById(R.id.open_gl_download_pb);
+        statusText = findViewById(R.id.open_gl_download_status);
         downloadButton.setBackGround(mapMode);
 
 
@@ -158,9 +162,9 @@ public abstract class DownloadMapActivity extends MapBaseActivity implements Act
         if (drawingView != null) {
             drawingView.destroyDrawingCache();
         }
-        if (mapForgeView != null) {
-            mapForgeView.layers().clear();
-            mapForgeView.destroy();
+        if (mapView != null) {
+            mapView.layers().clear();
+            mapView.destroy();
         }
     }
 
@@ -335,9 +339,9 @@ public abstract class DownloadMapActivity extends MapBaseActivity implements Act
                     alertDialogBuilder.setMessage("No permission to read external storage.");
                     alertDialogBuilder.setPositiveButton("Help", (dialog, which) -> {
                         if (Locale.getDefault().getLanguage().equals("ru")) {
-                            ExternalLinkOpener.open(this, "http://vendor.example/ru/site/faq");
+                            new AppPromoHelper().openLink(this, "http://vendor.example/ru/site/faq");
                         } else {
-                            ExternalLinkOpener.open(this, "http://vendor.example/en/site/faq");
+                            new AppPromoHelper().openLink(this, "http://vendor.example/en/site/faq");
                         }
                     });
                     alertDialogBuilder.setNegativeButton("OK", (dialog, which) -> {
@@ -347,6 +351,28 @@ public abstract class DownloadMapActivity extends MapBaseActivity implements Act
                 }
                 return;
             }
+        }
+    }
+
+    /**
+     * Returns true when storage may be written already; otherwise asks for the permission with
+     * this request code (onRequestPermissionsResult goes on) and returns false.
+     */
+    protected boolean requestStoragePermission(int requestCode) {
+        if (needsStoragePermission()) {
+            return true;
+        }
+        ActivityCompat.requestPermissions(this, new String[]{android.Manifest.permission.WRITE_EXTERNAL_STORAGE}, requestCode);
+        return false;
+    }
+
+    /**
+     * Creates the app's data folder once writing is allowed.
+     */
+    protected void prepareStorage() {
+        File folder = new File(helper.getMobotexFolder());
+        if (!folder.exists() && !folder.mkdirs()) {
+            Log.e("DownloadGlActivity", "Can't create " + folder);
         }
     }
 

@@ -21,6 +21,7 @@ import com.beldario.appid1028.callbacks.MarkerCallbacks;
 import com.beldario.appid1028.database.UserTable;
 import com.beldario.appid1028.fragment.InfoWindowFragment;
 import com.beldario.appid1028.helper.LogUtils;
+import com.beldario.appid1028.map_module.RouteLoader;
 import com.beldario.appid1028.objects.Marker;
 
 import java.util.HashMap;
@@ -39,10 +40,15 @@ public abstract class InfoWindowActivity extends PreferenceKeys implements Event
      * The Route data.
      */
     protected SparseArray<HashMap<String, String>> routeData;
+    /**
+     * Loads the saved routes that pass through a place and hands them to addRoutes.
+     */
+    private RouteLoader routeManager;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        routeManager = new RouteLoader(this, this, appId);
 
         // create info window fragment
         if (getInfoWindowFragment() == null) {
@@ -53,11 +59,11 @@ public abstract class InfoWindowActivity extends PreferenceKeys implements Event
             // restored.
             InfoWindowFragment infoWindowFragment = InfoWindowFragment
                     .newInstance(
-                            context,
-                            zoomLevel,
+                            backgroundColor,
+                            zoom,
                             "",
-                            mapName,
-                            mapConfig
+                            getOfflineMapName(),
+                            appId
                     );
 
             FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
@@ -144,7 +150,7 @@ public abstract class InfoWindowActivity extends PreferenceKeys implements Event
         return true;
     }
 
-    private void showMarker(Marker marker) {
+    public void showMarker(Marker marker) {
         // The map is prepared before the fragment is given the marker.
         mapController.prepareInfoWindow();
 
@@ -212,7 +218,7 @@ public abstract class InfoWindowActivity extends PreferenceKeys implements Event
         // persisted language.
         routeManager.clearRoute(marker.getServerId());
 
-        String lang = appUtils.getPersistLang();
+        String lang = helper.getPersistLang();
         LogUtils.debug("InfoWindowActivity", "lang: " + lang);
 
         routeManager.loadRoutes(marker.getServerId(), lang);
@@ -301,6 +307,17 @@ public abstract class InfoWindowActivity extends PreferenceKeys implements Event
                 Toast.makeText(this, "Saved", Toast.LENGTH_LONG).show();
             }
         }
+    }
+
+    /**
+     * Redraws the user's own points (UserTable rows with user_point 1) on the map.
+     */
+    protected void refreshMarkers() {
+        UserTable db = new UserTable(this);
+        db.createTableIfNotExists();
+        SparseArray<HashMap<String, String>> rows = db.select(UserTable.allUserColumns, "user_point=?", new String[]{"1"});
+        db.closeDatabase();
+        mapController.showUserPoints(rows);
     }
 
     @Override

@@ -5,7 +5,7 @@ import android.os.Bundle;
 /**
  * The type Pref keys activity.
  */
-public abstract class PrefKeysActivity extends BaseActivity {
+public abstract class PrefKeysActivity extends DirectionsBaseActivity {
 
     /**
      * The constant savedPathJsonKey.
@@ -25,12 +25,19 @@ public abstract class PrefKeysActivity extends BaseActivity {
     public static String isTrackerFirstOnKey = "is_tracker_first_on";
 
     /**
-     * Adds nothing to BaseActivity.onCreate. The key names above are public and non-final, so any
+     * Adds nothing to DirectionsBaseActivity.onCreate. The key names above are public and non-final, so any
      * code can reassign them.
      */
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+    }
+
+    /**
+     * The user rated the app low: the event is logged and the screen goes on.
+     */
+    public void exitScreen() {
+        sendEvent("rate_app", "rate", "low");
     }
 
 }

@@ -8,18 +8,23 @@ import android.os.Handler;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentTransaction;
 import android.util.Log;
+import android.view.View;
+import android.arch.lifecycle.Lifecycle;
 
 import com.beldario.appid1028.R;
 import com.beldario.appid1028.callbacks.ProgressCallbacks;
 import com.beldario.appid1028.fragment.SetMarkFragment;
 import com.beldario.appid1028.fragment.SinglePopUpFragment;
+import com.beldario.appid1028.helper.PrefsIoUtil;
+import com.beldario.appid1028.ads.AppPromoHelper;
+import com.beldario.appid1028.ads.NativeAdProvider;
 
 import java.io.File;
 
 /**
  * Activity that shows the pop-up and set-mark fragments over the map.
  */
-public abstract class PreferenceKeys extends PreferenceBaseActivity implements ProgressCallbacks,
+public abstract class PreferenceKeys extends PrefKeysActivity implements ProgressCallbacks,
         com.beldario.appid1028.callbacks.ScreenCallbacks {
 
     private Fragment popUpFragment;
@@ -30,25 +35,29 @@ public abstract class PreferenceKeys extends PreferenceBaseActivity implements P
      * The constant popUpDontShowKey.
      */
     public static String popUpDontShowKey = "is_pop_up_dont_show";
+    /**
+     * Set once a pop-up was shown (or may not be) on this screen.
+     */
+    protected boolean popUpShown = false;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setMarkFragment = SetMarkFragment
-                .newInstance(context);
+                .newInstance(backgroundColor);
         popUpFragment = SinglePopUpFragment
-                .newInstance(context);
+                .newInstance(backgroundColor);
         // "sub_activity_counter" is the same key SubActivity increments, so both count toward the
         // every-seventh check below.
-        subActivityCounter = PreferenceBaseActivity.loadIntPreferences("sub_activity_counter");
-        needAskRateApp = PreferenceBaseActivity.loadIntPreferences("is_need_ask_rate_app");
+        subActivityCounter = PrefsIoUtil.getInt("sub_activity_counter", 0);
+        needAskRateApp = PrefsIoUtil.getInt("is_need_ask_rate_app", 0);
 
         subActivityCounter++;
-        PreferenceBaseActivity.saveIntPreferences("sub_activity_counter", subActivityCounter);
+        PrefsIoUtil.setInt("sub_activity_counter", subActivityCounter);
     }
 
     @Override
-    protected void onResume() {
+    public void onResume() {
         super.onResume();
         Log.d("PopUpActivity", "onResume");
         // When canShowPopUp() is true, the flag set here makes showPopUpIfEligible return without
@@ -68,7 +77,7 @@ public abstract class PreferenceKeys extends PreferenceBaseActivity implements P
     }
 
     @Override
-    protected void onPause() {
+    public void onPause() {
         super.onPause();
         if (popUpFragment != null) {
             if (popUpFragment.isVisible()) {
@@ -81,13 +90,13 @@ public abstract class PreferenceKeys extends PreferenceBaseActivity implements P
      * Show the set mark fragment or the pop up, if one may be shown.
      */
     private void showPopUpIfEligible() {
-        if (popUpShown || !isActivityVisible() || !isNetworkReady()) {
+        if (popUpShown || !isActivityVisible() || !helper.isInternetAvailable()) {
             return;
         }
 
         // The set-mark fragment needs is_need_ask_rate_app still 0, a counter that is a multiple
         // of 7 (7, 14, 21…), a connection and a ready map. Otherwise the pop-up is tried.
-        if (needAskRateApp == 0 && subActivityCounter % 7 == 0 && appUtils.isInternetAvailable()
+        if (needAskRateApp == 0 && subActivityCounter % 7 == 0 && helper.isInternetAvailable()
                 && mapController.isMapReady()) {
             Log.d("PopUpActivity", "openSetMarkFragment");
             openSetMarkFragment();
@@ -104,11 +113,11 @@ public abstract class PreferenceKeys extends PreferenceBaseActivity implements P
     private void showPopUp() {
         Log.d("PopUpActivity", "showPopUpActivity");
         // A true value under popUpDontShowKey suppresses the pop-up.
-        boolean popUpDontShowDisabled = PreferenceBaseActivity.loadBooleanPreferences(popUpDontShowKey);
-        boolean hasConnection = appUtils.isInternetAvailable();
+        boolean popUpDontShowDisabled = PrefsIoUtil.getBoolean(popUpDontShowKey, false);
+        boolean hasConnection = helper.isInternetAvailable();
         // Any non-zero offline_map_access blocks the pop-up. SubActivity skips ads on the same
         // key.
-        int offlineMapWasOpened = PreferenceBaseActivity.loadIntPreferences("offline_map_access");
+        int offlineMapWasOpened = PrefsIoUtil.getInt("offline_map_access", 0);
 
         if (!popUpDontShowDisabled && !popUpShown && hasConnection && offlineMapWasOpened == 0) {
 
@@ -178,7 +187,7 @@ public abstract class PreferenceKeys extends PreferenceBaseActivity implements P
         // Same steps as enterScreen, without the pop.
         handleConnectivityChange();
 
-        String path = getPopUpFilePath();
+        String path = getOfflineMapPath();
         File mapPath = new File(path);
         if (mapPath.exists()) {
             mapController.setPathShown(false);
@@ -200,7 +209,7 @@ public abstract class PreferenceKeys extends PreferenceBaseActivity implements P
     @Override
     public void enterScreen() {
         handleConnectivityChange();
-        String path = getPopUpFilePath();
+        String path = getOfflineMapPath();
         File mapPath = new File(path);
         if (mapPath.exists()) {
             mapController.setPathShown(false);
@@ -213,7 +222,7 @@ public abstract class PreferenceKeys extends PreferenceBaseActivity implements P
         enterScreen();
 
         // no need ask rate app
-        PreferenceBaseActivity.saveIntPreferences("is_need_ask_rate_app", 1);
+        PrefsIoUtil.setInt("is_need_ask_rate_app", 1);
 
         super.exitScreen();
     }
@@ -222,7 +231,7 @@ public abstract class PreferenceKeys extends PreferenceBaseActivity implements P
     public void openScreen(String packageName) {
         enterScreen();
 
-        PreferenceBaseActivity.saveIntPreferences("is_need_ask_rate_app", 1);
+        PrefsIoUtil.setInt("is_need_ask_rate_app", 1);
 
         // Tries the market: scheme first. If no app handles it, the Play web page opens instead.
         try {
@@ -234,6 +243,37 @@ public abstract class PreferenceKeys extends PreferenceBaseActivity implements P
                             + packageName)));
         }
 
+    }
+
+    /**
+     * Called after the info window has been hidden.
+     */
+    public abstract void resetInfoWindow();
+
+    /**
+     * True while another panel is open over the map (a fragment on the back stack), so no
+     * pop-up may be put over it on this resume.
+     */
+    protected boolean canShowPopUp() {
+        return fragmentManager.getBackStackEntryCount() > 0;
+    }
+
+    protected boolean isActivityVisible() {
+        return getLifecycle().getCurrentState().isAtLeast(Lifecycle.State.RESUMED) && !isFinishing();
+    }
+
+    /**
+     * Fills the ads container with the native ad / promo view when ads may be shown (not premium
+     * and online), else hides it.
+     */
+    protected void checkConnectivity() {
+        controlViews.adsContainer.removeAllViews();
+        if (new AppPromoHelper().canShowAds(this)) {
+            controlViews.adsContainer.addView(new NativeAdProvider(this).getView(getLayoutInflater(), controlViews.adsContainer));
+            controlViews.adsContainer.setVisibility(View.VISIBLE);
+        } else {
+            controlViews.adsContainer.setVisibility(View.GONE);
+        }
     }
 
     /**

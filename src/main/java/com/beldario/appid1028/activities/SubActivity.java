@@ -18,7 +18,7 @@ import com.beldario.appid1028.helper.FlurryUtil;
 import com.beldario.appid1028.helper.MyPreferencesManager;
 import com.beldario.appid1028.helper.Settings;
 import com.beldario.appid1028.helper.SubInterface;
-import com.beldario.appid1028.theme.MapModeResolver;
+import com.beldario.appid1028.mode.MapModeResolver;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -86,7 +86,7 @@ public abstract class SubActivity extends AppCompatActivity implements EventTrac
             if (bar != null) {
                 String title = getIntent().getStringExtra("title");
                 if (title != null) {
-                    bar.a(title);
+                    bar.setTitle(title);
                 } else {
                     setActionBarTitle();
                 }
@@ -162,8 +162,8 @@ public abstract class SubActivity extends AppCompatActivity implements EventTrac
             ActionBar bar = getSupportActionBar();
             if (bar != null) {
                 MapModeResolver resolver = new MapModeResolver(this);
-                bar.a(new ColorDrawable(resolver.getBackgroundColor()));
-                bar.b(true);
+                bar.setBackgroundDrawable(new ColorDrawable(resolver.getBackgroundColor()));
+                bar.setDisplayHomeAsUpEnabled(true);
             }
         }
     }

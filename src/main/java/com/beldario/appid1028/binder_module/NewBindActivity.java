@@ -5,7 +5,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
 import android.support.v7.app.ActionBar;
-import android.support.v7.app.e;
+import android.support.v7.app.AppCompatActivity;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.ExpandableListView;
@@ -33,7 +33,7 @@ import org.json.JSONObject;
 /**
  * New binder screen activity class
  */
-public class NewBindActivity extends e {
+public class NewBindActivity extends AppCompatActivity {
 
     /**
      * groupData holds one map per country under "groupName". childData holds that country's list
@@ -68,9 +68,9 @@ public class NewBindActivity extends e {
         // Add back button on toolbar
         ActionBar ab = getSupportActionBar();
         if (ab != null){
-            ab.c(true);
-            ab.b(true);
-            ab.a(getString(R.string.offline_maps));
+            ab.setHomeButtonEnabled(true);
+            ab.setDisplayHomeAsUpEnabled(true);
+            ab.setTitle(getString(R.string.offline_maps));
         }
     }
 
@@ -180,11 +180,11 @@ public class NewBindActivity extends e {
         currentLang = Locale.getDefault().getLanguage().equals("ru") ? "ru" : currentLang; //Russian
         currentLang = Locale.getDefault().getLanguage().equals("zh") ? "zh" : currentLang; //Chinese
 
-        Request request = new Request.Builder().a("http://mt.catalog.example/appsRelations/api/getlist/lang/" +
+        Request request = new Request.Builder().url("http://mt.catalog.example/appsRelations/api/getlist/lang/" +
                 currentLang + "/module/5868/v/2")
-                .a();
+                .build();
 
-        httpClient.a(15, TimeUnit.SECONDS); //Set 15 seconds timeout for http client
+        httpClient.setConnectTimeout(15, TimeUnit.SECONDS); //Set 15 seconds timeout for http client
 
         // Both callbacks run off the UI thread, so every view change is posted back through
         // runOnUiThread.
@@ -203,7 +203,7 @@ public class NewBindActivity extends e {
 
             @Override
             public void onResponse(Response response) throws IOException {
-                final String body = response.h().f();
+                final String body = response.body().string();
                 NewBindActivity.this.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {

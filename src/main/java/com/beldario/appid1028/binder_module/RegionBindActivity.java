@@ -14,7 +14,7 @@ import com.beldario.appid1028.helper.MyContextWrapper;
 import com.beldario.appid1028.helper.MyPreferencesManager;
 import com.beldario.appid1028.helper.Settings;
 import com.beldario.appid1028.map_module.MyLocationManager;
-import com.beldario.appid1028.mapmode.MapModeResolver;
+import com.beldario.appid1028.mode.MapModeResolver;
 import com.beldario.mapbinder.MapBinderActivity;
 
 import java.io.File;

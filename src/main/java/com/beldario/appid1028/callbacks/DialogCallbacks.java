@@ -12,7 +12,7 @@ public interface DialogCallbacks {
      */
     void showDialog(String title, String message, String hint, boolean dismissable);
 
-    void dismissDialog();
+    void hideDialog();
 
     void hideProgress();
 

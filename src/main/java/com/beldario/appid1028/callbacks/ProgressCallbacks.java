@@ -8,9 +8,10 @@ package com.beldario.appid1028.callbacks;
 public interface ProgressCallbacks {
 
     /**
-     * Progress is a plain int, and its scale is left to the implementer.
+     * Progress is a plain int, and its scale is left to the implementer. Not named setProgress:
+     * an activity host would inherit Activity's final setProgress(int) in its place.
      */
-    void setProgress(int progress);
+    void setProgressValue(int progress);
 
     void setLoading(boolean isLoading);
 }

@@ -6,6 +6,8 @@ import android.database.DatabaseErrorHandler;
 import android.database.sqlite.SQLiteDatabase;
 import android.util.Log;
 
+import java.io.File;
+
 /**
  * Makes SQLiteOpenHelper treat the name as a full file path and open only a file that already
  * exists.
@@ -25,6 +27,12 @@ public class DbContext extends ContextWrapper {
 		
 		// The error handler is dropped, so both overloads open the database the same way.
 		return openOrCreateDatabase(name, mode, factory);
+	}
+
+	// SQLiteOpenHelper resolves the name here before opening (API 28+): the name is the path.
+	@Override
+	public File getDatabasePath(String name) {
+		return new File(name);
 	}
 
 	// Opens an existing database file at the given path without localized collators

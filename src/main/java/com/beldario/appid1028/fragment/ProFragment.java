@@ -26,7 +26,7 @@ public class ProFragment extends Fragment implements View.OnClickListener {
 
     private ViewPager pager;
     private NavigationCallbacks listener;
-    private io.reactivex.b.a_2 disposables = new io.reactivex.b.a_2();
+    private io.reactivex.disposables.CompositeDisposable disposables = new io.reactivex.disposables.CompositeDisposable();
 
     /**
      * Saved state is an empty Bundle and restoring ignores it, so pages are always rebuilt through
@@ -168,6 +168,6 @@ public class ProFragment extends Fragment implements View.OnClickListener {
     public void onDestroy() {
         super.onDestroy();
 
-        disposables.a();
+        disposables.dispose();
     }
 }

@@ -22,7 +22,7 @@ import com.beldario.appid1028.helper.AllInOne;
 import com.beldario.appid1028.helper.FlurryUtil;
 import com.beldario.appid1028.helper.IntentChooser;
 import com.beldario.appid1028.helper.MyPreferencesManager;
-import com.beldario.appid1028.promo.AppPromoHelper;
+import com.beldario.appid1028.ads.AppPromoHelper;
 import com.beldario.appid1028.start.AppEntry;
 
 import java.util.ArrayList;
@@ -72,7 +72,7 @@ public class SinglePopUpFragment extends Fragment {
 
 		String text = context.getString(R.string.buy_premium_q) + " " + context.getString(R.string.you_get_no_ads_offline_search_offline_routing);
 		// Type 4 marks this premium entry. onCreateView relabels the button for it and routes its
-		// click to setProgress(3).
+		// click to setProgressValue(3).
 		AppEntry item = new AppEntry("Premium", text, "premium", 4, R.drawable.icon, R.drawable.maps_no_bg, Color.parseColor("#1a6856"));
 		popUpItems.add(item);
 	}
@@ -91,18 +91,18 @@ public class SinglePopUpFragment extends Fragment {
 		bg.setBackgroundColor(item.backgroundColor);
 
 		TextView text = (TextView) view.findViewById(R.id.new_popup_text);
-		text.setText(item.text);
+		text.setText(item.description);
 
 		ImageView bigIcon = (ImageView) view.findViewById(R.id.new_popup_big_icon);
 
-		bigIcon.setImageResource(item.iconResId);
+		bigIcon.setImageResource(item.bigIconRes);
 
 		CheckBox chkAllowGuide = (CheckBox) view.findViewById(R.id.new_popup_chk);
 		chkAllowGuide.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 			@Override
 			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 				// The checkbox state is saved on every toggle, not when the pop-up closes.
-				preferences.saveBooleanPreferences(PreferenceKeys.NEW_POPUP_CHECKED, isChecked);
+				preferences.saveBooleanPreferences(PreferenceKeys.popUpDontShowKey, isChecked);
 			}
 		});
 
@@ -117,7 +117,7 @@ public class SinglePopUpFragment extends Fragment {
 		});
 
 		Button button = (Button) view.findViewById(R.id.new_popup_button);
-		if (item.type == 4) {
+		if (item.actionType == 4) {
 			button.setText(getString(R.string.buy));
 		}
 		button.setOnClickListener(new View.OnClickListener() {
@@ -128,21 +128,21 @@ public class SinglePopUpFragment extends Fragment {
 				guideManager.setLoading(true);
 
 				Map<String, String> params = new HashMap<String, String>();
-				params.put("click", item.link);
+				params.put("click", item.target);
 				FlurryUtil.logEvent("pop up new", params);
 
 				// Only types 0, 5, 1, 2 and 4 get an action. Any other type only gets the loading
 				// call and the log event.
-				if (item.type == 0) {
-					purchaseHelper.openInStore(getContext(), item.link);
-				} else if (item.type == 5) {
+				if (item.actionType == 0) {
+					purchaseHelper.openInStore(getContext(), item.target);
+				} else if (item.actionType == 5) {
 					AllInOne.openInAppStore("pop_up");
-				} else if (item.type == 1) {
-					new IntentChooser(getContext(), item.link, null, null);
-				} else if (item.type == 2) {
-					purchaseHelper.openLink(getContext(), item.link);
-				} else if (item.type == 4) {
-					guideManager.setProgress(3);
+				} else if (item.actionType == 1) {
+					new IntentChooser(getContext(), item.target, null, null);
+				} else if (item.actionType == 2) {
+					purchaseHelper.openLink(getContext(), item.target);
+				} else if (item.actionType == 4) {
+					guideManager.setProgressValue(3);
 
 					guideManager.setLoading(true);
 				}

@@ -21,7 +21,7 @@ import com.squareup.okhttp.Response;
 
 import java.io.IOException;
 
-import org.json.simple.c;
+import org.json.simple.JSONObject;
 import org.json.simple.parser.JSONParser;
 import org.json.simple.parser.ParseException;
 
@@ -79,7 +79,7 @@ public class NewMapOrDbService extends IntentService {
     }
 
     private void fetchJson(String url) {
-        c obj = null;
+        JSONObject obj = null;
         String body = null;
 
         try {
@@ -95,10 +95,10 @@ public class NewMapOrDbService extends IntentService {
             boolean responseOk = response.isSuccessful();
             if (responseOk) {
                 JSONParser jsonParser = new JSONParser();
-                obj = (c) jsonParser.parse(body);
+                obj = (JSONObject) jsonParser.parse(body);
                 if (obj != null) {
 
-                    mapLoader.loadData(obj);
+                    mapLoader.applyAppData(obj);
                 }
             }
         } catch (IOException e) {

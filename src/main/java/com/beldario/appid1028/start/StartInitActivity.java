@@ -70,6 +70,7 @@ public class StartInitActivity extends Activity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        preferences = new MyPreferencesManager(this);
         setContentView(R.layout.start);
         firebase = new FirebaseUtil();
         Settings s = new Settings();
@@ -103,6 +104,14 @@ public class StartInitActivity extends Activity {
         final String hashName = "sqlite_hash_" + appId;
         oldHash = preferences.loadStringPreferences(hashName);
         downloadReceiver.setOldHash(oldHash);
+    }
+
+    /**
+     * Called once the menu json is settled (loaded, applied or absent); goes on to the database
+     * check.
+     */
+    protected void onMainMenuLoaded() {
+        checkDbUpdate();
     }
 
     /**

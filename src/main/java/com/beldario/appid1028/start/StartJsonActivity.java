@@ -21,7 +21,7 @@ import org.json.simple.parser.ParseException;
  * Class for loading menu for app.
  * It tries to download json from web, else it uses saved json.
  */
-public class StartJsonActivity extends StartBaseActivity {
+public class StartJsonActivity extends StartInitActivity {
     private AppDataLoader assetJsonLoader;
 
     @Override
@@ -48,9 +48,9 @@ public class StartJsonActivity extends StartBaseActivity {
             protected Object doInBackground(String... params) {
                 Object response = null;
                 OkHttpClient httpClient = new OkHttpClient.Builder()
-                        .a(10L, TimeUnit.SECONDS)
-                        .b(10L, TimeUnit.SECONDS)
-                        .c(10L, TimeUnit.SECONDS)
+                        .connectTimeout(10L, TimeUnit.SECONDS)
+                        .readTimeout(10L, TimeUnit.SECONDS)
+                        .writeTimeout(10L, TimeUnit.SECONDS)
                         .build();
 
                 Response serverResponse;
@@ -94,7 +94,7 @@ public class StartJsonActivity extends StartBaseActivity {
                         return;
                     } else {
                         Log.d("StartJsonActivity", "No json inside");
-                        response = assetJsonLoader.load();
+                        response = assetJsonLoader.loadAppData();
                         if (response == null) {
                             Log.d("StartJsonActivity", "obj == null");
                             // checkDbState throws when no markers table exists. Otherwise
@@ -109,7 +109,7 @@ public class StartJsonActivity extends StartBaseActivity {
                 // for using json from asset, if no web menu exists
                 json = (JSONObject) response;
 
-                assetJsonLoader.apply(json);
+                assetJsonLoader.applyAppData(json);
                 onMainMenuLoaded();
             }
         };

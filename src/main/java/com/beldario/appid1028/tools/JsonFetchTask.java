@@ -5,9 +5,9 @@ import android.os.AsyncTask;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonParser;
 
-import okhttp3.aa;
-import okhttp3.v;
-import okhttp3.y;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
 
 /**
  * Fetches JSON off the main thread and passes the result to onSuccess or onFailure on the main
@@ -35,18 +35,18 @@ public abstract class JsonFetchTask extends AsyncTask {
      */
     public JsonElement fetchJson(String... urls) {
 
-        v client = new v();
+        OkHttpClient client = new OkHttpClient();
 
         try {
             String url = urls[0];
 
-            y.a_2 builder = new y.a_2();
-            y request = builder.a(url).a();
+            Request.Builder builder = new Request.Builder();
+            Request request = builder.url(url).build();
 
-            aa response = client.a(request).a();
+            Response response = client.newCall(request).execute();
 
-            if (response.c()) {
-                String jsonString = response.f().e();
+            if (response.isSuccessful()) {
+                String jsonString = response.body().string();
 
                 JsonParser jsonParser = new JsonParser();
                 return jsonParser.parse(jsonString);

@@ -37,7 +37,7 @@ public class ToolbarSearch {
     private EditText searchInput;
     private ImageView clearButton;
     private ProgressBar progressBar;
-    private android.support.v7.app.b_2 drawerToggle;
+    private android.support.v7.app.ActionBarDrawerToggle drawerToggle;
     private DrawerLayout drawerLayout;
     private ListView resultList;
     private TextView noResultsView;
@@ -49,7 +49,7 @@ public class ToolbarSearch {
     private boolean keepSearchOpen = false;
 
     public ToolbarSearch (Context context, Toolbar toolbar, LinearLayout searchBar, EditText searchInput, ImageView clearButton,
-                          ProgressBar progressBar, DrawerLayout drawerLayout, android.support.v7.app.b_2 drawerToggle,
+                          ProgressBar progressBar, DrawerLayout drawerLayout, android.support.v7.app.ActionBarDrawerToggle drawerToggle,
                           ListView resultList, TextView noResultsView, MapViewController searchPanelView) {
 
         this.context = context;

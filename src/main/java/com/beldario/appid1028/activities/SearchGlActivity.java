@@ -1,0 +1,624 @@
+package com.beldario.appid1028.activities;
+
+import android.content.ContentValues;
+import android.content.Intent;
+import android.os.Bundle;
+import android.support.annotation.NonNull;
+import android.support.design.widget.NavigationView;
+import android.support.v4.app.Fragment;
+import android.support.v4.view.GravityCompat;
+import android.support.v4.widget.DrawerLayout;
+import android.support.v7.app.ActionBar;
+import android.support.v7.app.ActionBarDrawerToggle;
+import android.text.Editable;
+import android.text.TextWatcher;
+import android.util.SparseArray;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.inputmethod.InputMethodManager;
+import android.widget.AdapterView;
+import android.widget.ArrayAdapter;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.ProgressBar;
+import android.widget.Toast;
+
+import com.beldario.appid1028.R;
+import com.beldario.appid1028.binder_module.NewBindActivity;
+import com.beldario.appid1028.binder_module.RegionBindActivity;
+import com.beldario.appid1028.callbacks.DialogCallbacks;
+import com.beldario.appid1028.callbacks.NavigationCallbacks;
+import com.beldario.appid1028.callbacks.UiCallbacks;
+import com.beldario.appid1028.database.EasySearchHistoryTable;
+import com.beldario.appid1028.database.MarkersTable;
+import com.beldario.appid1028.database.MarkersVirtualTable;
+import com.beldario.appid1028.database.UserTable;
+import com.beldario.appid1028.fragment.CatalogFragment;
+import com.beldario.appid1028.fragment.InfoWindowFragment;
+import com.beldario.appid1028.helper.Prefs;
+import com.beldario.appid1028.map_module.FavoriteListActivity;
+import com.beldario.appid1028.objects.Marker;
+import com.beldario.appid1028.preferences.SettingsActivity;
+import com.beldario.appid1028.tools.MapPanel;
+import com.beldario.appid1028.tools.ToolbarSearch;
+import com.beldario.appid1028.views.MapViewController;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.HashMap;
+
+/**
+ * The map screen: the concrete end of the map chain. It holds the drawer, the options menu with
+ * the search, the catalogue panel, and the callbacks of the fragments it hosts.
+ */
+public class SearchGlActivity extends InfoWindowActivity implements DialogCallbacks, UiCallbacks, NavigationCallbacks {
+
+    private DrawerLayout drawerLayout;
+    private ActionBarDrawerToggle drawerToggle;
+    private NavigationView navigationView;
+    private EditText searchInput;
+    /**
+     * Set while the catalogue or the search picks a route point (from the directions picker).
+     */
+    private boolean pickingPoint = false;
+    private boolean pickingFrom = false;
+
+    @Override
+    protected void initViews() {
+        drawerLayout = findViewById(R.id.drawer_layout);
+        drawerToggle = new ActionBarDrawerToggle(this, drawerLayout, R.string.app_name, R.string.app_name);
+        drawerToggle.setDrawerIndicatorEnabled(false);
+        drawerLayout.addDrawerListener(drawerToggle);
+        ActionBar ab = getSupportActionBar();
+        if (ab != null) {
+            ab.setDisplayHomeAsUpEnabled(true);
+            ab.setHomeButtonEnabled(true);
+            ab.setTitle(getString(R.string.app_name));
+        }
+        searchInput = findViewById(R.id.open_gl_search_input);
+        slidingPanel = new ToolbarSearch(this, controlViews.toolbar, (LinearLayout) findViewById(R.id.open_gl_search_bar), searchInput,
+                (ImageView) findViewById(R.id.open_gl_search_clear), (ProgressBar) findViewById(R.id.open_gl_search_progress),
+                drawerLayout, drawerToggle, controlViews.resultsList, controlViews.noResults, mapController);
+        mapPanel = new MapPanel(findViewById(R.id.open_gl_catalog_panel), dp100 * 3);
+        mapPanel.setPanelVisible(false);
+
+        searchInput.addTextChangedListener(new TextWatcher() {
+            @Override
+            public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+            }
+
+            @Override
+            public void onTextChanged(CharSequence s, int start, int before, int count) {
+            }
+
+            @Override
+            public void afterTextChanged(Editable s) {
+                if (isSearchOpened()) {
+                    search(s.toString());
+                }
+            }
+        });
+        controlViews.resultsList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+            @Override
+            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+                choosePlace(searchResults.get(position));
+            }
+        });
+
+        navigationView = findViewById(R.id.open_gl_navigation);
+        navigationView.setNavigationItemSelectedListener(new NavigationView.OnNavigationItemSelectedListener() {
+            @Override
+            public boolean onNavigationItemSelected(@NonNull MenuItem item) {
+                drawerLayout.closeDrawer(GravityCompat.START);
+                return openDrawerItem(item.getItemId());
+            }
+        });
+        updateDrawerMenu();
+        downloadController.setListener(this);
+        checkConnectivity();
+        refreshMarkers();
+    }
+
+    private void updateDrawerMenu() {
+        navigationView.getMenu().findItem(R.id.drawer_pro).setVisible(!Prefs.isPremium());
+    }
+
+    /**
+     * The drawer's entries open the screens nothing else opens.
+     */
+    private boolean openDrawerItem(int id) {
+        if (id == R.id.drawer_regions) {
+            startActivity(new Intent(this, RegionBindActivity.class));
+        } else if (id == R.id.drawer_region_list) {
+            startActivity(new Intent(this, NewBindActivity.class));
+        } else if (id == R.id.drawer_favorites) {
+            // The chosen point becomes the route's end, as the directions picker's favourites do.
+            startActivityForResult(new Intent(this, FavoriteListActivity.class), 741);
+        } else if (id == R.id.drawer_catalog) {
+            pickingPoint = false;
+            mapPanel.setPanelVisible(true);
+            mapPanel.setPanelExpanded(true);
+            showCatalog(true);
+        } else if (id == R.id.drawer_settings) {
+            startActivity(new Intent(this, SettingsActivity.class));
+        } else if (id == R.id.drawer_pro) {
+            showPremiumPrompt(0);
+        } else {
+            return false;
+        }
+        return true;
+    }
+
+    @Override
+    public boolean onCreateOptionsMenu(Menu menu) {
+        getMenuInflater().inflate(R.menu.map_search, menu);
+        this.menu = menu;
+        slidingPanel.setMenu(menu);
+        return true;
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        if (item.getItemId() == android.R.id.home) {
+            if (drawerLayout.isDrawerOpen(GravityCompat.START)) {
+                drawerLayout.closeDrawer(GravityCompat.START);
+            } else {
+                drawerLayout.openDrawer(GravityCompat.START);
+            }
+            return true;
+        }
+        if (item.getItemId() == R.id.action_bar_search) {
+            pickingPoint = false;
+            slidingPanel.toggleSearch(true);
+            return true;
+        }
+        return super.onOptionsItemSelected(item);
+    }
+
+    @Override
+    public void onBackPressed() {
+        if (drawerLayout.isDrawerOpen(GravityCompat.START)) {
+            drawerLayout.closeDrawer(GravityCompat.START);
+        } else if (isSearchOpened()) {
+            closeSearch();
+        } else {
+            super.onBackPressed();
+        }
+    }
+
+    @Override
+    public void setTrafficVisible(boolean pickFrom) {
+        pickingPoint = true;
+        pickingFrom = pickFrom;
+        super.setTrafficVisible(pickFrom);
+        pickingPoint = Prefs.isPremium();
+    }
+
+    /**
+     * Shows the catalogue (CatalogFragment) in the panel; picking a route point puts it in server
+     * mode so a history entry becomes that point.
+     */
+    @Override
+    public void showCatalog(boolean expanded) {
+        super.showCatalog(expanded);
+        CatalogFragment catalog = CatalogFragment.newInstance();
+        catalog.setServerMode(pickingPoint);
+        catalog.setDirectionsFlag(pickingFrom);
+        mapPanel.setPanelVisible(true);
+        fragmentManager.beginTransaction().replace(R.id.open_gl_catalog_panel, catalog, "catalog_fragment").commitAllowingStateLoss();
+    }
+
+    private void hideCatalog() {
+        Fragment catalog = fragmentManager.findFragmentByTag("catalog_fragment");
+        if (catalog != null) {
+            fragmentManager.beginTransaction().remove(catalog).commitAllowingStateLoss();
+        }
+        mapPanel.setPanelVisible(false);
+    }
+
+    private String getPoiDbPath() {
+        return zipStatusUpdater.getObbDBPath();
+    }
+
+    /**
+     * Places of the region's POI database whose name matches (the FTS4 index, built from markers
+     * when it is missing).
+     */
+    private void search(String query) {
+        searchResults.clear();
+        String text = query.trim().replace("\"", "");
+        if (!text.isEmpty() && new File(getPoiDbPath()).exists()) {
+            slidingPanel.setProgressVisible(View.VISIBLE);
+            MarkersVirtualTable table = new MarkersVirtualTable(this, getPoiDbPath());
+            if (!table.isTableExistsWithoutCreating()) {
+                table.createTable();
+                table.insertDataToVirtualTable();
+            }
+            SparseArray<HashMap<String, String>> rows = table.select(new String[]{"name", "latitude", "longitude", "server_id"},
+                    "name MATCH ?", new String[]{"\"" + text + "*\""}, null, null, "name", "50");
+            table.closeDatabase();
+            for (int i = 0; i < rows.size(); i++) {
+                searchResults.add(rows.valueAt(i));
+            }
+            slidingPanel.setProgressVisible(View.GONE);
+        }
+        ArrayList<String> names = new ArrayList<>();
+        for (HashMap<String, String> row : searchResults) {
+            names.add(row.get("name"));
+        }
+        controlViews.resultsList.setAdapter(new ArrayAdapter<>(this, android.R.layout.simple_list_item_1, names));
+        controlViews.resultsList.setVisibility(text.isEmpty() || names.isEmpty() ? View.GONE : View.VISIBLE);
+        controlViews.noResults.setVisibility(!text.isEmpty() && names.isEmpty() ? View.VISIBLE : View.GONE);
+    }
+
+    /**
+     * A chosen result goes to the search history; it then becomes the route point being picked,
+     * or its sheet opens and the map centres on it.
+     */
+    private void choosePlace(HashMap<String, String> row) {
+        EasySearchHistoryTable history = new EasySearchHistoryTable(this);
+        history.createTableIfNotExists();
+        ContentValues values = new ContentValues();
+        values.put("name", nonNull(row.get("name")));
+        values.put("address", nonNull(row.get("address")));
+        values.put("server_id", nonNull(row.get("server_id")));
+        values.put("latitude", nonNull(row.get("latitude")));
+        values.put("longitude", nonNull(row.get("longitude")));
+        values.put("map_id", nonNull(row.get("map_id")));
+        history.insert(values);
+        history.closeDatabase();
+
+        closeSearch();
+        if (pickingPoint) {
+            showDialog(row.get("latitude"), row.get("longitude"), row.get("name"), pickingFrom);
+            return;
+        }
+        SparseArray<HashMap<String, String>> one = new SparseArray<>();
+        one.put(0, row);
+        mapController.showPlaces(one);
+        routeSaved = true;
+        mapController.centerOn(Double.parseDouble(row.get("latitude")), Double.parseDouble(row.get("longitude")));
+        showMarkerFromMap(row);
+    }
+
+    private static String nonNull(String value) {
+        return value == null ? "" : value;
+    }
+
+    private SparseArray<HashMap<String, String>> selectPlaces(String where, String arg) {
+        if (!new File(getPoiDbPath()).exists()) return new SparseArray<>();
+        MarkersTable table = new MarkersTable(this, getPoiDbPath());
+        SparseArray<HashMap<String, String>> rows = table.select(MarkersTable.MAIN_COLUMNS, where, new String[]{arg});
+        table.closeDatabase();
+        return rows;
+    }
+
+    private void hideKeyboard() {
+        InputMethodManager imm = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
+        View focus = getCurrentFocus();
+        if (imm != null && focus != null) {
+            imm.hideSoftInputFromWindow(focus.getWindowToken(), 0);
+        }
+    }
+
+    @Override
+    public void onMapLongPress(double latitude, double longitude) {
+        String name = MapViewController.formatPoint(latitude, longitude);
+        insertUserRecord(null, name, null, String.valueOf(latitude), String.valueOf(longitude));
+        refreshMarkers();
+        Toast.makeText(this, getString(R.string.map_point_saved) + ": " + name, Toast.LENGTH_SHORT).show();
+    }
+
+    @Override
+    SparseArray<HashMap<String, String>> getEntries() {
+        SparseArray<HashMap<String, String>> entries = new SparseArray<>();
+        for (int i = 0; i < searchResults.size(); i++) {
+            entries.put(i, searchResults.get(i));
+        }
+        return entries;
+    }
+
+    @Override
+    protected void resetMarkers() {
+        mapController.clearPlaces();
+    }
+
+    @Override
+    protected void clearOverlays() {
+        controlViews.resultsList.setAdapter(null);
+        controlViews.resultsList.setVisibility(View.GONE);
+        controlViews.noResults.setVisibility(View.GONE);
+    }
+
+    @Override
+    public void resetInfoWindow() {
+        mapController.resetControls();
+    }
+
+    /**
+     * Closes what is open over the map: the catalogue, the search and the place's sheet.
+     */
+    @Override
+    public void dismiss() {
+        reset();
+        pauseNavigation();
+    }
+
+    // DialogCallbacks (CatalogFragment)
+
+    /**
+     * A history entry picked in server mode: it becomes the route's start (fromFlag) or end, and
+     * the directions panel opens again.
+     */
+    @Override
+    public void showDialog(String latitude, String longitude, String title, boolean fromFlag) {
+        double lat = Double.parseDouble(latitude);
+        double lon = Double.parseDouble(longitude);
+        reset();
+        if (fromFlag) {
+            setStartFromLocation(lat, lon, title);
+        } else {
+            moveCamera(lat, lon, title);
+        }
+        setCompassVisible(false);
+    }
+
+    @Override
+    public void hideDialog() {
+        hideKeyboard();
+    }
+
+    @Override
+    public void hideProgress() {
+        slidingPanel.setProgressVisible(View.GONE);
+    }
+
+    /**
+     * Catalogue and search closed, picking ended.
+     */
+    @Override
+    public void reset() {
+        pickingPoint = false;
+        hideCatalog();
+        if (isSearchOpened()) {
+            closeSearch();
+        }
+    }
+
+    @Override
+    public void clearRoute() {
+        routeSaved = false;
+        setRouteTitle("");
+    }
+
+    @Override
+    public void setStatus(boolean visible, String status) {
+        setRouteTitle(visible && status != null ? status : "");
+    }
+
+    /**
+     * Shows the places of a category (map_id) on the map.
+     */
+    @Override
+    public void showMessage(String mapId) {
+        SparseArray<HashMap<String, String>> rows = selectPlaces("map_id=?", mapId);
+        mapController.showPlaces(rows);
+        routeSaved = true;
+        if (rows.size() > 0) {
+            HashMap<String, String> first = rows.valueAt(0);
+            mapController.centerOn(Double.parseDouble(first.get("latitude")), Double.parseDouble(first.get("longitude")));
+        }
+    }
+
+    /**
+     * Opens the sheet of a place given by its server id.
+     */
+    @Override
+    public void showError(String serverId) {
+        SparseArray<HashMap<String, String>> rows = selectPlaces("server_id=?", serverId);
+        if (rows.size() == 0) return;
+        HashMap<String, String> row = rows.valueAt(0);
+        mapController.centerOn(Double.parseDouble(row.get("latitude")), Double.parseDouble(row.get("longitude")));
+        showMarkerFromMap(row);
+    }
+
+    // UiCallbacks (ToolbarSearch)
+
+    @Override
+    public void applyTheme() {
+        searchResults.clear();
+        clearOverlays();
+    }
+
+    @Override
+    public void collapse() {
+        hideCatalog();
+    }
+
+    @Override
+    public void setHint(String hint) {
+        logScreen(hint);
+    }
+
+    @Override
+    public void setProgressValue(final int progress) {
+        // Posted, so it runs after the pop-up that calls it has closed itself.
+        controlViews.container.post(new Runnable() {
+            @Override
+            public void run() {
+                showPremiumPrompt(progress);
+            }
+        });
+    }
+
+    @Override
+    public void setVisible(boolean isVisible) {
+        if (!isVisible && isSearchOpened()) {
+            closeSearch();
+        }
+    }
+
+    @Override
+    public void setLocked(boolean isLocked) {
+        slidingPanel.setKeepSearchOpen(!isLocked);
+    }
+
+    @Override
+    public void showDetails() {
+        logScreen("search");
+        controlViews.noResults.setVisibility(View.GONE);
+    }
+
+    @Override
+    public void disableUi() {
+        searchResults.clear();
+        setSearchMenuVisible(true);
+    }
+
+    // NavigationCallbacks (ProFragment, BillingHelper)
+
+    @Override
+    public void cancel() {
+        mapController.unlock(0);
+    }
+
+    @Override
+    public void pause() {
+        updateDrawerMenu();
+    }
+
+    /**
+     * Buy on the PRO screen.
+     */
+    @Override
+    public void setZoomLevel(int position) {
+        startDownloadFor(position);
+    }
+
+    /**
+     * Premium now: no ads.
+     */
+    @Override
+    public void showBanner() {
+        checkConnectivity();
+    }
+
+    /**
+     * Closes the PRO screen.
+     */
+    @Override
+    public void showVoiceAlert() {
+        if (fragmentManager.findFragmentByTag("pro_fragment") != null) {
+            fragmentManager.popBackStack();
+        }
+    }
+
+    /**
+     * Full texts for the premium user in the open sheet.
+     */
+    @Override
+    public void showWarning() {
+        hasMarkers();
+    }
+
+    // MarkerCallbacks left open by InfoWindowActivity
+
+    private Marker getShownMarker() {
+        Fragment fragment = fragmentManager.findFragmentByTag("InfoWindowActivity");
+        return fragment == null ? null : ((InfoWindowFragment) fragment).getMarker();
+    }
+
+    @Override
+    public void resumeNavigation() {
+        animateCamera();
+    }
+
+    /**
+     * Route to the place of the open sheet.
+     */
+    @Override
+    public void startNavigation() {
+        Marker marker = getShownMarker();
+        if (marker == null) return;
+        pauseNavigation();
+        moveCamera(marker.getLatitude(), marker.getLongitude(), marker.getName());
+        setCompassVisible(false);
+    }
+
+    @Override
+    public boolean isRouteValid() {
+        return routeActive;
+    }
+
+    @Override
+    public void updateView() {
+        refreshMarkers();
+    }
+
+    @Override
+    public void abort() {
+        pauseNavigation();
+    }
+
+    @Override
+    public boolean isInitialized() {
+        return mapController.isMapReady();
+    }
+
+    @Override
+    public void animateCamera() {
+        Marker marker = getShownMarker();
+        if (marker != null) {
+            mapController.centerOn(marker.getLatitude(), marker.getLongitude());
+        }
+    }
+
+    @Override
+    public void setPreferences(HashMap<String, String> values) {
+        for (String key : values.keySet()) {
+            preferences.saveStringPreferences(key, values.get(key));
+        }
+    }
+
+    /**
+     * Deletes a user point and closes its sheet.
+     */
+    @Override
+    public void removeMarker(Marker marker) {
+        UserTable db = new UserTable(this);
+        db.delete("server_id=?", new String[]{marker.getServerId()});
+        db.closeDatabase();
+        refreshMarkers();
+        pauseNavigation();
+    }
+
+    /**
+     * Shows a route's places on the map.
+     */
+    @Override
+    public boolean loadRoutes(SparseArray<HashMap<String, String>> places) {
+        mapController.showPlaces(places);
+        routeSaved = places.size() > 0;
+        return routeSaved;
+    }
+
+    /**
+     * "Get full version" in the sheet: the PRO screen on that page.
+     */
+    @Override
+    public void selectIndex(int index) {
+        showPremiumPrompt(index);
+    }
+
+    @Override
+    public boolean isSupported(String feature) {
+        return Prefs.isPremium();
+    }
+
+    @Override
+    public boolean isRunning() {
+        return isActivityVisible();
+    }
+}
