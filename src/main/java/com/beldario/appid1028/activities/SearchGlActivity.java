@@ -2,6 +2,7 @@ package com.beldario.appid1028.activities;
 
 import android.content.ContentValues;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.support.annotation.NonNull;
 import android.support.design.widget.NavigationView;
@@ -31,14 +32,18 @@ import com.beldario.appid1028.binder_module.RegionBindActivity;
 import com.beldario.appid1028.callbacks.DialogCallbacks;
 import com.beldario.appid1028.callbacks.NavigationCallbacks;
 import com.beldario.appid1028.callbacks.UiCallbacks;
+import com.beldario.appid1028.database.AddressVirtualTable;
 import com.beldario.appid1028.database.EasySearchHistoryTable;
 import com.beldario.appid1028.database.MarkersTable;
 import com.beldario.appid1028.database.MarkersVirtualTable;
 import com.beldario.appid1028.database.UserTable;
 import com.beldario.appid1028.fragment.CatalogFragment;
 import com.beldario.appid1028.fragment.InfoWindowFragment;
+import com.beldario.appid1028.helper.LogUtils;
 import com.beldario.appid1028.helper.Prefs;
 import com.beldario.appid1028.map_module.FavoriteListActivity;
+import com.beldario.appid1028.map_module.search.AddressItem;
+import com.beldario.appid1028.network.address_search.AddressSearch;
 import com.beldario.appid1028.objects.Marker;
 import com.beldario.appid1028.preferences.SettingsActivity;
 import com.beldario.appid1028.tools.MapPanel;
@@ -64,6 +69,8 @@ public class SearchGlActivity extends InfoWindowActivity implements DialogCallba
      */
     private boolean pickingPoint = false;
     private boolean pickingFrom = false;
+    private static final String[] PLACE_COLUMNS = new String[]{"latitude", "longitude", "name", "server_id", "map_id",
+            "address", "description", "icon_url", "gallery", "gallery_author", "author"};
 
     @Override
     protected void initViews() {
@@ -242,8 +249,62 @@ public class SearchGlActivity extends InfoWindowActivity implements DialogCallba
             for (int i = 0; i < rows.size(); i++) {
                 searchResults.add(rows.valueAt(i));
             }
+            // Offline address search is a PRO feature.
+            if (Prefs.isPremium()) {
+                AddressVirtualTable addresses = new AddressVirtualTable(this, getPoiDbPath());
+                rows = addresses.select(new String[]{"address", "latitude", "longitude"},
+                        "address MATCH ?", new String[]{"\"" + text + "*\""}, null, null, "address", "50");
+                addresses.closeDatabase();
+                for (int i = 0; i < rows.size(); i++) {
+                    rows.valueAt(i).put("name", rows.valueAt(i).get("address"));
+                    searchResults.add(rows.valueAt(i));
+                }
+            }
             slidingPanel.setProgressVisible(View.GONE);
         }
+        if (!text.isEmpty() && !Prefs.isPremium() && helper.isInternetAvailable()) {
+            searchAddresses(text);
+        }
+        showResults(text);
+    }
+
+    /**
+     * Addresses from the online geocoder, listed after the places while the query is unchanged.
+     */
+    private void searchAddresses(final String text) {
+        slidingPanel.setProgressVisible(View.VISIBLE);
+        final String lang = helper.getPersistLang();
+        new AsyncTask<Void, Void, ArrayList<AddressItem>>() {
+            @Override
+            protected ArrayList<AddressItem> doInBackground(Void... params) {
+                try {
+                    return new AddressSearch().find(text, lang);
+                } catch (Exception e) {
+                    LogUtils.debug("SearchGlActivity", "address search: " + e);
+                    return null;
+                }
+            }
+
+            @Override
+            protected void onPostExecute(ArrayList<AddressItem> items) {
+                slidingPanel.setProgressVisible(View.GONE);
+                if (items == null || !isSearchOpened() || !text.equals(searchInput.getText().toString().trim().replace("\"", ""))) {
+                    return;
+                }
+                for (AddressItem item : items) {
+                    HashMap<String, String> row = new HashMap<>();
+                    row.put("name", item.getAddress());
+                    row.put("address", item.getAddress());
+                    row.put("latitude", String.valueOf(item.getLatitude()));
+                    row.put("longitude", String.valueOf(item.getLongitude()));
+                    searchResults.add(row);
+                }
+                showResults(text);
+            }
+        }.execute();
+    }
+
+    private void showResults(String text) {
         ArrayList<String> names = new ArrayList<>();
         for (HashMap<String, String> row : searchResults) {
             names.add(row.get("name"));
@@ -275,12 +336,20 @@ public class SearchGlActivity extends InfoWindowActivity implements DialogCallba
             showDialog(row.get("latitude"), row.get("longitude"), row.get("name"), pickingFrom);
             return;
         }
-        SparseArray<HashMap<String, String>> one = new SparseArray<>();
-        one.put(0, row);
+        mapController.centerOn(Double.parseDouble(row.get("latitude")), Double.parseDouble(row.get("longitude")));
+        String serverId = row.get("server_id");
+        if (serverId == null || serverId.isEmpty()) {
+            // an address: the map centres there
+            return;
+        }
+        // The search index holds only names; the sheet needs the whole row.
+        SparseArray<HashMap<String, String>> one = selectPlaces("server_id=?", serverId);
+        if (one.size() == 0) {
+            one.put(0, row);
+        }
         mapController.showPlaces(one);
         routeSaved = true;
-        mapController.centerOn(Double.parseDouble(row.get("latitude")), Double.parseDouble(row.get("longitude")));
-        showMarkerFromMap(row);
+        showMarkerFromMap(one.valueAt(0));
     }
 
     private static String nonNull(String value) {
@@ -290,7 +359,7 @@ public class SearchGlActivity extends InfoWindowActivity implements DialogCallba
     private SparseArray<HashMap<String, String>> selectPlaces(String where, String arg) {
         if (!new File(getPoiDbPath()).exists()) return new SparseArray<>();
         MarkersTable table = new MarkersTable(this, getPoiDbPath());
-        SparseArray<HashMap<String, String>> rows = table.select(MarkersTable.MAIN_COLUMNS, where, new String[]{arg});
+        SparseArray<HashMap<String, String>> rows = table.select(PLACE_COLUMNS, where, new String[]{arg});
         table.closeDatabase();
         return rows;
     }

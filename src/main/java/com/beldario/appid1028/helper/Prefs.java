@@ -194,4 +194,15 @@ public class Prefs {
     public static void setTailorAds(boolean b) {
         PrefsIoUtil.setBoolean(TAILOR_ADS_PREF, b);
     }
+
+    /**
+     * Base URLs of the online geocoders (address search); a run may point them at another server.
+     */
+    public static String getBingUrl() {
+        return PrefsIoUtil.getString("bing_url", "https://dev.virtualearth.net");
+    }
+
+    public static String getYandexUrl() {
+        return PrefsIoUtil.getString("yandex_url", "https://geocode-maps.yandex.ru");
+    }
 }
