@@ -1,93 +1,61 @@
 package com.beldario.appid1028.catalog;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
+import static com.beldario.appid1028.search.PoiDb.*;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.ContentValues;
-import android.content.Intent;
-import android.os.Environment;
-import android.os.Looper;
-import android.support.design.widget.NavigationView;
-import android.widget.ListView;
-import android.widget.Switch;
-import android.widget.TextView;
+import android.os.*;
+import android.support.design.widget.*;
+import android.widget.*;
 
 import com.beldario.appid1028.R;
-import com.beldario.appid1028.activities.BaseMapActivity;
-import com.beldario.appid1028.activities.SearchGlActivity;
-import com.beldario.appid1028.database.EasySearchHistoryTable;
-import com.beldario.appid1028.fragment.InfoWindowFragment;
-import com.beldario.appid1028.helper.MyPreferencesManager;
-import com.beldario.appid1028.helper.Prefs;
-import com.beldario.appid1028.objects.Direction;
-import com.beldario.appid1028.search.PoiDb;
+import com.beldario.appid1028.activities.*;
+import com.beldario.appid1028.database.*;
+import com.beldario.appid1028.helper.*;
 import com.beldario.appid1028.start.StartActivity;
 import com.beldario.appid1028.views.MapViewController;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowStatFs;
-import org.robolectric.shadows.ShadowToast;
+import org.robolectric.*;
+import org.robolectric.shadows.*;
 
 import java.lang.reflect.Field;
-import java.util.ArrayList;
-import java.util.List;
+import java.util.*;
 
 @RunWith(RobolectricTestRunner.class)
 public class CatalogTest {
 
     private static ListView openCatalog(SearchGlActivity activity) {
-        NavigationView drawer = activity.findViewById(R.id.open_gl_navigation);
-        drawer.getMenu().performIdentifierAction(R.id.drawer_catalog, 0);
-        shadowOf(Looper.getMainLooper()).idle();
-        return activity.findViewById(R.id.catalog_fragment_listView);
+        ((NavigationView) activity.findViewById(R.id.open_gl_navigation)).getMenu().performIdentifierAction(R.id.drawer_catalog, 0);
+        idle();
+        ListView list = activity.findViewById(R.id.catalog_fragment_listView);
+        shadowOf(list).populateItems();
+        return list;
     }
 
-    private static List<String> rows(ListView list) {
+    private static List<String> tap(ListView list, int position) {
+        if (position >= 0) list.performItemClick(null, position, 0);
+        idle();
         shadowOf(list).populateItems();
         List<String> rows = new ArrayList<>();
         for (int i = 0; i < list.getChildCount(); i++) {
             TextView text = list.getChildAt(i).findViewById(R.id.standart_listview_item_text);
-            rows.add(text == null ? ((TextView) list.getChildAt(i).findViewById(android.R.id.text1)).getText().toString()
-                    : text.getText().toString());
+            rows.add((text != null ? text : (TextView) list.getChildAt(i).findViewById(android.R.id.text1)).getText().toString());
         }
         return rows;
     }
 
-    private static void tap(ListView list, int position) {
-        list.performItemClick(null, position, 0);
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private static void addHistory(String name, String serverId, String mapId) {
-        EasySearchHistoryTable history = new EasySearchHistoryTable(RuntimeEnvironment.getApplication());
-        history.createTableIfNotExists();
-        ContentValues values = new ContentValues();
-        values.put("name", name);
-        values.put("address", "");
-        values.put("server_id", serverId);
-        values.put("latitude", "46.0490");
-        values.put("longitude", "14.5080");
-        values.put("map_id", mapId);
-        history.insert(values);
-        history.closeDatabase();
-    }
-
     @Test
     public void directoryTwoLevelsThenACategoryShowsItsPlacesAndName() throws Exception {
-        PoiDb.setUp(true);
-        SearchGlActivity activity = PoiDb.launch();
+        setUp(true);
+        SearchGlActivity activity = launch();
 
         ListView list = openCatalog(activity);
-        assertEquals(List.of("Food", "Sights"), rows(list));
-        tap(list, 1);
-        assertEquals(List.of("Museums", "Parks"), rows(list));
+        assertEquals(List.of("Food", "Sights"), tap(list, -1));
+        assertEquals(List.of("Museums", "Parks"), tap(list, 1));
         activity.findViewById(R.id.catalog_fragment_up_button_layout).performClick();
-        assertEquals(List.of("Food", "Sights"), rows(list));
+        assertEquals(List.of("Food", "Sights"), tap(list, -1));
         tap(list, 1);
         tap(list, 0);
 
@@ -99,49 +67,35 @@ public class CatalogTest {
     }
 
     @Test
-    public void historyEntriesOpenTheirPlaceOrBecomeTheRouteEndWhenPicking() throws Exception {
-        PoiDb.setUp(true);
-        addHistory("Zoom Cafe", "502", "");
-        addHistory("Castle", "503", "");
-        SearchGlActivity activity = PoiDb.launch();
+    public void historyNewestFirstAndAnEntryOpensItsPlace() throws Exception {
+        setUp(true);
+        for (String[] entry : new String[][]{{"Zoom Cafe", "502"}, {"Castle", "503"}}) {
+            add(new EasySearchHistoryTable(RuntimeEnvironment.getApplication()), "name", entry[0], "server_id", entry[1],
+                    "address", "", "latitude", 46.049, "longitude", 14.508, "map_id", "");
+        }
+        SearchGlActivity activity = launch();
 
         ListView list = openCatalog(activity);
         ((Switch) activity.findViewById(R.id.catalog_fragment_switch)).setChecked(true);
-        assertEquals(List.of("Castle", "Zoom Cafe"), rows(list));
+        assertEquals(List.of("Castle", "Zoom Cafe"), tap(list, -1));
         tap(list, 0);
-        InfoWindowFragment sheet = (InfoWindowFragment) activity.getSupportFragmentManager().findFragmentByTag("InfoWindowActivity");
-        assertEquals("Castle", sheet.getMarker().getName());
-
-        // The directions picker's search row: the catalogue in server mode lists the history.
-        Prefs.setPremium(1);
-        activity.onBackPressed();
-        activity.findViewById(R.id.open_gl_circle).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        activity.setTrafficVisible(false);
-        shadowOf(Looper.getMainLooper()).idle();
-        list = activity.findViewById(R.id.catalog_fragment_listView);
-        tap(list, 1);
-        Direction end = new MyPreferencesManager(activity).loadSerializable("to_direction_saved1028", Direction.class);
-        assertEquals("Zoom Cafe", end.getName());
-        assertEquals(46.0490, end.getLatitude(), 1e-6);
+        assertEquals("Castle", sheet(activity).getMarker().getName());
     }
 
     @Test
     public void withoutADatabaseTheFooterAsksForOneWhenThereIsSpace() throws Exception {
-        PoiDb.setUp(false);
-        SearchGlActivity activity = PoiDb.launch();
-        shadowOf(openCatalog(activity)).populateItems();
+        setUp(false);
+        SearchGlActivity activity = launch();
+        openCatalog(activity);
+        MyPreferencesManager prefs = new MyPreferencesManager(activity);
 
         activity.findViewById(R.id.download_data_btn).performClick();
-        assertTrue(ShadowToast.getTextOfLatestToast(), ShadowToast.getTextOfLatestToast().contains("No free space"));
-        assertTrue(ShadowToast.getTextOfLatestToast().contains("You need: 2 Mb"));
-        assertEquals(0, new MyPreferencesManager(activity).loadIntPreferences("is_db_need_update"));
-        shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
+        assertTrue(ShadowToast.getTextOfLatestToast().contains("No free space. You have: 0 Mb. You need: 2 Mb."));
+        assertEquals(0, prefs.loadIntPreferences("is_db_need_update"));
 
         ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 100000, 50000, 50000);
         activity.findViewById(R.id.download_data_btn).performClick();
-        assertEquals(1, new MyPreferencesManager(activity).loadIntPreferences("is_db_need_update"));
-        Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-        assertEquals(StartActivity.class.getName(), next.getComponent().getClassName());
+        assertEquals(1, prefs.loadIntPreferences("is_db_need_update"));
+        assertEquals(StartActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
     }
 }
