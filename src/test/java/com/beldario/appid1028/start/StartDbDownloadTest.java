@@ -1,6 +1,7 @@
 package com.beldario.appid1028.start;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -74,6 +75,8 @@ public class StartDbDownloadTest {
         assertEquals("http://mt.example/files/sqliteForAll/1028/main.sqlite", shadowOf(request).getUri().toString());
         assertEquals(dbFile.getPath(), shadowOf(request).getDestination().getPath());
 
+        app.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, id + 7));
+        assertNull(AppFlow.nextStarted(300));
         finishDownload(id, DownloadManager.STATUS_SUCCESSFUL);
         Intent map = AppFlow.nextStarted(5000);
         assertEquals(SearchGlActivity.class.getName(), map.getComponent().getClassName());
