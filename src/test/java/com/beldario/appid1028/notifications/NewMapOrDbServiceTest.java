@@ -1,66 +1,47 @@
 package com.beldario.appid1028.notifications;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
-import android.content.Context;
 import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.Environment;
 
 import com.beldario.appid1028.R;
 import com.beldario.appid1028.helper.Helper;
-import com.beldario.appid1028.helper.MyPreferencesManager;
 import com.beldario.appid1028.preferences.SettingsActivity;
 import com.beldario.appid1028.start.LocalServer;
-import com.beldario.appid1028.tools.MapStartHelper;
 import com.sun.net.httpserver.HttpServer;
 
 import org.apache.commons.io.FileUtils;
-import org.junit.After;
-import org.junit.Before;
-import org.junit.Test;
+import org.junit.*;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
+import org.robolectric.*;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
-import java.io.InputStream;
-import java.util.Collections;
-import java.util.HashMap;
-import java.util.Map;
+import java.util.*;
 
 @RunWith(RobolectricTestRunner.class)
 public class NewMapOrDbServiceTest {
     private final Application app = RuntimeEnvironment.getApplication();
-    private final NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+    private final NotificationManager manager = (NotificationManager) app.getSystemService("notification");
     private final Map<String, String> answers = Collections.synchronizedMap(new HashMap<String, String>());
     private HttpServer server;
 
     @Before
     public void setUp() throws Exception {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        // the installed map (its header's date is the build time of the asset) and the database of build 1600000000
-        try (InputStream map = app.getAssets().open("world.map")) {
-            FileUtils.copyInputStreamToFile(map, new File(new Helper(app).getMobotexFolder() + "offlineMap1028-gh/offlineMap1028.map"));
-        }
-        File db = new File(new MapStartHelper(app, "1028", new MyPreferencesManager(app)) {
-            @Override
-            public void updateZipStatus(String status) {
-            }
-        }.getObbDBPath());
-        db.getParentFile().mkdirs();
-        SQLiteDatabase sqlite = SQLiteDatabase.openOrCreateDatabase(db, null);
-        sqlite.execSQL("CREATE TABLE version (sqlite TEXT)");
-        sqlite.execSQL("INSERT INTO version VALUES ('1600000000')");
-        sqlite.close();
+        // the installed map (dated when the asset was built) and a database of build 1600000000
+        FileUtils.copyInputStreamToFile(app.getAssets().open("world.map"),
+                new File(new Helper(app).getMobotexFolder() + "offlineMap1028-gh/offlineMap1028.map"));
+        SQLiteDatabase db = SQLiteDatabase.openOrCreateDatabase(LocalServer.dbFile(app), null);
+        db.execSQL("CREATE TABLE version (sqlite TEXT)");
+        db.execSQL("INSERT INTO version VALUES ('1600000000')");
+        db.close();
         server = LocalServer.start(answers);
     }
 
@@ -86,12 +67,12 @@ public class NewMapOrDbServiceTest {
         assertNull(check("1546300800", "1600000000"));
     }
 
-    /** Runs the service with the server's map and database build dates; the update notification, or null. */
+    /** Runs the service against the server's map and database build dates. */
     private Notification check(String mapDate, String dbDate) {
         answers.put("/api.php", "{\"map_build_date_v3_server_1028\":\"" + mapDate + "\",\"db_build_date_server_1028\":\"" + dbDate + "\"}");
         NewMapOrDbService service = Robolectric.buildIntentService(NewMapOrDbService.class).create().get();
         assertEquals(2, shadowOf(service).getLastForegroundNotificationId());
-        service.onHandleIntent(new Intent(app, NewMapOrDbService.class));
+        service.onHandleIntent(new Intent());
         return shadowOf(manager).getNotification(1);
     }
 }
