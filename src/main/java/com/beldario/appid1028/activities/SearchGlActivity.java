@@ -498,11 +498,12 @@ public class SearchGlActivity extends InfoWindowActivity implements DialogCallba
     }
 
     /**
-     * Premium now: no ads.
+     * Premium now (bought or restored): no ads, no PRO entry in the drawer.
      */
     @Override
     public void showBanner() {
         checkConnectivity();
+        updateDrawerMenu();
     }
 
     /**
