@@ -83,13 +83,13 @@ public abstract class DownloadMapActivity extends BaseMapActivity implements Act
     }
 
     /**
-     * Hides the download toolbar only when storage is writable and the map file exists. Otherwise
+     * Hides the download toolbar only when storage is writable and the map passes its md5 check. Otherwise
      * it shows the size and re-arms the download button.
      */
     @Override
     public void goBack() {
         Log.d("DownloadGlActivity", "checkBtn");
-        if (needsStoragePermission() && offlineMapExists()) {
+        if (needsStoragePermission() && getMapStatus()) {
             Log.d("DownloadGlActivity", "Offline map exist");
             downloadToolbar.setVisibility(View.GONE);
         } else {
@@ -181,7 +181,7 @@ public abstract class DownloadMapActivity extends BaseMapActivity implements Act
         }
         clearMapViews();
 
-        if (offlineMapExists()) {
+        if (getMapStatus()) {
             loadMap(getOfflineMapPath());
             goBack();
 
@@ -283,7 +283,7 @@ public abstract class DownloadMapActivity extends BaseMapActivity implements Act
         // downloaded file is left alone.
         final File futureMapFile = new File(helper.getMobotexFolder() + offlineMapNameStr + ".zip");
 
-        if (!progressManager.downloading == !offlineMapExists() && futureMapFile.exists() && futureMapFile.length() == getExpectedMapSize()) {
+        if (!progressManager.isDownloading(0) && !offlineMapExists() && futureMapFile.exists() && futureMapFile.length() == getExpectedMapSize()) {
             UnZipHelper unZipHelper = new UnZipHelper();
             unZipHelper.unzipFile(this, futureMapFile, null, null);
         }
