@@ -1,0 +1,122 @@
+package com.beldario.appid1028.favorites;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.support.design.widget.NavigationView;
+import android.util.SparseArray;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.beldario.appid1028.R;
+import com.beldario.appid1028.activities.SearchGlActivity;
+import com.beldario.appid1028.database.UserTable;
+import com.beldario.appid1028.helper.MyPreferencesManager;
+import com.beldario.appid1028.map.MapFixture;
+import com.beldario.appid1028.map_module.FavoriteListActivity;
+import com.beldario.appid1028.objects.Direction;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.HashMap;
+
+@RunWith(RobolectricTestRunner.class)
+public class UserPointsTest {
+
+    @Before
+    public void setUp() throws Exception {
+        MapFixture.configure();
+        MapFixture.installRegionMap(null);
+    }
+
+    private static SparseArray<HashMap<String, String>> userPoints() {
+        UserTable table = new UserTable(MapFixture.app());
+        table.createTableIfNotExists();
+        SparseArray<HashMap<String, String>> rows = table.select(UserTable.allUserColumns, "user_point=?", new String[]{"1"});
+        table.closeDatabase();
+        return rows;
+    }
+
+    @Test
+    public void longPressOnTheMapStoresAPointAtThePressedPlace() {
+        SearchGlActivity activity = MapFixture.launch(null);
+        View map = ((ViewGroup) activity.findViewById(R.id.map_frame_container)).getChildAt(0);
+        map.layout(0, 0, 480, 800);
+        long t = SystemClock.uptimeMillis();
+        map.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 340, 400, 0));
+        map.dispatchTouchEvent(MotionEvent.obtain(t, t + 800, MotionEvent.ACTION_UP, 340, 400, 0));
+        shadowOf(Looper.getMainLooper()).idle();
+
+        SparseArray<HashMap<String, String>> rows = userPoints();
+        assertEquals(1, rows.size());
+        assertEquals(46.0511, Double.parseDouble(rows.valueAt(0).get("latitude")), 1e-3);
+        double longitude = Double.parseDouble(rows.valueAt(0).get("longitude"));
+        assertTrue(longitude > 14.51 && longitude < 14.60);
+        assertTrue(rows.valueAt(0).get("name").startsWith("46.05"));
+    }
+
+    @Test
+    public void longPressOnMyPositionSavesTheCurrentPlaceOrSaysItIsNotFound() {
+        SearchGlActivity activity = MapFixture.launch(null);
+        activity.findViewById(R.id.open_gl_my_position).performLongClick();
+        assertEquals(activity.getString(R.string.map_my_position_not_found), ShadowToast.getTextOfLatestToast());
+        assertEquals(0, userPoints().size());
+
+        shadowOf(MapFixture.app()).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION);
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(46.03);
+        fix.setLongitude(14.52);
+        shadowOf((LocationManager) activity.getSystemService(android.content.Context.LOCATION_SERVICE))
+                .setLastKnownLocation(LocationManager.GPS_PROVIDER, fix);
+        MapFixture.launch(null).findViewById(R.id.open_gl_my_position).performLongClick();
+        assertEquals(1, userPoints().size());
+        assertEquals("46.03", userPoints().valueAt(0).get("latitude"));
+    }
+
+    @Test
+    public void favouriteListedAndChosenBecomesTheRouteEnd() {
+        SearchGlActivity activity = MapFixture.launch(null);
+        activity.insertUserRecord(null, "Castle", null, "46.0490", "14.5080");
+        ((NavigationView) activity.findViewById(R.id.open_gl_navigation)).getMenu().performIdentifierAction(R.id.drawer_favorites, 0);
+        ShadowActivity.IntentForResult request = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals(FavoriteListActivity.class.getName(), request.intent.getComponent().getClassName());
+
+        FavoriteListActivity list = Robolectric.buildActivity(FavoriteListActivity.class, request.intent).setup().get();
+        ListView listView = list.findViewById(R.id.favorite_list_lv);
+        assertEquals(1, listView.getAdapter().getCount());
+        shadowOf(listView).performItemClick(0);
+        assertEquals(Activity.RESULT_OK, shadowOf(list).getResultCode());
+        Intent result = shadowOf(list).getResultIntent();
+        assertEquals(46.049, result.getDoubleExtra("latitude", 0), 1e-6);
+
+        shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, result);
+        Direction end = new MyPreferencesManager(activity).loadSerializable("to_direction_saved1028", Direction.class);
+        assertEquals("Castle", end.getName());
+        assertEquals(46.049, end.getLatitude(), 1e-6);
+        assertEquals(14.508, end.getLongitude(), 1e-6);
+    }
+
+    @Test
+    public void emptyFavouritesListSaysSo() {
+        FavoriteListActivity list = Robolectric.buildActivity(FavoriteListActivity.class).setup().get();
+        TextView empty = list.findViewById(R.id.favorite_list_empty);
+        assertEquals(View.VISIBLE, empty.getVisibility());
+        assertEquals(list.getString(R.string.screens_favorites_empty), empty.getText().toString());
+    }
+}
