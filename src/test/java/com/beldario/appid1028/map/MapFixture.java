@@ -4,7 +4,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.Environment;
 import android.os.Looper;
 
@@ -21,16 +24,12 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
-import java.io.InputStream;
 import java.math.BigInteger;
 import java.nio.file.Files;
 import java.security.MessageDigest;
 
-/** Region 1028's configuration, storage with permission, and the tiny region map of the test resources. */
+/** Region 1028's configuration, writable storage, and the tiny region map of the test resources. */
 public final class MapFixture {
-    private MapFixture() {
-    }
-
     public static Application app() {
         return RuntimeEnvironment.getApplication();
     }
@@ -47,41 +46,43 @@ public final class MapFixture {
     }
 
     public static byte[] regionMap() throws Exception {
-        try (InputStream in = MapFixture.class.getResourceAsStream("/region.map")) {
-            return in.readAllBytes();
-        }
+        return MapFixture.class.getResourceAsStream("/region.map").readAllBytes();
     }
 
     public static String md5(byte[] data) throws Exception {
-        return String.format("%32s", new BigInteger(1, MessageDigest.getInstance("MD5").digest(data)).toString(16)).replace(' ', '0');
+        return String.format("%032x", new BigInteger(1, MessageDigest.getInstance("MD5").digest(data)));
     }
 
-    /** Writes offlineMap1028-gh/offlineMap1028.map and its .md5 sidecar (the given text, or the right hash when null). */
+    /** Installs offlineMap1028-gh/offlineMap1028.map with this .md5 sidecar text (null: the right hash). */
     public static void installRegionMap(String sidecar) throws Exception {
         File folder = new File(mobotex(), "offlineMap1028-gh");
         folder.mkdirs();
-        byte[] map = regionMap();
-        Files.write(new File(folder, "offlineMap1028.map").toPath(), map);
-        Files.write(new File(folder, "offlineMap1028.map.md5").toPath(), (sidecar == null ? md5(map) : sidecar).getBytes("UTF-8"));
+        Files.write(new File(folder, "offlineMap1028.map").toPath(), regionMap());
+        Files.write(new File(folder, "offlineMap1028.map.md5").toPath(), (sidecar == null ? md5(regionMap()) : sidecar).getBytes());
     }
 
     public static SearchGlActivity launch(Intent intent) {
-        if (intent == null) {
-            intent = new Intent(app(), SearchGlActivity.class);
-        }
         SearchGlActivity activity = Robolectric.buildActivity(SearchGlActivity.class, intent).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
         return activity;
     }
 
-    /** The bounding box of the .map file that the map's base layer reads, or null. */
+    /** The bounding box of the .map file that the map's base layer reads. */
     public static BoundingBox baseMapBox(SearchGlActivity activity) {
         for (Layer layer : activity.getMap().layers()) {
             if (layer instanceof VectorTileLayer && ((VectorTileLayer) layer).getTileSource() instanceof MapFileTileSource) {
-                MapFileTileSource source = (MapFileTileSource) ((VectorTileLayer) layer).getTileSource();
-                return source.getMapInfo() == null ? null : source.getMapInfo().boundingBox;
+                return ((MapFileTileSource) ((VectorTileLayer) layer).getTileSource()).getMapInfo().boundingBox;
             }
         }
         return null;
+    }
+
+    /** Location permission and a last GPS fix, as the screen reads them when it resumes. */
+    public static void setLastLocation(double latitude, double longitude) {
+        shadowOf(app()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(latitude);
+        fix.setLongitude(longitude);
+        shadowOf((LocationManager) app().getSystemService(Context.LOCATION_SERVICE)).setLastKnownLocation(LocationManager.GPS_PROVIDER, fix);
     }
 }

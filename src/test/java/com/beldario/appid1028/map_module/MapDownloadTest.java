@@ -23,7 +23,6 @@ import com.beldario.appid1028.menu.DownloadButton;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.oscim.core.BoundingBox;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDownloadManager;
@@ -39,49 +38,47 @@ import java.util.zip.ZipOutputStream;
 @RunWith(RobolectricTestRunner.class)
 public class MapDownloadTest {
     private final File zip = new File(MapFixture.mobotex(), "offlineMap1028.zip");
+    private final MyPreferencesManager prefs = new MyPreferencesManager(MapFixture.app());
+    private final ShadowDownloadManager downloads = shadowOf((DownloadManager) MapFixture.app().getSystemService(Context.DOWNLOAD_SERVICE));
 
     @Before
     public void setUp() {
         MapFixture.configure();
     }
 
-    private static void writeZip(File file, String... namesAndTexts) throws Exception {
-        file.getParentFile().mkdirs();
-        try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(file))) {
-            for (int i = 0; i < namesAndTexts.length; i += 2) {
-                out.putNextEntry(new ZipEntry(namesAndTexts[i]));
-                out.write(namesAndTexts[i + 1] == null ? MapFixture.regionMap() : namesAndTexts[i + 1].getBytes("UTF-8"));
+    /** Entries as name, text pairs; a null text is the region map. */
+    private void writeZip(String... entries) throws Exception {
+        zip.getParentFile().mkdirs();
+        try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(zip))) {
+            for (int i = 0; i < entries.length; i += 2) {
+                out.putNextEntry(new ZipEntry(entries[i]));
+                out.write(entries[i + 1] == null ? MapFixture.regionMap() : entries[i + 1].getBytes());
             }
         }
     }
 
     private void writeMapZip() throws Exception {
-        writeZip(zip, "offlineMap1028-gh/offlineMap1028.map", null,
-                "offlineMap1028-gh/offlineMap1028.map.md5", MapFixture.md5(MapFixture.regionMap()));
+        writeZip("offlineMap1028-gh/offlineMap1028.map", null, "offlineMap1028-gh/offlineMap1028.map.md5", MapFixture.md5(MapFixture.regionMap()));
     }
 
-    private static long enqueued() {
-        return new MyPreferencesManager(MapFixture.app()).loadLongPreferences("download_helper_enqueue_vector");
-    }
-
-    private static ShadowDownloadManager downloads() {
-        return shadowOf((DownloadManager) MapFixture.app().getSystemService(Context.DOWNLOAD_SERVICE));
-    }
-
-    private static SearchGlActivity launchAndClickDownload() {
+    private static SearchGlActivity launchAndClickDownload(int freeBlocks) {
+        ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 100000, freeBlocks, freeBlocks);
         SearchGlActivity activity = MapFixture.launch(null);
         activity.findViewById(R.id.open_gl_download_btn).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         return activity;
     }
 
+    private static void assertRegionMapLoaded(SearchGlActivity activity) {
+        assertEquals(View.GONE, activity.findViewById(R.id.open_gl_download_toolbar).getVisibility());
+        assertEquals(45.99, MapFixture.baseMapBox(activity).getMinLatitude(), 0.01);
+    }
+
     @Test
     public void completedDownloadIsUnpackedAndTheMapLoadsWithTheToolbarHidden() throws Exception {
-        ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 100000, 100000, 100000);
-        SearchGlActivity activity = launchAndClickDownload();
-
-        long id = enqueued();
-        DownloadManager.Request request = downloads().getRequest(id);
+        SearchGlActivity activity = launchAndClickDownload(100000);
+        long id = prefs.loadLongPreferences("download_helper_enqueue_vector");
+        DownloadManager.Request request = downloads.getRequest(id);
         assertEquals("http://mt.example/files/offlineMaps/offlineMap1028-v3.zip", shadowOf(request).getUri().toString());
         assertEquals(zip.getAbsolutePath(), shadowOf(request).getDestination().getPath());
         assertEquals(DownloadButton.CANCEL, ((DownloadButton) activity.findViewById(R.id.open_gl_download_btn)).getType());
@@ -91,7 +88,7 @@ public class MapDownloadTest {
         MapFixture.app().sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, id));
         shadowOf(Looper.getMainLooper()).idle();
         Intent unzip = shadowOf(MapFixture.app()).getNextStartedService();
-        while (unzip.getComponent() == null) {
+        while (unzip.getComponent() == null) { // the billing bind comes first
             unzip = shadowOf(MapFixture.app()).getNextStartedService();
         }
         assertEquals(UnZipService.class.getName(), unzip.getComponent().getClassName());
@@ -99,27 +96,23 @@ public class MapDownloadTest {
         shadowOf(Looper.getMainLooper()).idle();
 
         assertFalse(zip.exists());
-        assertEquals(View.GONE, activity.findViewById(R.id.open_gl_download_toolbar).getVisibility());
-        assertEquals(45.99, MapFixture.baseMapBox(activity).getMinLatitude(), 0.01);
+        assertRegionMapLoaded(activity);
     }
 
     @Test
     public void cancelRemovesTheDownload() {
-        ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 100000, 100000, 100000);
-        SearchGlActivity activity = launchAndClickDownload();
-        long id = enqueued();
+        SearchGlActivity activity = launchAndClickDownload(100000);
+        long id = prefs.loadLongPreferences("download_helper_enqueue_vector");
 
         activity.findViewById(R.id.open_gl_download_btn).performClick();
-        assertNull(downloads().getRequest(id));
+        assertNull(downloads.getRequest(id));
         assertEquals(DownloadButton.START_DOWNLOAD, ((DownloadButton) activity.findViewById(R.id.open_gl_download_btn)).getType());
     }
 
     @Test
     public void tooLittleFreeSpaceStartsNothingAndSaysSo() {
-        ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 100000, 1000, 1000);
-        launchAndClickDownload();
-
-        assertEquals(0, downloads().getRequestCount());
+        launchAndClickDownload(1000);
+        assertEquals(0, downloads.getRequestCount());
         assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Error. No free space."));
     }
 
@@ -128,15 +121,14 @@ public class MapDownloadTest {
         MapFixture.installRegionMap("0123456789abcdef0123456789abcdef");
         SearchGlActivity activity = MapFixture.launch(null);
 
-        BoundingBox box = MapFixture.baseMapBox(activity);
-        assertTrue(box.getMaxLatitude() - box.getMinLatitude() > 1);
+        assertTrue(MapFixture.baseMapBox(activity).getMaxLatitude() > 47);
         assertEquals(View.VISIBLE, activity.findViewById(R.id.open_gl_download_toolbar).getVisibility());
     }
 
     @Test
     public void archiveDownloadedBeforeTheScreenResumesIsUnpackedAndLoaded() throws Exception {
         writeMapZip();
-        new MyPreferencesManager(MapFixture.app()).saveStringPreferences("offline_map_file_size_v3", String.valueOf(zip.length()));
+        prefs.saveStringPreferences("offline_map_file_size_v3", String.valueOf(zip.length()));
         SearchGlActivity activity = MapFixture.launch(null);
 
         View toolbar = activity.findViewById(R.id.open_gl_download_toolbar);
@@ -145,14 +137,13 @@ public class MapDownloadTest {
             shadowOf(Looper.getMainLooper()).idle();
         }
         assertFalse(zip.exists());
-        assertEquals(View.GONE, activity.findViewById(R.id.open_gl_download_toolbar).getVisibility());
-        assertEquals(45.99, MapFixture.baseMapBox(activity).getMinLatitude(), 0.01);
+        assertRegionMapLoaded(activity);
     }
 
     @Test
     public void archiveEntryLeavingTheFolderIsRefused() throws Exception {
         File folder = new File(MapFixture.mobotex(), "out");
-        writeZip(zip, "ok.txt", "fine", "../evil.txt", "bad");
+        writeZip("ok.txt", "fine", "../evil.txt", "bad");
         try {
             UnZipService.unzip(zip, folder);
             fail();
