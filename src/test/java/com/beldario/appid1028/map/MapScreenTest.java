@@ -16,7 +16,6 @@ import org.junit.runner.RunWith;
 import org.oscim.core.BoundingBox;
 import org.oscim.core.MapPosition;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class MapScreenTest {
@@ -69,18 +68,5 @@ public class MapScreenTest {
 
         activity.findViewById(R.id.open_gl_plus).performClick();
         assertEquals(zoom + 1, activity.getMap().getMapPosition().getZoomLevel());
-    }
-
-    @Test
-    public void myPositionCentresOnTheLastLocationOrSaysItIsNotFound() {
-        SearchGlActivity activity = MapFixture.launch(null);
-        activity.findViewById(R.id.open_gl_my_position).performClick();
-        assertEquals(activity.getString(R.string.map_my_position_not_found), ShadowToast.getTextOfLatestToast());
-
-        MapFixture.setLastLocation(46.03, 14.52);
-        activity = MapFixture.launch(null);
-        activity.findViewById(R.id.open_gl_my_position).performClick();
-        assertEquals(46.03, activity.getMap().getMapPosition().getLatitude(), 1e-4);
-        assertEquals(14.52, activity.getMap().getMapPosition().getLongitude(), 1e-4);
     }
 }

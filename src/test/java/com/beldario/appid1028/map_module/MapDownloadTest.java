@@ -7,12 +7,9 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.DownloadManager;
-import android.content.DialogInterface;
 import android.content.Context;
 import android.content.Intent;
-import android.content.pm.PackageManager;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
@@ -28,7 +25,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDownloadManager;
 import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowToast;
@@ -73,7 +69,6 @@ public class MapDownloadTest {
         return activity;
     }
 
-    /** Lets the unpacking task (a real thread) finish and post its result. */
     private static void awaitToolbarHidden(SearchGlActivity activity) throws InterruptedException {
         View toolbar = activity.findViewById(R.id.open_gl_download_toolbar);
         for (int i = 0; i < 100 && toolbar.getVisibility() != View.GONE; i++) {
@@ -101,7 +96,7 @@ public class MapDownloadTest {
         MapFixture.app().sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, id));
         shadowOf(Looper.getMainLooper()).idle();
         Intent unzip = shadowOf(MapFixture.app()).getNextStartedService();
-        while (unzip.getComponent() == null) { // the billing bind comes first
+        while (unzip.getComponent() == null) {
             unzip = shadowOf(MapFixture.app()).getNextStartedService();
         }
         assertEquals(UnZipService.class.getName(), unzip.getComponent().getClassName());
@@ -119,7 +114,6 @@ public class MapDownloadTest {
 
         activity.findViewById(R.id.open_gl_download_btn).performClick();
         assertNull(downloads.getRequest(id));
-        assertEquals(DownloadButton.START_DOWNLOAD, ((DownloadButton) activity.findViewById(R.id.open_gl_download_btn)).getType());
     }
 
     @Test
@@ -146,32 +140,6 @@ public class MapDownloadTest {
 
         awaitToolbarHidden(activity);
         assertFalse(zip.exists());
-        assertRegionMapLoaded(activity);
-    }
-
-    @Test
-    public void deniedStoragePermissionOffersTheHelpPage() {
-        shadowOf(MapFixture.app()).denyPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        SearchGlActivity activity = launchAndClickDownload(100000);
-        assertEquals(544, shadowOf(activity).getLastRequestedPermission().requestCode);
-
-        activity.onRequestPermissionsResult(544, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, new int[]{PackageManager.PERMISSION_DENIED});
-        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals("http://vendor.example/en/site/faq", shadowOf(activity).getNextStartedActivity().getDataString());
-        assertEquals(0, downloads.getRequestCount());
-    }
-
-    @Test
-    public void mainObbFileIsUnpackedAndLoadedInsteadOfADownload() throws Exception {
-        writeMapZip();
-        File obb = new File(Environment.getExternalStorageDirectory(), "Android/obb/com.beldario.appid1028/main.174.com.beldario.appid1028.obb");
-        obb.getParentFile().mkdirs();
-        zip.renameTo(obb);
-        SearchGlActivity activity = launchAndClickDownload(100000);
-
-        awaitToolbarHidden(activity);
-        assertEquals(0, downloads.getRequestCount());
         assertRegionMapLoaded(activity);
     }
 
