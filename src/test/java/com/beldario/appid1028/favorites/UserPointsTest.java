@@ -25,6 +25,8 @@ import com.beldario.appid1028.objects.Direction;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.oscim.layers.Layer;
+import org.oscim.layers.marker.ItemizedLayer;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
@@ -63,6 +65,11 @@ public class UserPointsTest {
         double longitude = Double.parseDouble(point.get("longitude"));
         assertTrue(longitude > 14.51 && longitude < 14.60);
         assertTrue(point.get("name").startsWith("46.05"));
+        int shown = 0;
+        for (Layer layer : activity.getMap().layers()) {
+            shown += layer instanceof ItemizedLayer ? ((ItemizedLayer) layer).size() : 0;
+        }
+        assertEquals(1, shown);
     }
 
     @Test
