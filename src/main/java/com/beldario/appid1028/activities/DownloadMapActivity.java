@@ -83,8 +83,8 @@ public abstract class DownloadMapActivity extends BaseMapActivity implements Act
     }
 
     /**
-     * Hides the download toolbar only when storage is writable and the map passes its md5 check. Otherwise
-     * it shows the size and re-arms the download button.
+     * Hides the download toolbar only when storage is writable and the map passes its md5 check.
+     * Otherwise it shows the size and re-arms the download button.
      */
     @Override
     public void goBack() {
