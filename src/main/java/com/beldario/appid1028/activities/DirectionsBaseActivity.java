@@ -1225,6 +1225,8 @@ public abstract class DirectionsBaseActivity extends UserRecordActivity implemen
     @Override
     public void onResume() {
         super.onResume();
+        // Turn-by-turn may have been switched in Settings meanwhile.
+        turnEnabled = Prefs.isTurnEnabled();
         requestLocationUpdates();
         // The screen stays on while a navigator is attached. setMuted clears the flag again when
         // the route is removed.
