@@ -28,7 +28,7 @@ public class NavigatorTest {
     private static final double M_PER_LON = 77388; // at 46.05 N on WGS84, as Location measures
     private static final String TURN = "Turn left onto Druga ulica";
 
-    /** Turn-by-turn switched on in Settings (from the drawer), a route A-C, then Go. */
+    /** Turn-by-turn on in Settings (from the drawer), a route A-C, Go. */
     private static ActivityController<SearchGlActivity> startNavigator() throws Exception {
         buildGraph();
         ActivityController<SearchGlActivity> controller = launch();
@@ -44,7 +44,7 @@ public class NavigatorTest {
         return controller;
     }
 
-    /** A fix on "Prva ulica", the given metres before the turn at B. */
+    /** A fix on "Prva ulica", metres before the turn at B. */
     private static void driveTo(SearchGlActivity activity, double metresBeforeTurn) {
         activity.onLocationChanged(fix(46.05, 14.51 - metresBeforeTurn / M_PER_LON));
         idle();

@@ -35,15 +35,12 @@ import java.io.File;
 import java.io.FileWriter;
 import java.time.Duration;
 
-/**
- * The map screen of region 1028 over a tiny graph: A east along "Prva ulica" (slightly bent
- * points every 0.0025 degrees, which the route keeps) to B, left along "Druga ulica" to C; a
- * footway runs straight from A to C. Both streets go on past A, B and C (inside the bounds).
- */
+/** Region 1028's map screen over a tiny graph: A east along "Prva ulica" (bent points, kept in
+ * the route) to B, left along "Druga ulica" to C; a footway A-C. The streets go on past A, B, C. */
 final class RouteScreen {
     static final double[] A = {46.05, 14.50}, B = {46.05, 14.51}, C = {46.06, 14.51};
 
-    private static final String OSM = "<osm version='0.6'><node id='1' lat='46.05' lon='14.50'/>"
+    private static final String OSM = "<osm><node id='1' lat='46.05' lon='14.50'/>"
             + "<node id='2' lat='46.05' lon='14.51'/><node id='3' lat='46.06' lon='14.51'/><node id='4' lat='46.045' lon='14.51'/>"
             + "<node id='5' lat='46.05005' lon='14.5025'/><node id='6' lat='46.04995' lon='14.505'/><node id='7' lat='46.05005' lon='14.5075'/>"
             + "<node id='8' lat='46.05' lon='14.495'/><node id='9' lat='46.05' lon='14.515'/><node id='13' lat='46.065' lon='14.51'/>"
@@ -52,30 +49,18 @@ final class RouteScreen {
             + "<nd ref='3'/><nd ref='13'/><tag k='highway' v='residential'/><tag k='name' v='Druga ulica'/></way>"
             + "<way id='12'><nd ref='1'/><nd ref='3'/><tag k='highway' v='footway'/></way></osm>";
 
-    private RouteScreen() {
-    }
-
-    /** Imports the graph where the app loads it: mobotex/offlineMap1028-gh. */
+    /** Into mobotex/offlineMap1028-gh, where the app loads it. */
     static void buildGraph() throws Exception {
         File osm = File.createTempFile("tiny", ".osm");
         try (FileWriter w = new FileWriter(osm)) {
             w.write(OSM);
         }
-        CmdArgs args = new CmdArgs();
-        args.put("datareader.file", osm.getPath());
-        args.put("graph.location", new File(Environment.getExternalStorageDirectory(), "mobotex/offlineMap1028-gh").getPath());
-        args.put("graph.flag_encoders", "car,foot");
-        args.put("prepare.ch.weightings", "fastest");
-        args.put("graph.dataaccess.segment_size", 4096);
-        GraphHopperOSM hopper = new GraphHopperOSM();
-        hopper.init(args).importOrLoad();
-        hopper.close();
+        File dir = new File(Environment.getExternalStorageDirectory(), "mobotex/offlineMap1028-gh");
+        new GraphHopperOSM().init(CmdArgs.read(new String[]{"datareader.file=" + osm, "graph.location=" + dir,
+                "graph.flag_encoders=car,foot", "prepare.ch.weightings=fastest", "graph.dataaccess.segment_size=4096"})).importOrLoad().close();
     }
 
-    /**
-     * The region's configuration as the start applies it, location allowed, the promo pop-up
-     * off by its "don't show again" (it would open over the panels), the map screen up.
-     */
+    /** Config as the start applies it, location allowed, promo pop-up off (it covers panels). */
     static ActivityController<SearchGlActivity> launch() {
         Application app = RuntimeEnvironment.getApplication();
         PrefsIoUtil.setBoolean(PreferenceKeys.popUpDontShowKey, true);
@@ -101,7 +86,7 @@ final class RouteScreen {
         return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
-    /** The route button, then the picker's "my location" row for the start. */
+    /** Route button, then the picker's "my location" row for the start. */
     static void openWithMyLocationAsStart(SearchGlActivity activity, Location here) {
         activity.onLocationChanged(here);
         activity.findViewById(R.id.open_gl_circle).performClick();
@@ -110,18 +95,17 @@ final class RouteScreen {
         tapRow(activity, 0);
     }
 
-    /** The end from the picker's favourites row: FavoriteListActivity answers with C. */
+    /** End from the picker's favourites: FavoriteListActivity answers with C. */
     static void endFromFavourites(SearchGlActivity activity) {
         activity.findViewById(R.id.get_directions_drawer_to).performClick();
         tapRow(activity, 2);
         Intent request = shadowOf(activity).getNextStartedActivity();
-        if (!request.getComponent().getClassName().endsWith("FavoriteListActivity")) throw new AssertionError(request);
-        Intent result = new Intent().putExtra("latitude", C[0]).putExtra("longitude", C[1]).putExtra("name", "Cilj");
-        shadowOf(activity).receiveResult(request, Activity.RESULT_OK, result);
+        assert request.getComponent().getClassName().endsWith("FavoriteListActivity");
+        shadowOf(activity).receiveResult(request, Activity.RESULT_OK, new Intent().putExtra("latitude", C[0]).putExtra("longitude", C[1]));
         idle();
     }
 
-    /** From my location at A to the favourite C: Generate, and the drawn route (or null). */
+    /** My location A to favourite C, Generate: the drawn route or null. */
     static PathLayer routeFromAToC(SearchGlActivity activity) throws InterruptedException {
         openWithMyLocationAsStart(activity, fix(A[0], A[1]));
         endFromFavourites(activity);
@@ -129,19 +113,19 @@ final class RouteScreen {
         return awaitNewRoute(activity, null, 20000);
     }
 
-    /** A finger tap on a row of the directions picker. */
+    /** A finger tap on a picker row. */
     static void tapRow(Activity activity, int position) {
         idle();
         RecyclerView list = activity.findViewById(R.id.get_directions_drawer_rv);
         View row = list.getLayoutManager().findViewByPosition(position);
-        float x = row.getLeft() + row.getWidth() / 2f, y = row.getTop() + row.getHeight() / 2f;
         long t = SystemClock.uptimeMillis();
-        list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
-        list.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
+        for (int action : new int[]{MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
+            list.dispatchTouchEvent(MotionEvent.obtain(t, t, action, row.getLeft() + 10, row.getTop() + 10, 0));
+        }
         idle();
     }
 
-    /** Runs the screen (its clock going with real time) until a route other than old is drawn. */
+    /** Runs the screen, clock with real time, until a route other than old is drawn. */
     static PathLayer awaitNewRoute(SearchGlActivity activity, PathLayer old, long timeoutMillis) throws InterruptedException {
         for (long end = System.currentTimeMillis() + timeoutMillis; System.currentTimeMillis() < end; Thread.sleep(50)) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
@@ -152,7 +136,7 @@ final class RouteScreen {
         return null;
     }
 
-    /** Runs the screen until the given toast shows; the latest toast. */
+    /** Runs the screen until the toast shows; returns the latest toast. */
     static String awaitToast(String text, long timeoutMillis) throws InterruptedException {
         for (long end = System.currentTimeMillis() + timeoutMillis; System.currentTimeMillis() < end
                 && !text.equals(ShadowToast.getTextOfLatestToast()); Thread.sleep(50)) {

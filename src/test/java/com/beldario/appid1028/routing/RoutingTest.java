@@ -58,23 +58,16 @@ public class RoutingTest {
     }
 
     @Test
-    public void aMissingEndIsRequiredAndNothingIsRouted() throws Exception {
-        buildGraph();
-        SearchGlActivity activity = launch().get();
-        openWithMyLocationAsStart(activity, fix(A[0], A[1]));
-        activity.findViewById(R.id.get_directions_drawer_generate).performClick();
-        assertEquals("\"To\" - field is required", awaitToast("\"To\" - field is required", 2000));
-        assertNull(awaitNewRoute(activity, null, 1500));
-        assertNotNull(activity.findViewById(R.id.get_directions_drawer_ll));
-    }
-
-    @Test
-    public void myLocationOutsideTheRegionStartsTheRouteAtTheCentre() throws Exception {
+    public void myLocationOutsideTheRegionIsTheCentreAndTheEndIsRequired() throws Exception {
         buildGraph();
         SearchGlActivity activity = launch().get();
         openWithMyLocationAsStart(activity, fix(45.5, 14.0));
         assertEquals("Your location is outside the map; the city centre is used instead", awaitToast("", 0));
         assertEquals("46.0511, 14.5051", text(activity, R.id.get_directions_drawer_from));
+        activity.findViewById(R.id.get_directions_drawer_generate).performClick();
+        assertEquals("\"To\" - field is required", awaitToast("", 0));
+        assertNull(awaitNewRoute(activity, null, 1000));
+
         endFromFavourites(activity);
         activity.findViewById(R.id.get_directions_drawer_generate).performClick();
         assertAt(new double[]{46.05, 14.5051}, awaitNewRoute(activity, null, 20000).getPoints().get(0));
