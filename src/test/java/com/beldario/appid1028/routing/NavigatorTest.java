@@ -37,7 +37,7 @@ public class NavigatorTest {
         controller.pause();
         AppFlow.launch(shadowOf(activity).getNextStartedActivity()).findViewById(R.id.settings_turn).performClick();
         controller.resume();
-        assertNotNull(routeFromAToC(activity));
+        assertNotNull(routeFromAToC(activity, false));
         assertEquals("1.88 km", text(activity, R.id.navigator_total_distance));
         activity.findViewById(R.id.navigator_go).performClick();
         idle();

@@ -29,7 +29,6 @@ import org.oscim.layers.PathLayer;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileWriter;
@@ -105,9 +104,10 @@ final class RouteScreen {
         idle();
     }
 
-    /** My location A to favourite C, Generate: the drawn route or null. */
-    static PathLayer routeFromAToC(SearchGlActivity activity) throws InterruptedException {
+    /** My location A to favourite C (on foot if asked), Generate: the drawn route or null. */
+    static PathLayer routeFromAToC(SearchGlActivity activity, boolean foot) throws InterruptedException {
         openWithMyLocationAsStart(activity, fix(A[0], A[1]));
+        if (foot) activity.findViewById(R.id.get_directions_drawer_walk).performClick();
         endFromFavourites(activity);
         activity.findViewById(R.id.get_directions_drawer_generate).performClick();
         return awaitNewRoute(activity, null, 20000);
@@ -134,14 +134,5 @@ final class RouteScreen {
             }
         }
         return null;
-    }
-
-    /** Runs the screen until the toast shows; returns the latest toast. */
-    static String awaitToast(String text, long timeoutMillis) throws InterruptedException {
-        for (long end = System.currentTimeMillis() + timeoutMillis; System.currentTimeMillis() < end
-                && !text.equals(ShadowToast.getTextOfLatestToast()); Thread.sleep(50)) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-        }
-        return ShadowToast.getTextOfLatestToast();
     }
 }

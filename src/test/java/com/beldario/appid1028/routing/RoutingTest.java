@@ -16,6 +16,7 @@ import org.oscim.core.GeoPoint;
 import org.oscim.layers.PathLayer;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
 
@@ -31,7 +32,7 @@ public class RoutingTest {
     public void carRouteFromMyLocationToAFavouriteIsDrawnAlongTheRoads() throws Exception {
         buildGraph();
         SearchGlActivity activity = launch().get();
-        List<GeoPoint> points = routeFromAToC(activity).getPoints();
+        List<GeoPoint> points = routeFromAToC(activity, false).getPoints();
         assertAt(A, points.get(0));
         assertAt(B, points.get(points.size() - 2));
         assertAt(C, points.get(points.size() - 1));
@@ -47,11 +48,7 @@ public class RoutingTest {
         buildGraph();
         Prefs.setIsMiles(true);
         SearchGlActivity activity = launch().get();
-        openWithMyLocationAsStart(activity, fix(A[0], A[1]));
-        activity.findViewById(R.id.get_directions_drawer_walk).performClick();
-        endFromFavourites(activity);
-        activity.findViewById(R.id.get_directions_drawer_generate).performClick();
-        PathLayer route = awaitNewRoute(activity, null, 20000);
+        PathLayer route = routeFromAToC(activity, true);
         assertEquals(2, route.getPoints().size());
         assertAt(C, route.getPoints().get(1));
         assertEquals("0.84 mi", text(activity, R.id.map_routing_size));
@@ -62,10 +59,10 @@ public class RoutingTest {
         buildGraph();
         SearchGlActivity activity = launch().get();
         openWithMyLocationAsStart(activity, fix(45.5, 14.0));
-        assertEquals("Your location is outside the map; the city centre is used instead", awaitToast("", 0));
+        assertEquals("Your location is outside the map; the city centre is used instead", ShadowToast.getTextOfLatestToast());
         assertEquals("46.0511, 14.5051", text(activity, R.id.get_directions_drawer_from));
         activity.findViewById(R.id.get_directions_drawer_generate).performClick();
-        assertEquals("\"To\" - field is required", awaitToast("", 0));
+        assertEquals("\"To\" - field is required", ShadowToast.getTextOfLatestToast());
         assertNull(awaitNewRoute(activity, null, 1000));
 
         endFromFavourites(activity);
@@ -78,7 +75,7 @@ public class RoutingTest {
     public void aRecreatedScreenKeepsTheRouteAndATapOnItsPanelDeletesIt() throws Exception {
         buildGraph();
         ActivityController<SearchGlActivity> controller = launch();
-        routeFromAToC(controller.get());
+        routeFromAToC(controller.get(), false);
         SearchGlActivity activity = controller.recreate().get();
         PathLayer route = awaitNewRoute(activity, null, 1000);
         assertAt(C, route.getPoints().get(route.getPoints().size() - 1));
@@ -93,7 +90,7 @@ public class RoutingTest {
     @Test
     public void withoutAGraphTheUserIsAskedToUpdateTheMap() throws Exception {
         SearchGlActivity activity = launch().get();
-        assertNull(routeFromAToC(activity));
-        assertEquals("Please update your offline map", awaitToast("Please update your offline map", 5000));
+        assertNull(routeFromAToC(activity, false));
+        assertEquals("Please update your offline map", ShadowToast.getTextOfLatestToast());
     }
 }
