@@ -1026,8 +1026,18 @@ public abstract class DirectionsBaseActivity extends UserRecordActivity implemen
     }
 
     @Override
+    public void onStop() {
+        // From API 28 on the state is saved after onStop, when the pop below is no longer allowed.
+        if (directionInputFragment.isAdded()) {
+            refreshMap();
+        }
+        super.onStop();
+    }
+
+    @Override
     public void onSaveInstanceState(Bundle outState) {
-        // An open direction input is recorded and popped before the state is saved.
+        // An open direction input is recorded and popped before the state is saved (in onStop
+        // from API 28 on).
         if (directionInputFragment.isAdded()) {
             outState.putBoolean("is_direction_added", true);
             refreshMap();

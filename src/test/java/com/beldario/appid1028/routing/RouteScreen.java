@@ -7,6 +7,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.location.Location;
+import android.os.Bundle;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -38,6 +39,7 @@ import java.time.Duration;
  * the route) to B, left along "Druga ulica" to C; a footway A-C. The streets go on past A, B, C. */
 final class RouteScreen {
     static final double[] A = {46.05, 14.50}, B = {46.05, 14.51}, C = {46.06, 14.51};
+    private static ActivityController<SearchGlActivity> screen;
 
     private static final String OSM = "<osm><node id='1' lat='46.05' lon='14.50'/>"
             + "<node id='2' lat='46.05' lon='14.51'/><node id='3' lat='46.06' lon='14.51'/><node id='4' lat='46.045' lon='14.51'/>"
@@ -66,7 +68,7 @@ final class RouteScreen {
         AppDataLoader loader = new AppDataLoader(app, new MyPreferencesManager(app), "1028");
         loader.applyAppData(loader.loadAppData());
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-        return Robolectric.buildActivity(SearchGlActivity.class).setup();
+        return screen = Robolectric.buildActivity(SearchGlActivity.class).setup();
     }
 
     static void idle() {
@@ -94,13 +96,15 @@ final class RouteScreen {
         tapRow(activity, 0);
     }
 
-    /** End from the picker's favourites: FavoriteListActivity answers with C. */
+    /** End from the picker's favourites: the map screen stops (P+ order) under FavoriteListActivity, which answers C. */
     static void endFromFavourites(SearchGlActivity activity) {
         activity.findViewById(R.id.get_directions_drawer_to).performClick();
         tapRow(activity, 2);
         Intent request = shadowOf(activity).getNextStartedActivity();
         assert request.getComponent().getClassName().endsWith("FavoriteListActivity");
+        screen.pause().stop().saveInstanceState(new Bundle()).restart();
         shadowOf(activity).receiveResult(request, Activity.RESULT_OK, new Intent().putExtra("latitude", C[0]).putExtra("longitude", C[1]));
+        screen.resume();
         idle();
     }
 
