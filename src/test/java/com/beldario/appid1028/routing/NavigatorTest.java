@@ -16,6 +16,7 @@ import com.beldario.appid1028.activities.SearchGlActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.oscim.core.GeoPoint;
 import org.oscim.layers.PathLayer;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
@@ -83,26 +84,22 @@ public class NavigatorTest {
 
         PathLayer old = awaitNewRoute(activity, null, 100);
         activity.findViewById(R.id.navigator_reload).performClick();
-        PathLayer route = awaitNewRoute(activity, old, 20000);
+        GeoPoint start = awaitNewRoute(activity, old, 20000).getPoints().get(0);
         assertTrue(old.getPoints().isEmpty());
-        assertEquals(46.055, route.getPoints().get(0).getLatitude(), 1e-4);
-        assertEquals(14.51, route.getPoints().get(0).getLongitude(), 1e-4);
+        assertEquals(46.055, start.getLatitude(), 1e-4);
+        assertEquals(14.51, start.getLongitude(), 1e-4);
         idle();
         assertEquals("0.56 km", text(activity, R.id.navigator_total_distance));
     }
 
     @Test
-    public void aRecreatedScreenKeepsNavigating() throws Exception {
+    public void aRecreatedScreenKeepsNavigatingAndCancelRemovesTheRouteAndTheNavigator() throws Exception {
         SearchGlActivity activity = startNavigator().recreate().get();
         assertEquals(View.VISIBLE, activity.findViewById(R.id.navigator_hints_root).getVisibility());
         driveTo(activity, 300);
         assertEquals(TURN, text(activity, R.id.navigator_next_hint_text));
         assertEquals("1.41 km", text(activity, R.id.navigator_info_distance));
-    }
 
-    @Test
-    public void cancelRemovesTheRouteAndTheNavigator() throws Exception {
-        SearchGlActivity activity = startNavigator().get();
         PathLayer route = awaitNewRoute(activity, null, 100);
         activity.findViewById(R.id.navigator_cancel).performClick();
         idle();

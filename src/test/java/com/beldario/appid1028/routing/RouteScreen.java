@@ -96,7 +96,7 @@ final class RouteScreen {
         tapRow(activity, 0);
     }
 
-    /** End from the picker's favourites: the map screen stops (P+ order) under FavoriteListActivity, which answers C. */
+    /** End from the picker's favourites: the map stops (P+ order) under FavoriteListActivity; it answers C. */
     static void endFromFavourites(SearchGlActivity activity) {
         activity.findViewById(R.id.get_directions_drawer_to).performClick();
         tapRow(activity, 2);

@@ -72,7 +72,7 @@ public class RoutingTest {
     }
 
     @Test
-    public void aRecreatedScreenKeepsTheRouteAndATapOnItsPanelDeletesIt() throws Exception {
+    public void aRecreatedScreenKeepsTheRouteATapOnItsPanelDeletesItAndTheEndsAreRestoredAndSwapped() throws Exception {
         buildGraph();
         ActivityController<SearchGlActivity> controller = launch();
         routeFromAToC(controller.get(), false);
@@ -85,6 +85,15 @@ public class RoutingTest {
         idle();
         assertTrue(route.getPoints().isEmpty());
         assertEquals(View.GONE, activity.findViewById(R.id.map_routing_info).getVisibility());
+
+        activity.findViewById(R.id.open_gl_circle).performClick();
+        idle();
+        assertEquals("46.05, 14.5", text(activity, R.id.get_directions_drawer_from));
+        assertEquals("46.06, 14.51", text(activity, R.id.get_directions_drawer_to));
+        activity.findViewById(R.id.get_directions_drawer_change).performClick();
+        assertEquals("46.06, 14.51", text(activity, R.id.get_directions_drawer_from));
+        activity.findViewById(R.id.get_directions_drawer_generate).performClick();
+        assertAt(C, awaitNewRoute(activity, route, 20000).getPoints().get(0));
     }
 
     @Test
