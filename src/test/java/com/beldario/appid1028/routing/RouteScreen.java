@@ -35,8 +35,8 @@ import java.io.File;
 import java.io.FileWriter;
 import java.time.Duration;
 
-/** Region 1028's map screen over a tiny graph: A east along "Prva ulica" (bent points, kept in
- * the route) to B, left along "Druga ulica" to C; a footway A-C. The streets go on past A, B, C. */
+/** Region 1028's map screen over a tiny graph: A east (bent points, kept in the route) to B, left
+ * along "Druga ulica" to C; a footway A-C. The streets go on past A, B, C (inside the bounds). */
 final class RouteScreen {
     static final double[] A = {46.05, 14.50}, B = {46.05, 14.51}, C = {46.06, 14.51};
     private static ActivityController<SearchGlActivity> screen;
@@ -46,7 +46,7 @@ final class RouteScreen {
             + "<node id='5' lat='46.05005' lon='14.5025'/><node id='6' lat='46.04995' lon='14.505'/><node id='7' lat='46.05005' lon='14.5075'/>"
             + "<node id='8' lat='46.05' lon='14.495'/><node id='9' lat='46.05' lon='14.515'/><node id='13' lat='46.065' lon='14.51'/>"
             + "<way id='10'><nd ref='8'/><nd ref='1'/><nd ref='5'/><nd ref='6'/><nd ref='7'/><nd ref='2'/><nd ref='9'/>"
-            + "<tag k='highway' v='residential'/><tag k='name' v='Prva ulica'/></way><way id='11'><nd ref='4'/><nd ref='2'/>"
+            + "<tag k='highway' v='residential'/></way><way id='11'><nd ref='4'/><nd ref='2'/>"
             + "<nd ref='3'/><nd ref='13'/><tag k='highway' v='residential'/><tag k='name' v='Druga ulica'/></way>"
             + "<way id='12'><nd ref='1'/><nd ref='3'/><tag k='highway' v='footway'/></way></osm>";
 
@@ -117,7 +117,6 @@ final class RouteScreen {
         return awaitNewRoute(activity, null, 20000);
     }
 
-    /** A finger tap on a picker row. */
     static void tapRow(Activity activity, int position) {
         idle();
         RecyclerView list = activity.findViewById(R.id.get_directions_drawer_rv);
