@@ -1027,7 +1027,8 @@ public abstract class DirectionsBaseActivity extends UserRecordActivity implemen
 
     @Override
     public void onStop() {
-        // From API 28 on the state is saved after onStop, when the pop below is no longer allowed.
+        // From API 28 on the state is saved after onStop, too late for the pop in
+        // onSaveInstanceState, so an open direction input is popped here.
         if (directionInputFragment.isAdded()) {
             refreshMap();
         }

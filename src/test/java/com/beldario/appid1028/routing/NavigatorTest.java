@@ -52,7 +52,7 @@ public class NavigatorTest {
     }
 
     @Test
-    public void fixesAlongTheRouteShowTheTurnItsDistanceAndAnnounceItTwice() throws Exception {
+    public void fixesAlongTheRouteShowTheTurnAndAnnounceItTwiceAndBackClosesIt() throws Exception {
         SearchGlActivity activity = startNavigator().get();
         ShadowTextToSpeech tts = shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance());
         tts.getOnInitListener().onInit(TextToSpeech.SUCCESS);
@@ -73,6 +73,9 @@ public class NavigatorTest {
         activity.onLocationChanged(rough);
         assertEquals("40 m", text(activity, R.id.navigator_next_hint_dist));
         assertEquals(Arrays.asList(TURN, TURN), tts.getSpokenTextList());
+        activity.onBackPressed();
+        idle();
+        assertNull(activity.getSupportFragmentManager().findFragmentByTag("navigator_fragment"));
     }
 
     @Test
