@@ -1026,8 +1026,19 @@ public abstract class DirectionsBaseActivity extends UserRecordActivity implemen
     }
 
     @Override
+    public void onStop() {
+        // From API 28 on the state is saved after onStop, too late for the pop in
+        // onSaveInstanceState, so an open direction input is popped here.
+        if (directionInputFragment.isAdded()) {
+            refreshMap();
+        }
+        super.onStop();
+    }
+
+    @Override
     public void onSaveInstanceState(Bundle outState) {
-        // An open direction input is recorded and popped before the state is saved.
+        // An open direction input is recorded and popped before the state is saved (in onStop
+        // from API 28 on).
         if (directionInputFragment.isAdded()) {
             outState.putBoolean("is_direction_added", true);
             refreshMap();
@@ -1225,6 +1236,8 @@ public abstract class DirectionsBaseActivity extends UserRecordActivity implemen
     @Override
     public void onResume() {
         super.onResume();
+        // Turn-by-turn may have been switched in Settings meanwhile.
+        turnEnabled = Prefs.isTurnEnabled();
         requestLocationUpdates();
         // The screen stays on while a navigator is attached. setMuted clears the flag again when
         // the route is removed.
