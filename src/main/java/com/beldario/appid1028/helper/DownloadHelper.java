@@ -26,36 +26,36 @@ public class DownloadHelper {
     private final DownloadManager downloadManager;
     private final MyPreferencesManager preferences;
     private final Helper helper;
+    private final MapStartHelper mapStartHelper;
 
     public DownloadHelper(Activity activity) {
         this.activity = activity;
         downloadManager = (DownloadManager) activity.getSystemService(Context.DOWNLOAD_SERVICE);
         preferences = new MyPreferencesManager(activity);
         helper = new Helper(activity);
+        mapStartHelper = new MapStartHelper(activity, new Settings().getAppId(activity), preferences) {
+            @Override
+            public void updateZipStatus(String status) {
+            }
+        };
     }
 
     /**
      * Downloads the POI database to the OBB patch path, replacing the file there.
      */
     public void startDownloadSQLite(String url) {
-        String appId = new Settings().getAppId(activity);
-        File dbFile = new File(new MapStartHelper(activity, appId, preferences) {
-            @Override
-            public void updateZipStatus(String status) {
-            }
-        }.getObbDBPath());
+        File dbFile = new File(mapStartHelper.getObbDBPath());
         enqueue(url, dbFile, activity.getString(R.string.app_name), 2, true);
     }
 
     /**
-     * Downloads into the mobotex folder. Returns false, with a message, when the storage has less
-     * than 1.5 times the expected size (bytes) free.
+     * Downloads into the mobotex folder. Returns false, with a message, when
+     * MapStartHelper.isHaveFreeSpace finds less than 1.5 times the map's size (bytes) free.
      */
     public boolean beginDownload(float size, String url, String fileName, int objectType, boolean visible) {
-        long free = helper.getTotalSpaceOnStorage();
-        if (free < size * 1.5f) {
-            Toast.makeText(activity, "Error. No free space. You have: " + (free / 1024 / 1024) + " Mb. You need: "
-                    + (long) (size * 1.5f / 1024 / 1024) + " Mb.", Toast.LENGTH_LONG).show();
+        if (!mapStartHelper.isHaveFreeSpace()) {
+            Toast.makeText(activity, "Error. No free space. You have: " + (helper.getTotalSpaceOnStorage() / 1024 / 1024)
+                    + " Mb. You need: " + (long) (size * 1.5f / 1024 / 1024) + " Mb.", Toast.LENGTH_LONG).show();
             return false;
         }
         enqueue(url, new File(helper.getMobotexFolder() + fileName), fileName, objectType, visible);
