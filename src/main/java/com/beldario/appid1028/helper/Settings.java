@@ -78,10 +78,11 @@ public class Settings {
     }
 
     /**
-     * Ignores context and always returns the fixed ID.
+     * Returns the region chosen in the binder (the stored APP_ID) when one is stored, else the fixed ID.
      */
     public String getAppId(Context context) {
         Log.d(TAG, "ID: " + ID);
-        return ID;
+        String stored = new MyPreferencesManager(context).loadStringPreferences("APP_ID");
+        return stored.isEmpty() ? ID : stored;
     }
 }

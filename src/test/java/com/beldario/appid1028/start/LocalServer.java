@@ -20,13 +20,16 @@ public final class LocalServer {
     private LocalServer() {
     }
 
-    /** Answers the paths of the map (404 otherwise; null drops the connection). */
+    /** Answers the paths, or path?query, of the map (404 otherwise; null drops the connection). */
     public static HttpServer start(Map<String, String> answers) throws Exception {
         for (int attempt = 0; ; attempt++) {
             try {
                 HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 80), 0);
                 server.createContext("/", exchange -> {
                     String path = exchange.getRequestURI().getPath();
+                    if (answers.containsKey(exchange.getRequestURI().toString())) {
+                        path = exchange.getRequestURI().toString();
+                    }
                     String body = answers.get(path);
                     if (body == null && answers.containsKey(path)) {
                         exchange.close();
