@@ -179,9 +179,9 @@ public abstract class DownloadMapActivity extends BaseMapActivity implements Act
         if (!requestStoragePermission(544)) {
             return;
         }
-        clearMapViews();
 
         if (getMapStatus()) {
+            clearMapViews();
             loadMap(getOfflineMapPath());
             goBack();
 

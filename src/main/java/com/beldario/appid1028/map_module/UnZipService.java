@@ -23,7 +23,7 @@ import org.apache.commons.io.IOUtils;
 
 /**
  * Unzips the downloaded map archive (the ZIP_PATH extra) into the folder it lies in, deletes it
- * and broadcasts DOWNLOAD_FINISHED. entryName holds the entry being written, "" when idle.
+ * and broadcasts DOWNLOAD_FINISHED (also when unpacking fails). entryName holds the entry being written, "" when idle.
  */
 public class UnZipService extends IntentService {
 
@@ -62,6 +62,8 @@ public class UnZipService extends IntentService {
             Log.e(TAG, "Unzip failed", e);
             FlurryUtil.onError(TAG, "unzip", e);
             entryName = "";
+            // The screen re-checks the map: Download is offered again and the world map stays.
+            sendBroadcast(new Intent(DOWNLOAD_FINISHED).setPackage(getPackageName()));
         }
     }
 

@@ -32,6 +32,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.nio.file.Files;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -92,35 +93,64 @@ public class MapDownloadTest {
         assertEquals(DownloadButton.CANCEL, ((DownloadButton) activity.findViewById(R.id.open_gl_download_btn)).getType());
 
         writeMapZip();
-        shadowOf(request).setStatus(DownloadManager.STATUS_SUCCESSFUL);
-        MapFixture.app().sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, id));
-        shadowOf(Looper.getMainLooper()).idle();
-        Intent unzip = shadowOf(MapFixture.app()).getNextStartedService();
-        while (unzip.getComponent() == null) {
-            unzip = shadowOf(MapFixture.app()).getNextStartedService();
-        }
-        assertEquals(UnZipService.class.getName(), unzip.getComponent().getClassName());
-        Robolectric.buildService(UnZipService.class, unzip).create().get().onHandleIntent(unzip);
-        shadowOf(Looper.getMainLooper()).idle();
+        finishDownload(DownloadManager.STATUS_SUCCESSFUL);
 
         assertFalse(zip.exists());
         assertRegionMapLoaded(activity);
     }
 
+    /** Ends the current map download with this status; a successful one is unpacked by UnZipService. */
+    private void finishDownload(int status) {
+        long id = prefs.loadLongPreferences("download_helper_enqueue_vector");
+        shadowOf(downloads.getRequest(id)).setStatus(status);
+        MapFixture.app().sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, id));
+        shadowOf(Looper.getMainLooper()).idle();
+        if (status == DownloadManager.STATUS_SUCCESSFUL) {
+            Intent unzip = shadowOf(MapFixture.app()).getNextStartedService();
+            while (unzip.getComponent() == null) {
+                unzip = shadowOf(MapFixture.app()).getNextStartedService();
+            }
+            assertEquals(UnZipService.class.getName(), unzip.getComponent().getClassName());
+            Robolectric.buildService(UnZipService.class, unzip).create().get().onHandleIntent(unzip);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
+    private static void assertWorldMapAndDownloadOffered(SearchGlActivity activity) {
+        assertTrue(MapFixture.baseMapBox(activity).getMaxLatitude() > 47);
+        assertEquals(DownloadButton.START_DOWNLOAD, ((DownloadButton) activity.findViewById(R.id.open_gl_download_btn)).getType());
+    }
+
     @Test
-    public void cancelRemovesTheDownload() {
+    public void cancelRemovesTheDownloadAndKeepsTheWorldMap() {
         SearchGlActivity activity = launchAndClickDownload(100000);
         long id = prefs.loadLongPreferences("download_helper_enqueue_vector");
 
         activity.findViewById(R.id.open_gl_download_btn).performClick();
         assertNull(downloads.getRequest(id));
+        assertWorldMapAndDownloadOffered(activity);
     }
 
     @Test
     public void tooLittleFreeSpaceStartsNothingAndSaysSo() {
-        launchAndClickDownload(1000);
+        SearchGlActivity activity = launchAndClickDownload(1000);
         assertEquals(0, downloads.getRequestCount());
         assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Error. No free space."));
+        assertWorldMapAndDownloadOffered(activity);
+    }
+
+    @Test
+    public void failedDownloadOrUnpackKeepsTheWorldMapAndOffersDownloadAgain() throws Exception {
+        SearchGlActivity activity = launchAndClickDownload(100000);
+        finishDownload(DownloadManager.STATUS_FAILED);
+        assertWorldMapAndDownloadOffered(activity);
+
+        activity.findViewById(R.id.open_gl_download_btn).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        zip.getParentFile().mkdirs();
+        Files.write(zip.toPath(), "not a zip".getBytes());
+        finishDownload(DownloadManager.STATUS_SUCCESSFUL);
+        assertWorldMapAndDownloadOffered(activity);
     }
 
     @Test
