@@ -186,6 +186,7 @@ public abstract class PreferenceKeys extends PrefKeysActivity implements Progres
     private void clearPopUpState() {
         // Same steps as enterScreen, without the pop.
         handleConnectivityChange();
+        mapController.setPopUpShown(false);
 
         String path = getOfflineMapPath();
         File mapPath = new File(path);
@@ -209,6 +210,7 @@ public abstract class PreferenceKeys extends PrefKeysActivity implements Progres
     @Override
     public void enterScreen() {
         handleConnectivityChange();
+        mapController.setPopUpShown(false);
         String path = getOfflineMapPath();
         File mapPath = new File(path);
         if (mapPath.exists()) {

@@ -57,6 +57,11 @@ public class PopUpsAndAdsTest {
         return null;
     }
 
+    /** The zoom, my-position and route buttons of the map. */
+    private static int controls(SearchGlActivity activity) {
+        return activity.findViewById(R.id.open_gl_big_circles).getVisibility();
+    }
+
     private void installMap() throws Exception {
         File map = new File(Environment.getExternalStorageDirectory(), "mobotex/offlineMap1028-gh/offlineMap1028.map");
         map.getParentFile().mkdirs();
@@ -98,8 +103,10 @@ public class PopUpsAndAdsTest {
     public void thePromoClosesByBackOrCloseOffersProAndItsCheckboxStopsIt() {
         SearchGlActivity activity = launch(1);
         assertNotNull(shown(activity, SinglePopUpFragment.class));
+        assertEquals(View.GONE, controls(activity));
         activity.onBackPressed();
         assertNull(shown(activity, SinglePopUpFragment.class));
+        assertEquals(View.VISIBLE, controls(activity));
 
         activity = launch(2);
         Fragment promo = activity.getSupportFragmentManager().getFragments().stream().filter(f -> f instanceof SinglePopUpFragment).findFirst().get();
@@ -108,14 +115,17 @@ public class PopUpsAndAdsTest {
         }
         promo.getView().findViewById(R.id.new_popup_button).performClick();
         assertNull(shown(activity, SinglePopUpFragment.class));
+        assertEquals(View.VISIBLE, controls(activity));
         View pro = activity.getSupportFragmentManager().findFragmentByTag("pro_fragment").getView();
         assertEquals(3, ((ViewPager) pro.findViewById(R.id.premium_view_pager)).getCurrentItem());
 
         activity = launch(3);
         View view = shown(activity, SinglePopUpFragment.class);
         view.findViewById(R.id.new_popup_chk).performClick();
+        assertEquals(View.GONE, controls(activity));
         view.findViewById(R.id.new_popup_close).performClick();
         assertNull(shown(activity, SinglePopUpFragment.class));
+        assertEquals(View.VISIBLE, controls(activity));
         assertNull(shown(launch(4), SinglePopUpFragment.class));
     }
 
