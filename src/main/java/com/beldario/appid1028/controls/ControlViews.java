@@ -24,7 +24,6 @@ public class ControlViews {
     public final TextView licenseText;
     public final FrameLayout container, compassContainer, container3D;
     public final Toolbar toolbar;
-    public final CoordinatorLayout coordinatorLayout;
     public final FrameLayout mapFrameContainer;
     public final ListView resultsList;
     public final TextView noResults;
@@ -49,7 +48,6 @@ public class ControlViews {
         this.compassContainer = compassContainer;
         this.container3D = container3D;
         this.toolbar = toolbar;
-        this.coordinatorLayout = coordinatorLayout;
         this.mapFrameContainer = mapFrameContainer;
         this.resultsList = resultsList;
         this.noResults = noResults;

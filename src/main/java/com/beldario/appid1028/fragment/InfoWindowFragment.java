@@ -44,6 +44,7 @@ public class InfoWindowFragment extends Fragment implements View.OnClickListener
     private TextView title;
     private TextView address;
     private TextView message;
+    private View edit;
     private ViewPager pager;
     private LinearLayout routesList;
     private View routesTitle;
@@ -88,7 +89,8 @@ public class InfoWindowFragment extends Fragment implements View.OnClickListener
         routesList = (LinearLayout) root.findViewById(R.id.infowindow_routes);
         routesTitle = root.findViewById(R.id.infowindow_routes_title);
         root.findViewById(R.id.infowindow_close).setOnClickListener(this);
-        root.findViewById(R.id.infowindow_edit).setOnClickListener(this);
+        edit = root.findViewById(R.id.infowindow_edit);
+        edit.setOnClickListener(this);
 
         Bundle args = getArguments();
         if (args != null) {
@@ -224,6 +226,7 @@ public class InfoWindowFragment extends Fragment implements View.OnClickListener
         }
         pages.clear();
         message.setVisibility(View.GONE);
+        edit.setVisibility(marker != null && marker.isUserPoint() ? View.VISIBLE : View.GONE);
         if (marker == null) {
             title.setText("");
             address.setText("");

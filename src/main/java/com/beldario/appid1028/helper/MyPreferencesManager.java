@@ -12,7 +12,7 @@ import java.util.Set;
 
 /**
  * Instance wrapper over the same default SharedPreferences as PrefsIoUtil. Missing keys read as
- * "", 0, 0L, 0f, false or null (string sets and serialized objects).
+ * "", 0, 0L, 0f or null (string sets and serialized objects).
  */
 public class MyPreferencesManager {
 
@@ -52,10 +52,6 @@ public class MyPreferencesManager {
 
     public void saveFloatPreferences(String key, float value) {
         preferences.edit().putFloat(key, value).apply();
-    }
-
-    public boolean loadBooleanPreferences(String key) {
-        return preferences.getBoolean(key, false);
     }
 
     public void saveBooleanPreferences(String key, boolean value) {

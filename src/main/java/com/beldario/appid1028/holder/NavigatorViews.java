@@ -12,8 +12,6 @@ import android.widget.TextView;
  */
 public class NavigatorViews {
 
-    public final Button go;
-    public final Button cancel;
     public final LinearLayout prepareRoot;
     public final FrameLayout hintsRoot;
     public final TextView totalDistance;
@@ -29,8 +27,6 @@ public class NavigatorViews {
                           TextView totalDistance, TextView nextHintDistance, TextView nextHintText,
                           ProgressBar nextHintLoader, LinearLayout navigatorRoot, LinearLayout reloadRoot,
                           ImageView hintIcon, TextView infoDistance) {
-        this.go = go;
-        this.cancel = cancel;
         this.prepareRoot = prepareRoot;
         this.hintsRoot = hintsRoot;
         this.totalDistance = totalDistance;

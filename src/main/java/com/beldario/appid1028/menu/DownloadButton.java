@@ -63,10 +63,6 @@ public class DownloadButton extends AppCompatButton {
         }
     }
 
-    public String getType() {
-        return type;
-    }
-
     /**
      * mapFolder is the map's "-gh" folder. Before a new install, a folder left without its map
      * file (an interrupted unzip) is removed.

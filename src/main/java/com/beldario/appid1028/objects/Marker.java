@@ -15,14 +15,12 @@ public class Marker implements Serializable {
     private String name = "";
     private double latitude;
     private double longitude;
-    private String mapId = "";
     private String address = "";
     private String description = "";
-    private String iconUrl = "";
-    private String moreInfoUrl = "";
     private String gallery = "";
     private String galleryAuthor = "";
     private String author = "";
+    private boolean userPoint;
 
     public Marker() {
     }
@@ -36,14 +34,12 @@ public class Marker implements Serializable {
         longitude = Double.parseDouble(row.get("longitude"));
         name = text(row, "name");
         serverId = text(row, "server_id");
-        mapId = text(row, "map_id");
         address = text(row, "address");
         description = text(row, "description");
-        iconUrl = text(row, "icon_url");
-        moreInfoUrl = text(row, "more_info_url");
         gallery = text(row, "gallery");
         galleryAuthor = text(row, "gallery_author");
         author = text(row, "author");
+        userPoint = "1".equals(row.get("user_point"));
     }
 
     private static String text(HashMap<String, String> row, String column) {
@@ -86,24 +82,12 @@ public class Marker implements Serializable {
         this.longitude = longitude;
     }
 
-    public String getMapId() {
-        return mapId;
-    }
-
     public String getAddress() {
         return address;
     }
 
     public String getDescription() {
         return description;
-    }
-
-    public String getIconUrl() {
-        return iconUrl;
-    }
-
-    public String getMoreInfoUrl() {
-        return moreInfoUrl;
     }
 
     /** Photo URLs of the place, as stored in the gallery column. */
@@ -117,5 +101,10 @@ public class Marker implements Serializable {
 
     public String getAuthor() {
         return author;
+    }
+
+    /** A point of the user's own (UserTable, user_point 1): only these can be renamed. */
+    public boolean isUserPoint() {
+        return userPoint;
     }
 }

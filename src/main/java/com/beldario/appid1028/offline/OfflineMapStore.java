@@ -5,7 +5,6 @@ import android.os.Bundle;
 
 import com.beldario.appid1028.helper.FirebaseUtil;
 import com.beldario.appid1028.helper.MyPreferencesManager;
-import com.beldario.appid1028.helper.Prefs;
 import com.beldario.appid1028.views.MapViewController;
 
 /**
@@ -43,10 +42,6 @@ public class OfflineMapStore {
         preferences.saveIntPreferences("offline_map_unlocked_" + appId, mapId);
         log("offline_store_unlock", appId);
         mapController.unlock(mapId);
-    }
-
-    public boolean isUnlocked(String appId) {
-        return preferences != null && (Prefs.isPremium() || preferences.loadIntPreferences("offline_map_unlocked_" + appId) != 0);
     }
 
     public void close() {

@@ -21,10 +21,6 @@ public class MapPanel {
         panel.setVisibility(visible ? View.VISIBLE : View.GONE);
     }
 
-    public boolean isPanelVisible() {
-        return panel.getVisibility() == View.VISIBLE;
-    }
-
     public void setPanelExpanded(boolean expanded) {
         ViewGroup.LayoutParams params = panel.getLayoutParams();
         params.height = expanded ? ViewGroup.LayoutParams.MATCH_PARENT : peekHeight;

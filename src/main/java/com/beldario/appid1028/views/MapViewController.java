@@ -45,15 +45,10 @@ public class MapViewController {
 
     private final BaseMapActivity activity;
     private final ControlViews views;
-    private final int mapMode;
     private int color;
     private boolean mapReady = false;
-    private boolean routeMode = false;
     private boolean searchOpen = false;
     private boolean popUpShown = false;
-    private boolean catalogVisible = false;
-    private boolean catalogExpanded = false;
-    private boolean unlocked = false;
     private Location lastLocation;
 
     private Map layersMap;
@@ -66,7 +61,6 @@ public class MapViewController {
     public MapViewController(BaseMapActivity activity, ControlViews views, int mapMode) {
         this.activity = activity;
         this.views = views;
-        this.mapMode = mapMode;
     }
 
     /**
@@ -234,12 +228,7 @@ public class MapViewController {
     }
 
     public void unlock(int mapId) {
-        unlocked = true;
         views.routeButton.setAlpha(1f);
-    }
-
-    public boolean isUnlocked() {
-        return unlocked;
     }
 
     /**
@@ -281,10 +270,6 @@ public class MapViewController {
         }
     }
 
-    public Location getLastLocation() {
-        return lastLocation;
-    }
-
     /**
      * Places shown on the map (search results or a category); a tap opens the place's sheet.
      */
@@ -298,14 +283,6 @@ public class MapViewController {
 
     public void clearPlaces() {
         fill(places, placesLayer, new SparseArray<HashMap<String, String>>());
-    }
-
-    public int getPlacesCount() {
-        return places.size();
-    }
-
-    public int getUserPointsCount() {
-        return userPoints.size();
     }
 
     private void fill(List<MarkerInterface> items, ItemizedLayer layer, SparseArray<HashMap<String, String>> rows) {
@@ -338,12 +315,7 @@ public class MapViewController {
      * Route mode (directions or navigator open): the route button shows it is active.
      */
     public void setRouteMode(boolean routeMode) {
-        this.routeMode = routeMode;
         views.routeButton.setSelected(routeMode);
-    }
-
-    public boolean isRouteMode() {
-        return routeMode;
     }
 
     /**
@@ -367,22 +339,12 @@ public class MapViewController {
     }
 
     /**
-     * The catalogue is opened to pick a route point; the flag says whether it is the start.
+     * The catalogue is opened to pick a route point; nothing on the map changes for it.
      */
     public void setCatalogVisible(boolean pickingFrom) {
-        this.catalogVisible = pickingFrom;
-    }
-
-    public boolean isCatalogVisible() {
-        return catalogVisible;
     }
 
     public void setCatalogExpanded(boolean expanded) {
-        this.catalogExpanded = expanded;
-    }
-
-    public boolean isCatalogExpanded() {
-        return catalogExpanded;
     }
 
     /**
@@ -422,14 +384,6 @@ public class MapViewController {
             views.noResults.setVisibility(View.GONE);
         }
         resetControls();
-    }
-
-    public boolean isSearchOpen() {
-        return searchOpen;
-    }
-
-    public int getMapMode() {
-        return mapMode;
     }
 
     /**

@@ -13,14 +13,13 @@ import com.beldario.appid1028.activities.*;
 import com.beldario.appid1028.database.*;
 import com.beldario.appid1028.helper.*;
 import com.beldario.appid1028.start.StartActivity;
-import com.beldario.appid1028.views.MapViewController;
 
 import org.junit.Test;
+import org.oscim.layers.marker.ItemizedLayer;
 import org.junit.runner.RunWith;
 import org.robolectric.*;
 import org.robolectric.shadows.*;
 
-import java.lang.reflect.Field;
 import java.util.*;
 
 @RunWith(RobolectricTestRunner.class)
@@ -59,9 +58,7 @@ public class CatalogTest {
         tap(list, 1);
         tap(list, 0);
 
-        Field field = BaseMapActivity.class.getDeclaredField("mapController");
-        field.setAccessible(true);
-        assertEquals(2, ((MapViewController) field.get(activity)).getPlacesCount());
+        assertEquals(2, activity.getMap().layers().stream().filter(l -> l instanceof ItemizedLayer).mapToInt(l -> ((ItemizedLayer) l).size()).sum());
         assertEquals("Museums", activity.getSupportActionBar().getTitle().toString());
         assertNull(activity.getSupportFragmentManager().findFragmentByTag("catalog_fragment"));
     }

@@ -10,6 +10,7 @@ import android.os.*;
 import android.support.design.widget.*;
 import android.support.v4.view.ViewPager;
 import android.view.MotionEvent;
+import android.view.View;
 import android.widget.*;
 
 import com.beldario.appid1028.R;
@@ -46,6 +47,7 @@ public class InfoSheetTest {
 
         assertEquals(BottomSheetBehavior.STATE_EXPANDED, sheet(activity).getState());
         assertEquals("Zoo Ljubljana", text(activity, R.id.infowindow_title));
+        assertEquals(View.GONE, activity.findViewById(R.id.infowindow_edit).getVisibility()); // only user points are renamed
         assertEquals(2, ((ViewPager) activity.findViewById(R.id.infowindow_pager)).getAdapter().getCount());
         assertEquals("Photo: Ana Novak", text(activity, R.id.pic_fragment_owner));
         activity.findViewById(R.id.pic_fragment_owner).performClick();

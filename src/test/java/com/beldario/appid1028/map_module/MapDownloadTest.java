@@ -13,12 +13,12 @@ import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
+import android.widget.TextView;
 
 import com.beldario.appid1028.R;
 import com.beldario.appid1028.activities.SearchGlActivity;
 import com.beldario.appid1028.helper.MyPreferencesManager;
 import com.beldario.appid1028.map.MapFixture;
-import com.beldario.appid1028.menu.DownloadButton;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -90,7 +90,7 @@ public class MapDownloadTest {
         DownloadManager.Request request = downloads.getRequest(id);
         assertEquals("http://mt.example/files/offlineMaps/offlineMap1028-v3.zip", shadowOf(request).getUri().toString());
         assertEquals(zip.getAbsolutePath(), shadowOf(request).getDestination().getPath());
-        assertEquals(DownloadButton.CANCEL, ((DownloadButton) activity.findViewById(R.id.open_gl_download_btn)).getType());
+        assertEquals("Cancel 0%", ((TextView) activity.findViewById(R.id.open_gl_download_btn)).getText().toString());
 
         writeMapZip();
         finishDownload(DownloadManager.STATUS_SUCCESSFUL);
@@ -118,7 +118,7 @@ public class MapDownloadTest {
 
     private static void assertWorldMapAndDownloadOffered(SearchGlActivity activity) {
         assertTrue(MapFixture.baseMapBox(activity).getMaxLatitude() > 47);
-        assertEquals(DownloadButton.START_DOWNLOAD, ((DownloadButton) activity.findViewById(R.id.open_gl_download_btn)).getType());
+        assertEquals("Download", ((TextView) activity.findViewById(R.id.open_gl_download_btn)).getText().toString());
     }
 
     @Test

@@ -6,7 +6,6 @@ import android.content.Context;
 import android.widget.FrameLayout;
 
 public final class NativeExpressAdView extends FrameLayout implements NoFill.Target {
-    private AdSize adSize;
     private String adUnitId;
     private AdListener adListener;
 
@@ -15,11 +14,6 @@ public final class NativeExpressAdView extends FrameLayout implements NoFill.Tar
     }
 
     public void setAdSize(AdSize adSize) {
-        this.adSize = adSize;
-    }
-
-    public AdSize getAdSize() {
-        return adSize;
     }
 
     public void setAdUnitId(String adUnitId) {
