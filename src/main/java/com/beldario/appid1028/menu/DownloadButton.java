@@ -29,10 +29,6 @@ public class DownloadButton extends AppCompatButton {
     private boolean mapExists;
     private ActionCallbacks callbacks;
 
-    public DownloadButton(Context context) {
-        super(context);
-    }
-
     public DownloadButton(Context context, AttributeSet attrs) {
         super(context, attrs);
     }
