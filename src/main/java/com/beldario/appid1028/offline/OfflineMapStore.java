@@ -35,7 +35,7 @@ public class OfflineMapStore {
     }
 
     /**
-     * Records the unlocked map for this app id; the map screen shows it unlocked from now on.
+     * Records the unlocked map for this app id and shows it unlocked on the map screen.
      */
     public void unlock(int mapId, String appId) {
         if (preferences == null) return;
