@@ -163,7 +163,7 @@ public class MapViewController {
         if (layersMap == map) return;
         layersMap = map;
         MarkerSymbol symbol = new MarkerSymbol(new AndroidBitmap(dot(color)), MarkerSymbol.HotspotPlace.CENTER);
-        placesLayer = new ItemizedLayer(map, new ArrayList<MarkerInterface>(), symbol, new ItemizedLayer.OnItemGestureListener<MarkerInterface>() {
+        ItemizedLayer.OnItemGestureListener<MarkerInterface> openOnTap = new ItemizedLayer.OnItemGestureListener<MarkerInterface>() {
             @Override
             public boolean onItemSingleTapUp(int index, MarkerInterface item) {
                 return openPlace(item);
@@ -173,19 +173,10 @@ public class MapViewController {
             public boolean onItemLongPress(int index, MarkerInterface item) {
                 return false;
             }
-        });
+        };
+        placesLayer = new ItemizedLayer(map, new ArrayList<MarkerInterface>(), symbol, openOnTap);
         userPointsLayer = new ItemizedLayer(map, new ArrayList<MarkerInterface>(), new MarkerSymbol(new AndroidBitmap(dot(Color.RED)),
-                MarkerSymbol.HotspotPlace.CENTER), new ItemizedLayer.OnItemGestureListener<MarkerInterface>() {
-            @Override
-            public boolean onItemSingleTapUp(int index, MarkerInterface item) {
-                return openPlace(item);
-            }
-
-            @Override
-            public boolean onItemLongPress(int index, MarkerInterface item) {
-                return false;
-            }
-        });
+                MarkerSymbol.HotspotPlace.CENTER), openOnTap);
         placesLayer.addItems(new ArrayList<>(places));
         userPointsLayer.addItems(new ArrayList<>(userPoints));
         locationLayer = new LocationLayer(map);
