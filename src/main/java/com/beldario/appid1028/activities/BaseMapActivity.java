@@ -415,7 +415,7 @@ public abstract class BaseMapActivity extends AppCompatActivity implements Dismi
     }
     protected String getOfflineMapName() {
         String offlineMapCode = preferences.loadStringPreferences("offline_map_name");
-        offlineMapCode = offlineMapCode.replaceAll(".zip", "");
+        offlineMapCode = offlineMapCode.replace(".zip", "");
         return offlineMapCode;
     }
 

@@ -739,8 +739,9 @@ public abstract class DirectionsBaseActivity extends UserRecordActivity implemen
         Log.d("DirectionsActivity", "draw calc");
         if (points == null) return;
 
-        // A new layer is built for every route. It is drawn in the colour #ff7f50 with a width of
-        // 6.
+        // A new layer is built for every route and replaces the previous one. It is drawn in the
+        // colour #ff7f50 with a width of 6.
+        mapView.layers().remove(routeLayer);
         routeLayer = new PathLayer(mapView, Color.parseColor("#ff7f50"), 6);
         for (int i = 0; i < points.size(); i++) {
             GeoPoint p = new GeoPoint(points.get(i).getLatitude(), points.get(i).getLongitude());
@@ -819,7 +820,9 @@ public abstract class DirectionsBaseActivity extends UserRecordActivity implemen
                 if (hasError()) {
                     Log.d("DirectionsActivity", "An error happend while creating graph: " + getErrorMessage());
                     if (loadRetries < 3) {
+                        // The retry is still loading, so hopperLoading stays set.
                         loadGraph(vehicle);
+                        return;
                     } else {
                         loadRetries = 0;
                     }

@@ -99,9 +99,10 @@ public abstract class InfoWindowActivity extends PreferenceKeys implements Event
      */
     private void restoreInfoWindowState(final Bundle savedInstanceState) {
         // The marker is reopened only when the saved sheet state is not STATE_HIDDEN. Both keys
-        // are written in onSaveInstanceState.
+        // are written in onSaveInstanceState only when the fragment exists; a missing state reads
+        // as hidden.
         if (savedInstanceState != null
-                && savedInstanceState.getInt("infowindow_state") != BottomSheetBehavior.STATE_HIDDEN) {
+                && savedInstanceState.getInt("infowindow_state", BottomSheetBehavior.STATE_HIDDEN) != BottomSheetBehavior.STATE_HIDDEN) {
 
             if (getInfoWindowFragment() == null) {
                 return;

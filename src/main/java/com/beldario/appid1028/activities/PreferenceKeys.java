@@ -60,9 +60,9 @@ public abstract class PreferenceKeys extends PrefKeysActivity implements Progres
     public void onResume() {
         super.onResume();
         Log.d("PopUpActivity", "onResume");
-        // When canShowPopUp() is true, the flag set here makes showPopUpIfEligible return without
+        // When canShowPopUp() is false, the flag set here makes showPopUpIfEligible return without
         // showing anything on this resume.
-        if (canShowPopUp()) {
+        if (!canShowPopUp()) {
             popUpShown = true;
         }
 
@@ -253,11 +253,11 @@ public abstract class PreferenceKeys extends PrefKeysActivity implements Progres
     public abstract void resetInfoWindow();
 
     /**
-     * True while another panel is open over the map (a fragment on the back stack), so no
+     * False while another panel is open over the map (a fragment on the back stack), so no
      * pop-up may be put over it on this resume.
      */
     protected boolean canShowPopUp() {
-        return fragmentManager.getBackStackEntryCount() > 0;
+        return fragmentManager.getBackStackEntryCount() == 0;
     }
 
     protected boolean isActivityVisible() {

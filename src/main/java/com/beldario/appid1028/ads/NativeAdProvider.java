@@ -63,9 +63,11 @@ public class NativeAdProvider {
         View v = layoutInflater.inflate(R.layout.ads_native_list, containers, false);
         FrameLayout nativeAdFrame = (FrameLayout) v.findViewById(R.id.ads_native_list_container);
         NativeExpressAdView nativeView = new NativeExpressAdView(context);
-        // getDimension returns a float, and the cast drops the fractional part.
-        int defaultWidth = (int) context.getResources().getDimension(R.dimen.native_width);
-        int defaultHeight = (int) context.getResources().getDimension(R.dimen.native_height_small);
+        // getDimension returns pixels; AdSize takes dp, so they are divided by the density. The
+        // cast drops the fractional part.
+        float density = context.getResources().getDisplayMetrics().density;
+        int defaultWidth = (int) (context.getResources().getDimension(R.dimen.native_width) / density);
+        int defaultHeight = (int) (context.getResources().getDimension(R.dimen.native_height_small) / density);
         nativeView.setAdSize(new AdSize(defaultWidth, defaultHeight));
         nativeView.setAdUnitId(listAdUnitId);
         nativeView.setBackgroundColor(Color.WHITE);

@@ -39,7 +39,7 @@ public class ExpandableCityAdapter extends BaseExpandableListAdapter {
 
     @Override
     public Object getGroup(int i) {
-        return children.get(i);
+        return groups.get(i);
     }
 
     @Override

@@ -143,10 +143,13 @@ public class CatalogFragment extends Fragment implements View.OnClickListener{
 					}
 
 				} else if (mapEntries != null) {
+					// The download footer's position has no entry, so its row opens nothing.
 					HashMap<String, String> mapData = mapEntries.get(position);
-					String mapId = mapData.get("map_id");
-					String mapName = mapData.get("map_name_" + language);
-					onMapSelected(mapId, mapName);
+					if (mapData != null) {
+						String mapId = mapData.get("map_id");
+						String mapName = mapData.get("map_name_" + language);
+						onMapSelected(mapId, mapName);
+					}
 				}
 			}
 		});
@@ -293,6 +296,7 @@ public class CatalogFragment extends Fragment implements View.OnClickListener{
 					language);
 		}
 
+		mapListFirst.closeDatabase();
 		listView.setDividerHeight(1); 
 		listView.setAdapter(adapter);
 	}

@@ -104,8 +104,8 @@ public class ProFragment extends Fragment implements View.OnClickListener {
 
         pager = (ViewPager) root.findViewById(R.id.premium_view_pager);
 
-        // Pages are added through the activity's fragment manager, not the child fragment manager.
-        PremiumPagerAdapter adapter = new PremiumPagerAdapter(getActivity().getSupportFragmentManager());
+        // Pages are added through this fragment's child fragment manager, so they go with it.
+        PremiumPagerAdapter adapter = new PremiumPagerAdapter(getChildFragmentManager());
         pager.setAdapter(adapter);
         adapter.notifyDataSetChanged();
 

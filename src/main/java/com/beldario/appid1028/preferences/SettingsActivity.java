@@ -117,7 +117,7 @@ public class SettingsActivity extends SubActivity implements View.OnClickListene
      */
     private void updateMap() {
         sendEvent("settings", "update", "offline map");
-        String mapName = myPreferencesManager.loadStringPreferences("offline_map_name").replaceAll(".zip", "");
+        String mapName = myPreferencesManager.loadStringPreferences("offline_map_name").replace(".zip", "");
         if (!mapName.isEmpty()) {
             FileUtils.deleteQuietly(new File(helper.getMobotexFolder() + mapName + "-gh"));
             FileUtils.deleteQuietly(new File(helper.getMobotexFolder() + mapName + ".zip"));

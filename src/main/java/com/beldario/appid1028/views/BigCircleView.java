@@ -33,7 +33,7 @@ public class BigCircleView extends ImageView {
 
     public void setPressedBackground(int i) {
         // simple circle view with background changer but with hard-coded circle_pressed styler
-        GradientDrawable gd = (GradientDrawable) getResources().getDrawable(R.drawable.circle);
+        GradientDrawable gd = (GradientDrawable) getResources().getDrawable(R.drawable.circle).mutate();
         if (gd != null) {
             gd.setColor(i);
 

@@ -48,7 +48,7 @@ public class SmallCircleView extends ImageView {
      */
     public void setPressedBackground(int i) {
         // simple circle view with background changer
-        GradientDrawable gd = (GradientDrawable) getResources().getDrawable(R.drawable.circle);
+        GradientDrawable gd = (GradientDrawable) getResources().getDrawable(R.drawable.circle).mutate();
         if (gd != null) {
             gd.setColor(i);
 

@@ -138,7 +138,7 @@ public class ProUpgradeTest {
         for (int page = 0; page < 4; page++) {
             pager.setCurrentItem(page, false);
             shadowOf(Looper.getMainLooper()).idle();
-            for (Fragment f : activity.getSupportFragmentManager().getFragments()) {
+            for (Fragment f : activity.getSupportFragmentManager().findFragmentByTag("pro_fragment").getChildFragmentManager().getFragments()) {
                 if (f instanceof PremiumFragment) pages.add(text(f.getView(), R.id.premium_fragment_tv));
             }
         }
@@ -173,6 +173,7 @@ public class ProUpgradeTest {
         pro.findViewById(R.id.premium_cancel).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertNull(activity.getSupportFragmentManager().findFragmentByTag("pro_fragment"));
+        assertTrue(activity.getSupportFragmentManager().getFragments().stream().noneMatch(f -> f instanceof PremiumFragment)); // pages go with it
     }
 
     @Test

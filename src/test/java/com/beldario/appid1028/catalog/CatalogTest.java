@@ -83,7 +83,7 @@ public class CatalogTest {
     public void withoutADatabaseTheFooterAsksForOneWhenThereIsSpace() throws Exception {
         setUp(false);
         SearchGlActivity activity = launch();
-        openCatalog(activity);
+        ListView list = openCatalog(activity);
         MyPreferencesManager prefs = new MyPreferencesManager(activity);
 
         activity.findViewById(R.id.download_data_btn).performClick();
@@ -94,5 +94,13 @@ public class CatalogTest {
         activity.findViewById(R.id.download_data_btn).performClick();
         assertEquals(1, prefs.loadIntPreferences("is_db_need_update"));
         assertEquals(StartActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+
+        setUp(true); // the database is there and the catalogue, still open, is reloaded
+        Switch history = activity.findViewById(R.id.catalog_fragment_switch);
+        history.setChecked(true);
+        history.setChecked(false);
+        list.performItemClick(null, 2, 0); // the footer's row, after Food and Sights
+        idle();
+        assertNotNull(activity.getSupportFragmentManager().findFragmentByTag("catalog_fragment"));
     }
 }

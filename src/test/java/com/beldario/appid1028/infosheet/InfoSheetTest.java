@@ -113,4 +113,12 @@ public class InfoSheetTest {
         activity.onBackPressed();
         assertEquals(BottomSheetBehavior.STATE_HIDDEN, sheet(activity).getState());
     }
+
+    @Test
+    public void aStateSavedWithoutTheSheetReopensNoPlace() {
+        setUp(true);
+        SearchGlActivity activity = Robolectric.buildActivity(SearchGlActivity.class).setup(new Bundle()).get();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertEquals(BottomSheetBehavior.STATE_HIDDEN, sheet(activity).getState());
+    }
 }

@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
+import android.graphics.Color;
+import android.graphics.drawable.GradientDrawable;
 import android.view.View;
 import android.widget.TextView;
 
@@ -68,5 +70,7 @@ public class MapScreenTest {
 
         activity.findViewById(R.id.open_gl_plus).performClick();
         assertEquals(zoom + 1, activity.getMap().getMapPosition().getZoomLevel());
+        // the controls' tint leaves the circle resource itself white
+        assertEquals(Color.WHITE, ((GradientDrawable) activity.getDrawable(R.drawable.circle)).getColor().getDefaultColor());
     }
 }
