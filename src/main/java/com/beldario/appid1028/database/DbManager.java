@@ -243,8 +243,8 @@ public abstract class DbManager extends SQLiteOpenHelper {
      */
     public SparseArray<HashMap<String, String>> select(String[] columns, String selection, String[] selectionArgs, String groupBy, String having, String orderBy, String limit){
         SparseArray<HashMap<String, String>> a = new SparseArray<HashMap<String, String>>();
+        Cursor mCursor = null;
         try {
-            Cursor mCursor;
             mCursor = db.query(getTableName(), columns, selection, selectionArgs, null, null, orderBy, limit);
             if (mCursor != null) {
                 if (mCursor.moveToFirst()) {
@@ -271,6 +271,10 @@ public abstract class DbManager extends SQLiteOpenHelper {
         } catch (IllegalArgumentException e){
             Log.e(LOG_TAG, "IllegalArgumentException select");
             FlurryUtil.onError(LOG_TAG, "select (" + dbName + ", " + getTableName() + ", " + selection, e);
+        } finally {
+            if (mCursor != null) {
+                mCursor.close();
+            }
         }
 
         return a;

@@ -21,10 +21,10 @@ public class ProgressManager {
     DownloadManager dm;
     MyPreferencesManager myPreferencesManager;
     /**
-     * Cleared by stopProgress, by a successful download, or by a missing row. The polling loop
-     * ends after its current pass.
+     * Cleared by stopProgress, by a successful or failed download, or by a missing row. The
+     * polling loop ends after its current pass.
      */
-    public boolean downloading = false;
+    public volatile boolean downloading = false;
     final String LOG_TAG = "ShowProgress";
 
     public ProgressManager(Activity activity, MyPreferencesManager myPreferencesManager) {
@@ -86,14 +86,17 @@ public class ProgressManager {
                         int statusCode = c
                                 .getInt(c
                                         .getColumnIndex(DownloadManager.COLUMN_STATUS));
-                        if (statusCode == DownloadManager.STATUS_SUCCESSFUL) {
+                        if (statusCode == DownloadManager.STATUS_SUCCESSFUL
+                                || statusCode == DownloadManager.STATUS_FAILED) {
                             // On success the loop still updates the views in this pass and stops
-                            // afterwards.
+                            // afterwards; a failed download is not shown.
                             downloading = false;
                         }
 
                         // если размер не определен, пропускаем
-                        if (bytes_total == 0) {
+                        // (DownloadManager reports an unknown size as -1; a failed download is
+                        // skipped too)
+                        if (bytes_total <= 0 || statusCode == DownloadManager.STATUS_FAILED) {
                             c.close();
                             continue;
                         }

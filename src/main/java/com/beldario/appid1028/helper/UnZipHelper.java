@@ -38,8 +38,7 @@ public class UnZipHelper {
             @Override
             protected Integer doInBackground(File... params) {
                 Log.d(LOG_TAG, "Start unzip");
-                try {
-                    ZipFile zipFile = new ZipFile(params[0]);
+                try (ZipFile zipFile = new ZipFile(params[0])) {
 
                     // Counts directory entries too. An empty archive gives 0, and the loop below
                     // never runs.
@@ -52,10 +51,9 @@ public class UnZipHelper {
                         ZipEntry entry = (ZipEntry) entries.nextElement();
 
                         unzipEntry(zipFile, entry, params[0].getParent());
-                        // The integer step truncates. With 3 entries each adds 33 and ends at 99.
-                        // With more than 100 entries the step is 0 and progress stays at 0.
-                        i += 100 / size;
-                        publishProgress(i);
+                        // Entries done out of size, in percent: with 3 entries 33, 66, 100.
+                        i++;
+                        publishProgress(i * 100 / size);
                     }
 
                 } catch (IOException ioex) {

@@ -62,12 +62,15 @@ public class StringConverter implements Converter
         StringBuilder out = new StringBuilder();
         String newLine = System.getProperty("line.separator");
         String line;
-        while ((line = reader.readLine()) != null) {
-            out.append(line);
-            out.append(newLine);
+        try {
+            while ((line = reader.readLine()) != null) {
+                out.append(line);
+                out.append(newLine);
+            }
+        } finally {
+            in.close();
+            reader.close();
         }
-        in.close();
-        reader.close();
         return out.toString();
     }
 

@@ -294,7 +294,9 @@ public class StartInitActivity extends Activity {
                 try {
                     // Probes the URL with a full GET. Any status outside 200-299, or an
                     // IOException, counts as unavailable.
-                    result = client.newCall(new Request.Builder().url(params[0]).build()).execute().isSuccessful();
+                    com.squareup.okhttp.Response response = client.newCall(new Request.Builder().url(params[0]).build()).execute();
+                    result = response.isSuccessful();
+                    response.body().close();
                 } catch (IOException e) {
                     result = false;
                 }
@@ -396,5 +398,16 @@ public class StartInitActivity extends Activity {
     public void onPause() {
         super.onPause();
         progressManager.stopProgress();
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // A screen left during the database download still has the receiver registered; as in
+        // startMainActivity, one that was never registered or already released is ignored.
+        try {
+            unregisterReceiver(downloadReceiver);
+        } catch (IllegalArgumentException iae) {
+        }
     }
 }

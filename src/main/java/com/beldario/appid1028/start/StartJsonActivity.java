@@ -68,6 +68,7 @@ public class StartJsonActivity extends StartInitActivity {
                         response = parser.parse(body);
                     } else {
                         Log.e("StartJsonActivity", "Response is NOT successful");
+                        serverResponse.close();
                     }
                 } catch (IOException e) {
                     Log.e("StartJsonActivity", ""+e);

@@ -51,6 +51,7 @@ public abstract class JsonFetchTask extends AsyncTask {
                 JsonParser jsonParser = new JsonParser();
                 return jsonParser.parse(jsonString);
             }
+            response.close();
 
         } catch (Exception e) {
             return null;

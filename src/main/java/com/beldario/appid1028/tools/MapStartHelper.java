@@ -74,7 +74,7 @@ public abstract class MapStartHelper {
 
     /**
      * Copies the world.map asset into the internal files dir and overwrites any earlier copy.
-     * IOException is only logged, so callers see no failure.
+     * IOException is only logged and the partial copy removed, so callers see no failure.
      */
     public void copyWorldMap() {
         AssetManager assetManager = context.getAssets();
@@ -101,6 +101,11 @@ public abstract class MapStartHelper {
 
         } catch (IOException e) {
             Log.d(TAG, "IOException");
+            // A partial copy would count as present, so it is removed.
+            new File(context.getFilesDir(), "world.map").delete();
+        } finally {
+            IOUtils.closeQuietly(in);
+            IOUtils.closeQuietly(out);
         }
     }
 
@@ -403,8 +408,7 @@ public abstract class MapStartHelper {
         if (to == null)
             to = unZip.getParent();
 
-        try {
-            ZipFile zipFile = new ZipFile(unZip);
+        try (ZipFile zipFile = new ZipFile(unZip)) {
             for (Enumeration<? extends ZipEntry> entries = zipFile.entries(); entries
                     .hasMoreElements();) {
                 ZipEntry entry = entries.nextElement();

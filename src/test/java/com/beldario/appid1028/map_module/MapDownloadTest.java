@@ -7,9 +7,11 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.DownloadManager;
 import android.content.Context;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
@@ -18,6 +20,7 @@ import android.widget.TextView;
 import com.beldario.appid1028.R;
 import com.beldario.appid1028.activities.SearchGlActivity;
 import com.beldario.appid1028.helper.MyPreferencesManager;
+import com.beldario.appid1028.helper.ProgressManager;
 import com.beldario.appid1028.map.MapFixture;
 
 import org.junit.Before;
@@ -151,6 +154,21 @@ public class MapDownloadTest {
         Files.write(zip.toPath(), "not a zip".getBytes());
         finishDownload(DownloadManager.STATUS_SUCCESSFUL);
         assertWorldMapAndDownloadOffered(activity);
+    }
+
+    @Test
+    public void progressPollingStopsAtAFailedDownload() throws Exception {
+        DownloadManager dm = (DownloadManager) MapFixture.app().getSystemService(Context.DOWNLOAD_SERVICE);
+        long id = dm.enqueue(new DownloadManager.Request(Uri.parse("http://mt.example/files/offlineMaps/offlineMap1028-v3.zip")));
+        shadowOf(downloads.getRequest(id)).setStatus(DownloadManager.STATUS_FAILED);
+        prefs.saveLongPreferences("download_helper_enqueue_vector", id);
+
+        ProgressManager progress = new ProgressManager(Robolectric.buildActivity(Activity.class).setup().get(), prefs);
+        progress.startProgress(null, null, null, 0);
+        for (int i = 0; i < 100 && progress.downloading; i++) {
+            Thread.sleep(10);
+        }
+        assertFalse(progress.downloading);
     }
 
     @Test
