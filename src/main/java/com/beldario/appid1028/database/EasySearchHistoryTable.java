@@ -2,6 +2,8 @@ package com.beldario.appid1028.database;
 
 import android.content.Context;
 
+import com.beldario.appid1028.helper.Settings;
+
 /**
  * Search history kept in user_db.sqlite at version 5. ALL_COLUMNS follows the order of the create
  * statement.
@@ -12,7 +14,7 @@ public class EasySearchHistoryTable extends DbManager {
 			"server_id", "latitude", "longitude", "map_id"};
 	
 	public EasySearchHistoryTable(Context context) {
-		super(context, "user_db.sqlite", 5);
+		super(context, "user_db.sqlite", Settings.USER_DB_VERSION);
 	}
 
 	@Override

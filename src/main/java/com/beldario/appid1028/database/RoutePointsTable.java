@@ -2,11 +2,13 @@ package com.beldario.appid1028.database;
 
 import android.content.Context;
 
+import com.beldario.appid1028.helper.Settings;
+
 @SuppressWarnings("deprecation")
 public class RoutePointsTable extends DbManager { 
 	
 	public RoutePointsTable(Context context) {
-		super(context, "user_db.sqlite", 5);
+		super(context, "user_db.sqlite", Settings.USER_DB_VERSION);
 	}
 
 	@Override

@@ -4,13 +4,15 @@ import android.content.Context;
 import android.database.sqlite.SQLiteDatabase;
 import android.util.Log;
 
+import com.beldario.appid1028.helper.Settings;
+
 /**
  * Routes kept in user_db.sqlite at version 5.
  */
 public class RouteTable extends DbManager {
 
     public RouteTable(Context context) {
-        super(context, "user_db.sqlite", 5);
+        super(context, "user_db.sqlite", Settings.USER_DB_VERSION);
     }
 
     /**

@@ -2,6 +2,8 @@ package com.beldario.appid1028.database;
 
 import android.content.Context;
 
+import com.beldario.appid1028.helper.Settings;
+
 /**
  * User markers kept in user_db.sqlite at version 5. This is the table the base upgrade alters to
  * add app_id.
@@ -9,7 +11,7 @@ import android.content.Context;
 public class UserTable extends DbManager {
 
 	public UserTable(Context context) {
-		super(context, "user_db.sqlite", 5);
+		super(context, "user_db.sqlite", Settings.USER_DB_VERSION);
 	}
 
 	@Override
