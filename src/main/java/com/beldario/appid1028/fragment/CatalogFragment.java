@@ -349,7 +349,7 @@ public class CatalogFragment extends Fragment implements View.OnClickListener{
 	 */
 	private void showNoSpaceError() {
 		long dbSize 		= helper.getDbSize( preferences );
-		long freeDiskSpace 	= helper.getTotalSpaceOnStorage();
+		long freeDiskSpace 	= helper.getFreeSpaceOnStorage();
 
 		Toast.makeText( getContext(), "Error. No free space. "+
 				"You have: " + (freeDiskSpace / 1024 / 1024) + " Mb. "+

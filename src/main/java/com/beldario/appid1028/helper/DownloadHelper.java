@@ -54,7 +54,7 @@ public class DownloadHelper {
      */
     public boolean beginDownload(float size, String url, String fileName, int objectType, boolean visible) {
         if (!mapStartHelper.isHaveFreeSpace()) {
-            Toast.makeText(activity, "Error. No free space. You have: " + (helper.getTotalSpaceOnStorage() / 1024 / 1024)
+            Toast.makeText(activity, "Error. No free space. You have: " + (helper.getFreeSpaceOnStorage() / 1024 / 1024)
                     + " Mb. You need: " + (long) (size * 1.5f / 1024 / 1024) + " Mb.", Toast.LENGTH_LONG).show();
             return false;
         }

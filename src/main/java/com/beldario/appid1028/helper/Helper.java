@@ -67,13 +67,13 @@ public class Helper {
     }
 
     public boolean isHaveFreeSpaceForDb(MyPreferencesManager preferences) {
-        return getTotalSpaceOnStorage() > getDbSize(preferences);
+        return getFreeSpaceOnStorage() > getDbSize(preferences);
     }
 
     /**
      * Free bytes on external storage; 0 when it is not mounted.
      */
-    public long getTotalSpaceOnStorage() {
+    public long getFreeSpaceOnStorage() {
         if (!Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
             return 0;
         }

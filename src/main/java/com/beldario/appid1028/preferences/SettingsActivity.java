@@ -106,7 +106,7 @@ public class SettingsActivity extends SubActivity implements View.OnClickListene
             finish();
         } else {
             Toast.makeText(this, getString(R.string.screens_no_space,
-                    helper.getTotalSpaceOnStorage() / 1024 / 1024, helper.getDbSize(myPreferencesManager) / 1024 / 1024),
+                    helper.getFreeSpaceOnStorage() / 1024 / 1024, helper.getDbSize(myPreferencesManager) / 1024 / 1024),
                     Toast.LENGTH_LONG).show();
         }
     }
