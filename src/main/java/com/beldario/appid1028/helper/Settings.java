@@ -15,7 +15,7 @@ public class Settings {
     public static final String MAIN_URL = "http://mt.example";
     private static final String TAG = "Settings";
     private static final String ID = "1028";
-    public static final String MAIN_URL2 = "http://api.mt.example";
+    public static final String API_URL = "http://api.mt.example";
     public static final boolean SHOW_OFFLINE_MAP = true;
     public static final String MAP_SKU = "offline_map_access1028";
     public static final String MAP_SKU_SALE = "offline_map_access_sale";
@@ -40,10 +40,9 @@ public class Settings {
     public static final String ANALYTICS_FOR_SEPARATE_GUIDE = "YOUR_ANALYTICS_ID_SEPARATE_GUIDE";
 
     public static String getCenterMenuUrl(String appId) {
-        // "&appId=" is appended after the language. Example: "en" and "1028" give MAIN_URL2 +
+        // "&appId=" is appended after the language. Example: "en" and "1028" give API_URL +
         // "/api.php?action=getMainMenuV2&lang=en&appId=1028".
-        String lang = Locale.getDefault().getLanguage() + "&appId=";
-        return Settings.MAIN_URL2 + CENTER_MENU + lang + appId;
+        return Settings.API_URL + CENTER_MENU + Locale.getDefault().getLanguage() + "&appId=" + appId;
     }
 
     public String getSqliteUrl(Context context) {
