@@ -100,7 +100,7 @@ public class UnZipHelper {
         };
         // From API 11, execute() runs tasks serially. The thread pool keeps this unzip from
         // queueing behind other AsyncTasks.
-        if (Build.VERSION.SDK_INT >= 11)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
             task.executeOnExecutor(
                     AsyncTask.THREAD_POOL_EXECUTOR, zipFile);
         else
