@@ -23,8 +23,7 @@ public class V4Helper {
 
 	private static int appIdStrToInt(String appId) {
 		try {
-			int appIdInt = Integer.parseInt(appId);
-			return appIdInt;
+			return Integer.parseInt(appId);
 		} catch (Exception ex) {
 			return -1;
 		}
