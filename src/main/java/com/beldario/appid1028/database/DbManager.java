@@ -242,7 +242,7 @@ public abstract class DbManager extends SQLiteOpenHelper {
      * are returned.
      */
     public SparseArray<HashMap<String, String>> select(String[] columns, String selection, String[] selectionArgs, String groupBy, String having, String orderBy, String limit){
-        SparseArray<HashMap<String, String>> a = new SparseArray<HashMap<String, String>>();
+        SparseArray<HashMap<String, String>> rows = new SparseArray<HashMap<String, String>>();
         Cursor mCursor = null;
         try {
             mCursor = db.query(getTableName(), columns, selection, selectionArgs, null, null, orderBy, limit);
@@ -258,7 +258,7 @@ public abstract class DbManager extends SQLiteOpenHelper {
                         }
 
                         // For example, three rows give the keys 0, 1 and 2.
-                        a.put(i, params);
+                        rows.put(i, params);
 
                         i = i + 1;
                     } while (mCursor.moveToNext());
@@ -277,7 +277,7 @@ public abstract class DbManager extends SQLiteOpenHelper {
             }
         }
 
-        return a;
+        return rows;
     }
 
     /**
