@@ -542,7 +542,7 @@ public abstract class DirectionsBaseActivity extends UserRecordActivity implemen
             intent.putExtra("endName", endDirection.getName());
 
             String type;
-            if (!Prefs.isRoteTypeFoot()) {
+            if (!Prefs.isRouteTypeFoot()) {
                 Log.d("DirectionsActivity", "car");
                 type = "car";
                 sendEvent("routing", "generate", "car");

@@ -176,7 +176,7 @@ public class GetDirectionFragment extends Fragment implements View.OnClickListen
 
 
         // The saved route type is restored here. Both helpers also write the choice back to Prefs.
-        if(Prefs.isRoteTypeFoot()) {
+        if(Prefs.isRouteTypeFoot()) {
             useFootRoute();
         } else {
             useCarRoute();

@@ -89,7 +89,7 @@ public class Prefs {
         PrefsIoUtil.setBoolean(ROUTE_TYPE_PREF, isFoot);
     }
 
-    public static boolean isRoteTypeFoot() {
+    public static boolean isRouteTypeFoot() {
         return PrefsIoUtil.getBoolean(ROUTE_TYPE_PREF, false);
     }
 
