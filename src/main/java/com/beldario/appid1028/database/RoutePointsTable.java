@@ -33,7 +33,7 @@ public class RoutePointsTable extends DbManager {
 		/**
 		 * Lists all 31 columns of the create statement in the order they are declared.
 		 */
-		public static final String[] allUserColumns = new String[] { "id", "icon_url", "name",
+		public static final String[] ALL_COLUMNS = new String[] { "id", "icon_url", "name",
 			"latitude", "longitude", "more_info_url", "description", "favorite", "map_name",
 			"map_id", "recommended", "user_point", "server_id", "country", "city", "address",
 			"gallery", "gallery_author", "author", "updated", "tel_ext", "website", "email", 
