@@ -53,7 +53,7 @@ public class Settings {
      * The String parameter is not read. updateZipStatus is overridden as empty, so this lookup
      * triggers no status handling.
      */
-    public String getDbFileName(Context context, String nothing) {
+    public String getDbFileName(Context context, String callerTag) {
         MapStartHelper mapStartHelper = new MapStartHelper(context, getAppId(context), new MyPreferencesManager(context)) {
             @Override
             public void updateZipStatus(String downloadObject) {
