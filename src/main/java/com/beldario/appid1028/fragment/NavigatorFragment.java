@@ -190,7 +190,7 @@ public class NavigatorFragment extends Fragment implements View.OnClickListener 
         if (distanceToTurn < 75 && !announced.contains(instruction)) {
             announced.add(instruction);
             listener.announce(instructionText);
-            if (instruction.getSign() == 4) {
+            if (instruction.getSign() == Instruction.FINISH) {
                 listener.showRoute();
             }
         }
@@ -211,25 +211,25 @@ public class NavigatorFragment extends Fragment implements View.OnClickListener 
     private Drawable getTurnIcon(int sign) {
         Drawable drawable = null;
         switch (sign) {
-            case -3:
+            case Instruction.TURN_SHARP_LEFT:
                 drawable = getResources().getDrawable(R.drawable.sharp_left);
                 break;
-            case -2:
+            case Instruction.TURN_LEFT:
                 drawable = getResources().getDrawable(R.drawable.left);
                 break;
-            case -1:
+            case Instruction.TURN_SLIGHT_LEFT:
                 drawable = getResources().getDrawable(R.drawable.slight_left);
                 break;
-            case 0:
+            case Instruction.CONTINUE_ON_STREET:
                 drawable = getResources().getDrawable(R.drawable.ahead);
                 break;
-            case 1:
+            case Instruction.TURN_SLIGHT_RIGHT:
                 drawable = getResources().getDrawable(R.drawable.slight_right);
                 break;
-            case 2:
+            case Instruction.TURN_RIGHT:
                 drawable = getResources().getDrawable(R.drawable.right);
                 break;
-            case 3:
+            case Instruction.TURN_SHARP_RIGHT:
                 drawable = getResources().getDrawable(R.drawable.sharp_right);
                 break;
             default:
@@ -270,7 +270,7 @@ public class NavigatorFragment extends Fragment implements View.OnClickListener 
             views.totalDistance.setText(String.format(Locale.getDefault(), "%.2f %s", distance, getString(R.string.km_abbr)));
             // The status-bar margin is applied only from API 19 on. The cast requires
             // navigatorRoot to sit inside a CoordinatorLayout.
-            if (Build.VERSION.SDK_INT >= 19) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                 CoordinatorLayout.LayoutParams params = (CoordinatorLayout.LayoutParams) views.navigatorRoot.getLayoutParams();
                 params.setMargins(0, statusBarHeight, 0, 0);
                 views.navigatorRoot.setLayoutParams(params);
