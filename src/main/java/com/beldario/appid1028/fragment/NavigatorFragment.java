@@ -145,15 +145,15 @@ public class NavigatorFragment extends Fragment implements View.OnClickListener 
 
     // Distance to the current turn plus the lengths of this and all following instructions
     private double remainingDistance(Instruction instruction, InstructionList instructions, float distanceToTurn) {
-        boolean flag = false;
+        boolean reached = false;
         // Example: 120 m to the turn, with the current instruction 500 m long and the next one 300
         // m, gives 920 m. If the instruction is not in the list, only distanceToTurn is returned.
         double distance = distanceToTurn;
         for (Instruction item : instructions) {
             if (item.equals(instruction)) {
-                flag = true;
+                reached = true;
             }
-            if (flag) {
+            if (reached) {
                 distance += item.getDistance();
             }
         }
