@@ -37,7 +37,7 @@ import java.util.Map;
 public class SinglePopUpFragment extends Fragment {
 
 	private MyPreferencesManager preferences;
-	private ProgressCallbacks guideManager;
+	private ProgressCallbacks listener;
 	private AppPromoHelper purchaseHelper;
 	private ArrayList<AppEntry> popUpItems = new ArrayList<AppEntry>();
 
@@ -58,7 +58,7 @@ public class SinglePopUpFragment extends Fragment {
 		// The host context must implement ProgressCallbacks. A host that does not fails here at
 		// attach time instead of later on a click.
 		try {
-			guideManager = (ProgressCallbacks) context;
+			listener = (ProgressCallbacks) context;
 		} catch (ClassCastException e) {
 			throw new ClassCastException(context.toString() + " must implement OnGuideManager");
 		}
@@ -112,7 +112,7 @@ public class SinglePopUpFragment extends Fragment {
 			public void onClick(View v) {
 				// Closing only calls setLoading(true) on the host. This fragment does not remove
 				// itself.
-				guideManager.setLoading(true);
+				listener.setLoading(true);
 			}
 		});
 
@@ -125,7 +125,7 @@ public class SinglePopUpFragment extends Fragment {
 			public void onClick(View v) {
 				// Every click calls setLoading(true) and logs the entry's link first, whatever the
 				// type.
-				guideManager.setLoading(true);
+				listener.setLoading(true);
 
 				Map<String, String> params = new HashMap<String, String>();
 				params.put("click", item.target);
@@ -142,9 +142,9 @@ public class SinglePopUpFragment extends Fragment {
 				} else if (item.actionType == 2) {
 					purchaseHelper.openLink(getContext(), item.target);
 				} else if (item.actionType == 4) {
-					guideManager.setProgressValue(3);
+					listener.setProgressValue(3);
 
-					guideManager.setLoading(true);
+					listener.setLoading(true);
 				}
 
 			}
