@@ -38,7 +38,7 @@ public class SinglePopUpFragment extends Fragment {
 
 	private MyPreferencesManager preferences;
 	private ProgressCallbacks listener;
-	private AppPromoHelper purchaseHelper;
+	private AppPromoHelper promoHelper;
 	private ArrayList<AppEntry> popUpItems = new ArrayList<AppEntry>();
 
 	public static SinglePopUpFragment newInstance(int titleColor) {
@@ -65,10 +65,10 @@ public class SinglePopUpFragment extends Fragment {
 
 		preferences = new MyPreferencesManager(context);
 
-		purchaseHelper = new AppPromoHelper();
+		promoHelper = new AppPromoHelper();
 		// The list is replaced on every attach, so the premium entry below is added once per
 		// attach and does not pile up.
-		popUpItems = purchaseHelper.getAppList(context);
+		popUpItems = promoHelper.getAppList(context);
 
 		String text = context.getString(R.string.buy_premium_q) + " " + context.getString(R.string.you_get_no_ads_offline_search_offline_routing);
 		// Type 4 marks this premium entry. onCreateView relabels the button for it and routes its
@@ -134,13 +134,13 @@ public class SinglePopUpFragment extends Fragment {
 				// Only types 0, 5, 1, 2 and 4 get an action. Any other type only gets the loading
 				// call and the log event.
 				if (item.actionType == 0) {
-					purchaseHelper.openInStore(getContext(), item.target);
+					promoHelper.openInStore(getContext(), item.target);
 				} else if (item.actionType == 5) {
 					AllInOne.openInAppStore("pop_up");
 				} else if (item.actionType == 1) {
 					new IntentChooser(getContext(), item.target, null, null);
 				} else if (item.actionType == 2) {
-					purchaseHelper.openLink(getContext(), item.target);
+					promoHelper.openLink(getContext(), item.target);
 				} else if (item.actionType == 4) {
 					listener.setProgressValue(3);
 
