@@ -97,8 +97,8 @@ public class SinglePopUpFragment extends Fragment {
 
 		bigIcon.setImageResource(item.bigIconRes);
 
-		CheckBox chkAllowGuide = (CheckBox) view.findViewById(R.id.new_popup_chk);
-		chkAllowGuide.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+		CheckBox dontShowAgain = (CheckBox) view.findViewById(R.id.new_popup_chk);
+		dontShowAgain.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 			@Override
 			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 				// The checkbox state is saved on every toggle, not when the pop-up closes.
