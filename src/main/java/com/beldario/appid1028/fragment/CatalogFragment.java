@@ -77,7 +77,7 @@ public class CatalogFragment extends Fragment implements View.OnClickListener{
 			this.listener = (DialogCallbacks) c;
 		} catch (ClassCastException e) {
 			throw new ClassCastException(c.toString()
-					+ " must implement onCatalog");
+					+ " must implement DialogCallbacks");
 		}
 	}
 

@@ -54,7 +54,7 @@ public class GetDirectionFragment extends Fragment implements View.OnClickListen
             this.listener = (MapCallbacks) c;
         } catch (ClassCastException e) {
             throw new ClassCastException(c.toString()
-                    + " must implement OnDirections");
+                    + " must implement MapCallbacks");
         }
     }
 

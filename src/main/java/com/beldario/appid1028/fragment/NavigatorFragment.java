@@ -66,7 +66,7 @@ public class NavigatorFragment extends Fragment implements View.OnClickListener 
         try {
             this.listener = (NavigationListener) context;
         } catch (final ClassCastException e) {
-            throw new ClassCastException(context.toString() + " must implement OnFavorite");
+            throw new ClassCastException(context.toString() + " must implement NavigationListener");
         }
     }
 

@@ -85,7 +85,7 @@ public class ProFragment extends Fragment implements View.OnClickListener {
         try {
             this.listener = (NavigationCallbacks) context;
         } catch (final ClassCastException e) {
-            throw new ClassCastException(context.toString() + " must implement OnInfoWindow");
+            throw new ClassCastException(context.toString() + " must implement NavigationCallbacks");
         }
     }
 

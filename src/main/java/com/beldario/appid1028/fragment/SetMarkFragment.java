@@ -38,7 +38,7 @@ public class SetMarkFragment extends Fragment implements View.OnClickListener {
         try {
             this.listener = (ScreenCallbacks) context;
         } catch (final ClassCastException e) {
-            throw new ClassCastException(context.toString() + " must implement OnGuideManager");
+            throw new ClassCastException(context.toString() + " must implement ScreenCallbacks");
         }
     }
 

@@ -60,7 +60,7 @@ public class SinglePopUpFragment extends Fragment {
 		try {
 			listener = (ProgressCallbacks) context;
 		} catch (ClassCastException e) {
-			throw new ClassCastException(context.toString() + " must implement OnGuideManager");
+			throw new ClassCastException(context.toString() + " must implement ProgressCallbacks");
 		}
 
 		preferences = new MyPreferencesManager(context);
