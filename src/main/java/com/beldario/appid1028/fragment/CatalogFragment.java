@@ -235,10 +235,10 @@ public class CatalogFragment extends Fragment implements View.OnClickListener{
 	 * entries first.
 	 */
 	private void loadHistory() {
-		EasySearchHistoryTable map = new EasySearchHistoryTable(getContext());
-		map.createTableIfNotExists();
-		historyEntries = map.select(map.ALL_COLUMNS, "_id DESC");
-		map.closeDatabase();
+		EasySearchHistoryTable historyTable = new EasySearchHistoryTable(getContext());
+		historyTable.createTableIfNotExists();
+		historyEntries = historyTable.select(historyTable.ALL_COLUMNS, "_id DESC");
+		historyTable.closeDatabase();
 	}
 
 	private void showHistory() {
