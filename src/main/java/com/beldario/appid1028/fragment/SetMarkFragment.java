@@ -59,54 +59,54 @@ public class SetMarkFragment extends Fragment implements View.OnClickListener {
         TextView view = (TextView) root.findViewById(R.id.set_mark_1);
         view.setOnClickListener(this);
         String text = getString(R.string.stars_1);
-        String at = "";
+        String faces = "";
         // Each choice gets as many copies of its symbol as its rating, from 1 to 5.
         // Character.toChars is needed because these code points lie above U+FFFF and become
         // surrogate pairs.
         for (int i = 0; i < 1; i++) {
-            at += new String(Character.toChars(0x1F620));
+            faces += new String(Character.toChars(0x1F620));
         }
-        text += (" " + at);
+        text += (" " + faces);
         view.setText(text);
 
         TextView view2 = (TextView) root.findViewById(R.id.set_mark_2);
         view2.setOnClickListener(this);
         text = getString(R.string.stars_2);
-        at = "";
+        faces = "";
         for (int i = 0; i < 2; i++) {
-            at += new String(Character.toChars(0x1F632));
+            faces += new String(Character.toChars(0x1F632));
         }
-        text += (" " + at);
+        text += (" " + faces);
         view2.setText(text);
 
         TextView view3 = (TextView) root.findViewById(R.id.set_mark_3);
         view3.setOnClickListener(this);
         text = getString(R.string.stars_3);
-        at = "";
+        faces = "";
         for (int i = 0; i < 3; i++) {
-            at += new String(Character.toChars(0x1F61E));
+            faces += new String(Character.toChars(0x1F61E));
         }
-        text += (" " + at);
+        text += (" " + faces);
         view3.setText(text);
 
         TextView view4 = (TextView) root.findViewById(R.id.set_mark_4);
         view4.setOnClickListener(this);
         text = getString(R.string.stars_4);
-        at = "";
+        faces = "";
         for (int i = 0; i < 4; i++) {
-            at += new String(Character.toChars(0x1F60A));
+            faces += new String(Character.toChars(0x1F60A));
         }
-        text += (" " + at);
+        text += (" " + faces);
         view4.setText(text);
 
         TextView view5 = (TextView) root.findViewById(R.id.set_mark_5);
         view5.setOnClickListener(this);
         text = getString(R.string.stars_5);
-        at = "";
+        faces = "";
         for (int i = 0; i < 5; i++) {
-            at += new String(Character.toChars(0x1F60D));
+            faces += new String(Character.toChars(0x1F60D));
         }
-        text += (" " + at);
+        text += (" " + faces);
         view5.setText(text);
 
         return root;
