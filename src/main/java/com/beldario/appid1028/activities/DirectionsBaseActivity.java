@@ -843,7 +843,7 @@ public abstract class DirectionsBaseActivity extends UserRecordActivity implemen
             showPremiumPrompt(544);
             return;
         } else {
-            directionInputFragment.hideDrawer();
+            directionInputFragment.hidePicker();
             refreshMap();
             mapController.hideMenu();
             mapController.showMenu();

@@ -103,7 +103,7 @@ public class GetDirectionFragment extends Fragment implements View.OnClickListen
                     listener.setFollowMode(pickingFrom);
                 }
 
-                hideDrawer();
+                hidePicker();
 
             }
 
@@ -216,7 +216,7 @@ public class GetDirectionFragment extends Fragment implements View.OnClickListen
     /**
      * Resumes the map, which the change button pauses.
      */
-    public void hideDrawer() {
+    public void hidePicker() {
         listener.resumeMap();
         backdrop.setVisibility(View.GONE);
         sheetBehavior.setState(BottomSheetBehavior.STATE_COLLAPSED);
@@ -241,7 +241,7 @@ public class GetDirectionFragment extends Fragment implements View.OnClickListen
     @Override
     public void onClick(View view) {
         if (view.getId() == R.id.get_directions_drawer_black_fon) {
-            hideDrawer();
+            hidePicker();
         }
 
         if (view.getId() == R.id.get_directions_drawer_close) {
