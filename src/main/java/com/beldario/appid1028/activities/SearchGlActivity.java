@@ -212,7 +212,7 @@ public class SearchGlActivity extends InfoWindowActivity implements DialogCallba
         super.showCatalog(expanded);
         CatalogFragment catalog = CatalogFragment.newInstance();
         catalog.setServerMode(pickingPoint);
-        catalog.setDirectionsFlag(pickingFrom);
+        catalog.setPickingFrom(pickingFrom);
         mapPanel.setPanelVisible(true);
         fragmentManager.beginTransaction().replace(R.id.open_gl_catalog_panel, catalog, "catalog_fragment").commitAllowingStateLoss();
     }

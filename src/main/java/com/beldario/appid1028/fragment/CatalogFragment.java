@@ -58,7 +58,7 @@ public class CatalogFragment extends Fragment implements View.OnClickListener{
 	private Helper helper;
 	private LinearLayout downloadContainer;
 	private boolean serverMode=false;
-	private boolean directionsFlag = false;
+	private boolean pickingFrom = false;
 
 	public CatalogFragment() {
 	}
@@ -134,7 +134,7 @@ public class CatalogFragment extends Fragment implements View.OnClickListener{
 									String latitude=mapData.get("latitude");
 									String longitude=mapData.get("longitude");
 									String title=mapData.get("name");
-									listener.showDialog(latitude,longitude,title,directionsFlag);
+									listener.showDialog(latitude,longitude,title,pickingFrom);
 								} else openServerMap(serverId);
 							}
 						}else{
@@ -211,8 +211,8 @@ public class CatalogFragment extends Fragment implements View.OnClickListener{
 		return layout;
 	}
 
-	public void setDirectionsFlag(boolean flag) {
-		this.directionsFlag = flag;
+	public void setPickingFrom(boolean pickingFrom) {
+		this.pickingFrom = pickingFrom;
 	}
 
 	public void setServerMode(boolean serverMode) {
