@@ -58,7 +58,7 @@ public class CatalogFragment extends Fragment implements View.OnClickListener{
 	private Helper helper;
 	private LinearLayout downloadContainer;
 	private boolean serverMode=false;
-	private boolean directionsFlag = false;
+	private boolean pickingFrom = false;
 
 	public CatalogFragment() {
 	}
@@ -77,7 +77,7 @@ public class CatalogFragment extends Fragment implements View.OnClickListener{
 			this.listener = (DialogCallbacks) c;
 		} catch (ClassCastException e) {
 			throw new ClassCastException(c.toString()
-					+ " must implement onCatalog");
+					+ " must implement DialogCallbacks");
 		}
 	}
 
@@ -134,7 +134,7 @@ public class CatalogFragment extends Fragment implements View.OnClickListener{
 									String latitude=mapData.get("latitude");
 									String longitude=mapData.get("longitude");
 									String title=mapData.get("name");
-									listener.showDialog(latitude,longitude,title,directionsFlag);
+									listener.showDialog(latitude,longitude,title,pickingFrom);
 								} else openServerMap(serverId);
 							}
 						}else{
@@ -211,8 +211,8 @@ public class CatalogFragment extends Fragment implements View.OnClickListener{
 		return layout;
 	}
 
-	public void setDirectionsFlag(boolean flag) {
-		this.directionsFlag = flag;
+	public void setPickingFrom(boolean pickingFrom) {
+		this.pickingFrom = pickingFrom;
 	}
 
 	public void setServerMode(boolean serverMode) {
@@ -235,10 +235,10 @@ public class CatalogFragment extends Fragment implements View.OnClickListener{
 	 * entries first.
 	 */
 	private void loadHistory() {
-		EasySearchHistoryTable map = new EasySearchHistoryTable(getContext());
-		map.createTableIfNotExists();
-		historyEntries = map.select(map.ALL_COLUMNS, "_id DESC");
-		map.closeDatabase();
+		EasySearchHistoryTable historyTable = new EasySearchHistoryTable(getContext());
+		historyTable.createTableIfNotExists();
+		historyEntries = historyTable.select(historyTable.ALL_COLUMNS, "_id DESC");
+		historyTable.closeDatabase();
 	}
 
 	private void showHistory() {

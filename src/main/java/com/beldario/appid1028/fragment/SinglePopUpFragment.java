@@ -37,8 +37,8 @@ import java.util.Map;
 public class SinglePopUpFragment extends Fragment {
 
 	private MyPreferencesManager preferences;
-	private ProgressCallbacks guideManager;
-	private AppPromoHelper purchaseHelper;
+	private ProgressCallbacks listener;
+	private AppPromoHelper promoHelper;
 	private ArrayList<AppEntry> popUpItems = new ArrayList<AppEntry>();
 
 	public static SinglePopUpFragment newInstance(int titleColor) {
@@ -58,17 +58,17 @@ public class SinglePopUpFragment extends Fragment {
 		// The host context must implement ProgressCallbacks. A host that does not fails here at
 		// attach time instead of later on a click.
 		try {
-			guideManager = (ProgressCallbacks) context;
+			listener = (ProgressCallbacks) context;
 		} catch (ClassCastException e) {
-			throw new ClassCastException(context.toString() + " must implement OnGuideManager");
+			throw new ClassCastException(context.toString() + " must implement ProgressCallbacks");
 		}
 
 		preferences = new MyPreferencesManager(context);
 
-		purchaseHelper = new AppPromoHelper();
+		promoHelper = new AppPromoHelper();
 		// The list is replaced on every attach, so the premium entry below is added once per
 		// attach and does not pile up.
-		popUpItems = purchaseHelper.getAppList(context);
+		popUpItems = promoHelper.getAppList(context);
 
 		String text = context.getString(R.string.buy_premium_q) + " " + context.getString(R.string.you_get_no_ads_offline_search_offline_routing);
 		// Type 4 marks this premium entry. onCreateView relabels the button for it and routes its
@@ -97,8 +97,8 @@ public class SinglePopUpFragment extends Fragment {
 
 		bigIcon.setImageResource(item.bigIconRes);
 
-		CheckBox chkAllowGuide = (CheckBox) view.findViewById(R.id.new_popup_chk);
-		chkAllowGuide.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+		CheckBox dontShowAgain = (CheckBox) view.findViewById(R.id.new_popup_chk);
+		dontShowAgain.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 			@Override
 			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 				// The checkbox state is saved on every toggle, not when the pop-up closes.
@@ -112,7 +112,7 @@ public class SinglePopUpFragment extends Fragment {
 			public void onClick(View v) {
 				// Closing only calls setLoading(true) on the host. This fragment does not remove
 				// itself.
-				guideManager.setLoading(true);
+				listener.setLoading(true);
 			}
 		});
 
@@ -125,7 +125,7 @@ public class SinglePopUpFragment extends Fragment {
 			public void onClick(View v) {
 				// Every click calls setLoading(true) and logs the entry's link first, whatever the
 				// type.
-				guideManager.setLoading(true);
+				listener.setLoading(true);
 
 				Map<String, String> params = new HashMap<String, String>();
 				params.put("click", item.target);
@@ -134,17 +134,17 @@ public class SinglePopUpFragment extends Fragment {
 				// Only types 0, 5, 1, 2 and 4 get an action. Any other type only gets the loading
 				// call and the log event.
 				if (item.actionType == 0) {
-					purchaseHelper.openInStore(getContext(), item.target);
+					promoHelper.openInStore(getContext(), item.target);
 				} else if (item.actionType == 5) {
 					AllInOne.openInAppStore("pop_up");
 				} else if (item.actionType == 1) {
 					new IntentChooser(getContext(), item.target, null, null);
 				} else if (item.actionType == 2) {
-					purchaseHelper.openLink(getContext(), item.target);
+					promoHelper.openLink(getContext(), item.target);
 				} else if (item.actionType == 4) {
-					guideManager.setProgressValue(3);
+					listener.setProgressValue(3);
 
-					guideManager.setLoading(true);
+					listener.setLoading(true);
 				}
 
 			}
