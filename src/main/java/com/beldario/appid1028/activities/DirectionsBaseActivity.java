@@ -101,24 +101,24 @@ public abstract class DirectionsBaseActivity extends UserRecordActivity implemen
     protected boolean routeSaved = false;
     protected ArrayList<HashMap<String, String>> searchResults = new ArrayList<>();
 
-    public void showMapSize() {
+    public void showRouteInfo() {
         // Does nothing until at least one route has been calculated.
         if ((routeResponses == null) || (routeResponses.size() <= 0)) return;
         resetRouteTranslation();
         resetRouteViews();
         routeActive = true;
-        clearMapViews();
+        showRouteLoaded();
         logScreen("showRouteInfo");
     }
 
-    protected void clearMapViews() {
+    protected void showRouteLoaded() {
         // Final state: the route info and delete icon are shown, and the loader is hidden.
         routeInfoView.setVisibility(View.VISIBLE);
         deleteIcon.setVisibility(View.VISIBLE);
         loader.setVisibility(View.GONE);
     }
 
-    protected void copyMapAsync() {
+    protected void showRouteLoading() {
         // Loading state: the loader is shown while the delete icon is hidden.
         deleteIcon.setVisibility(View.GONE);
         routeInfoView.setVisibility(View.VISIBLE);
@@ -170,7 +170,7 @@ public abstract class DirectionsBaseActivity extends UserRecordActivity implemen
             if ((serializablePath != null) && (serializablePath instanceof ArrayList)) {
                 ArrayList<MyGeoPoint> points = (ArrayList<MyGeoPoint>) serializablePath;
                 resetRouteViews();
-                clearMapViews();
+                showRouteLoaded();
                 totalDistance = savedInstanceState.getDouble("total_distance");
                 showDistance(totalDistance);
                 Log.d("Test", "drawRoute");
@@ -221,7 +221,7 @@ public abstract class DirectionsBaseActivity extends UserRecordActivity implemen
     }
 
     protected void hideRouteInfo() {
-        getDownloadUrl();
+        hideRouteInfoPanel();
         resetRouteTranslation();
     }
 
@@ -325,7 +325,7 @@ public abstract class DirectionsBaseActivity extends UserRecordActivity implemen
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                getDownloadUrl();
+                hideRouteInfoPanel();
                 instructionList = null;
                 getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
                 // The search fields, results and markers are wiped only for a saved route when the
@@ -478,7 +478,7 @@ public abstract class DirectionsBaseActivity extends UserRecordActivity implemen
     /**
      * Hides the route info panel
      */
-    public void getDownloadUrl() {
+    public void hideRouteInfoPanel() {
         if (routeInfoView != null) {
             routeInfoView.setVisibility(View.GONE);
         }
@@ -509,7 +509,7 @@ public abstract class DirectionsBaseActivity extends UserRecordActivity implemen
 
     @Override
     public void showRoute() {
-        getDownloadUrl();
+        hideRouteInfoPanel();
         LogUtils.debug("MainView", "closeNavigatorFragment");
         mapController.setToolbarVisible(false);
         fragmentManager.popBackStack();
@@ -598,7 +598,7 @@ public abstract class DirectionsBaseActivity extends UserRecordActivity implemen
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                copyMapAsync();
+                showRouteLoading();
                 resetRouteViews();
             }
         });
@@ -697,7 +697,7 @@ public abstract class DirectionsBaseActivity extends UserRecordActivity implemen
         analytics.logEvent("route_end_calculate", new Bundle());
         sendEvent("map", "vector", "end calc route success");
         routeResponses.add(routeResponses.size(), resp);
-        clearMapViews();
+        showRouteLoaded();
         logScreen("showRoute");
         refreshRouteInfo();
         drawRouteResult(resp, setCenter);
@@ -848,7 +848,7 @@ public abstract class DirectionsBaseActivity extends UserRecordActivity implemen
             mapController.hideMenu();
             mapController.showMenu();
             mapController.setRouteMode(true);
-            getDownloadUrl();
+            hideRouteInfoPanel();
             resetRouteViews();
             mapPanel.setPanelVisible(true);
             slidingPanel.setKeepSearchOpen(true);
