@@ -612,14 +612,14 @@ public abstract class DirectionsBaseActivity extends UserRecordActivity implemen
         // their point.
         if (!MapHelper.isPointInMap(startLat, startLng)) {
             // Start point out of the map: fall back to the map center.
-            startLat = unzipIfReady();
-            startLng = getExpectedMapSize();
+            startLat = getMapCenterLatitude();
+            startLng = getMapCenterLongitude();
             fromOutOfMap = true;
         }
         if (!MapHelper.isPointInMap(destLat, destLng)) {
             // Destination point out of the map: fall back to the map center.
-            destLat = unzipIfReady();
-            destLng = getExpectedMapSize();
+            destLat = getMapCenterLatitude();
+            destLng = getMapCenterLongitude();
             fromOutOfMap = true;
         }
         // These hold the destination, after any substitution with the map centre. centerMapOnStart
@@ -877,8 +877,8 @@ public abstract class DirectionsBaseActivity extends UserRecordActivity implemen
             // A current position outside the map is replaced by the stored map centre, and the
             // user is told.
             if (!MapHelper.isPointInMap(location.getLatitude(), location.getLongitude())) {
-                startDirection.setLatitude(unzipIfReady());
-                startDirection.setLongitude(getExpectedMapSize());
+                startDirection.setLatitude(getMapCenterLatitude());
+                startDirection.setLongitude(getMapCenterLongitude());
                 Toast.makeText(this, getString(R.string.location_outside_the_map), Toast.LENGTH_LONG).show();
             } else {
                 startDirection.setLatitude(location.getLatitude());
@@ -904,8 +904,8 @@ public abstract class DirectionsBaseActivity extends UserRecordActivity implemen
             // A current position outside the map is replaced by the stored map centre, and the
             // user is told.
             if (!MapHelper.isPointInMap(location.getLatitude(), location.getLongitude())) {
-                endDirection.setLatitude(unzipIfReady());
-                endDirection.setLongitude(getExpectedMapSize());
+                endDirection.setLatitude(getMapCenterLatitude());
+                endDirection.setLongitude(getMapCenterLongitude());
                 Toast.makeText(this, getString(R.string.location_outside_the_map), Toast.LENGTH_LONG).show();
             } else {
                 endDirection.setLatitude(location.getLatitude());
@@ -944,7 +944,7 @@ public abstract class DirectionsBaseActivity extends UserRecordActivity implemen
         }
     }
 
-    public double unzipIfReady() {
+    public double getMapCenterLatitude() {
         String centerLatitudeString = preferences.loadStringPreferences("latitude_center");
         Log.d("DirectionsActivity", "centerLatitudeString= " + centerLatitudeString);
         // An empty preference gives 0, which isMapReady and computePath then treat as an unset
@@ -952,7 +952,7 @@ public abstract class DirectionsBaseActivity extends UserRecordActivity implemen
         return centerLatitudeString.equals("") ? 0 : Double.valueOf(centerLatitudeString);
     }
 
-    public double getExpectedMapSize() {
+    public double getMapCenterLongitude() {
         String centerLongitudeString = preferences.loadStringPreferences("longitude_center");
         Log.d("DirectionsActivity", "centerLongitudeString= " + centerLongitudeString);
         // An empty preference gives 0, the same as for latitude.
