@@ -622,7 +622,7 @@ public abstract class DirectionsBaseActivity extends UserRecordActivity implemen
             destLng = getMapCenterLongitude();
             fromOutOfMap = true;
         }
-        // These hold the destination, after any substitution with the map centre. centerMapOnStart
+        // These hold the destination, after any substitution with the map centre. centerMapOnTarget
         // moves the map to this point, not to the start.
         targetLatitude = destLat;
         targetLongitude = destLng;
@@ -748,14 +748,14 @@ public abstract class DirectionsBaseActivity extends UserRecordActivity implemen
             routeLayer.addPoint(p);
         }
         if (setCenter) {
-            centerMapOnStart();
+            centerMapOnTarget();
         }
 
         mapView.layers().add(routeLayer);
         mapView.updateMap(true);
     }
 
-    private void centerMapOnStart() {
+    private void centerMapOnTarget() {
         if ((mapView != null) && (targetLatitude != 0) && (targetLongitude != 0)) {
             MapPosition position = mapView.getMapPosition();
             position.setPosition(targetLatitude, targetLongitude);
