@@ -301,11 +301,11 @@ public abstract class DirectionsBaseActivity extends UserRecordActivity implemen
         ft.commitAllowingStateLoss();
     }
 
-    public void setSearchMenuVisible(boolean b) {
+    public void setSearchMenuVisible(boolean visible) {
         if (menu != null) {
             MenuItem item = menu.findItem(R.id.action_bar_search);
             if (item != null) {
-                item.setVisible(b);
+                item.setVisible(visible);
             }
         }
     }
@@ -569,19 +569,19 @@ public abstract class DirectionsBaseActivity extends UserRecordActivity implemen
         LogUtils.debug("GetDirectionsActivity", "generateRoute for " + type);
         loadGraph(type);
         new Thread() {
-            int x = 0;
+            int waitedSeconds = 0;
 
             @Override
             public void run() {
                 // wait up to 7 seconds for the graph to load
                 while (true) {
-                    if (isHopperReady() || x >= 7) {
+                    if (isHopperReady() || waitedSeconds >= 7) {
                         break;
                     }
                     try {
-                        Log.d("GetDirectionsActivity", "x= " + x);
+                        Log.d("GetDirectionsActivity", "x= " + waitedSeconds);
                         Thread.sleep(1000);
-                        x++;
+                        waitedSeconds++;
                     } catch (InterruptedException e) {
                     }
                 }
@@ -1209,10 +1209,10 @@ public abstract class DirectionsBaseActivity extends UserRecordActivity implemen
             // The check is made against route vertices only. The position counts as on-route when
             // it lies within 100 m of any one vertex.
             for (GeoPoint point : routeLayer.getPoints()) {
-                Location temp = new Location("");
-                temp.setLatitude(point.getLatitude());
-                temp.setLongitude(point.getLongitude());
-                double distance = temp.distanceTo(pos);
+                Location vertex = new Location("");
+                vertex.setLatitude(point.getLatitude());
+                vertex.setLongitude(point.getLongitude());
+                double distance = vertex.distanceTo(pos);
                 if (distance < 100) {
                     return true;
                 }
