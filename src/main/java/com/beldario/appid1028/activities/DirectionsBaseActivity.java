@@ -793,8 +793,7 @@ public abstract class DirectionsBaseActivity extends UserRecordActivity implemen
                 // retrying.
                 loadRetries++;
                 hopperLoading = true;
-                GraphHopper tmpHopp = new GraphHopper();
-                graphHopper = tmpHopp.forMobile();
+                graphHopper = new GraphHopper().forMobile();
                 // For maps where V4Helper.isMapMustV4(appId) holds, contraction hierarchies are
                 // switched off before the graph loads.
                 if (V4Helper.isMapMustV4(appId)) {
