@@ -33,7 +33,7 @@ public abstract class InfoWindowActivity extends PreferenceKeys implements Event
 
     /**
      * Registered in onCreate and unregistered in onDestroy. Every connectivity broadcast just
-     * reruns checkConnectivity.
+     * reruns updateAdsContainer.
      */
     private BroadcastReceiver connectivityReceiver;
     /**
@@ -79,7 +79,7 @@ public abstract class InfoWindowActivity extends PreferenceKeys implements Event
         connectivityReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
-                checkConnectivity();
+                updateAdsContainer();
             }
         };
         // Must stay paired with the unregisterReceiver call in onDestroy.

@@ -268,7 +268,7 @@ public abstract class PreferenceKeys extends PrefKeysActivity implements Progres
      * Fills the ads container with the native ad / promo view when ads may be shown (not premium
      * and online), else hides it.
      */
-    protected void checkConnectivity() {
+    protected void updateAdsContainer() {
         controlViews.adsContainer.removeAllViews();
         if (new AppPromoHelper().canShowAds(this)) {
             controlViews.adsContainer.addView(new NativeAdProvider(this).getView(getLayoutInflater(), controlViews.adsContainer));
@@ -282,7 +282,7 @@ public abstract class PreferenceKeys extends PrefKeysActivity implements Progres
      * Handle connectivity change.
      */
     private void handleConnectivityChange() {
-        checkConnectivity();
+        updateAdsContainer();
     }
 
 }

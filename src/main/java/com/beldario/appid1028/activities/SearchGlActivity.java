@@ -124,7 +124,7 @@ public class SearchGlActivity extends InfoWindowActivity implements DialogCallba
         });
         updateDrawerMenu();
         downloadController.setListener(this);
-        checkConnectivity();
+        updateAdsContainer();
         refreshMarkers();
     }
 
@@ -571,7 +571,7 @@ public class SearchGlActivity extends InfoWindowActivity implements DialogCallba
      */
     @Override
     public void showBanner() {
-        checkConnectivity();
+        updateAdsContainer();
         updateDrawerMenu();
     }
 
