@@ -113,13 +113,13 @@ public abstract class PreferenceKeys extends PrefKeysActivity implements Progres
     private void showPopUp() {
         Log.d("PopUpActivity", "showPopUpActivity");
         // A true value under popUpDontShowKey suppresses the pop-up.
-        boolean popUpDontShowDisabled = PrefsIoUtil.getBoolean(popUpDontShowKey, false);
+        boolean popUpDontShow = PrefsIoUtil.getBoolean(popUpDontShowKey, false);
         boolean hasConnection = helper.isInternetAvailable();
         // Any non-zero offline_map_access blocks the pop-up. SubActivity skips ads on the same
         // key.
         int offlineMapWasOpened = PrefsIoUtil.getInt("offline_map_access", 0);
 
-        if (!popUpDontShowDisabled && !popUpShown && hasConnection && offlineMapWasOpened == 0) {
+        if (!popUpDontShow && !popUpShown && hasConnection && offlineMapWasOpened == 0) {
 
             // isAdded keeps the same fragment instance from being added twice.
             if (popUpFragment != null && !popUpFragment.isAdded()) {
