@@ -69,7 +69,7 @@ public abstract class DirectionsBaseActivity extends UserRecordActivity implemen
     final String logTag = "DirectionsActivity";
     public final String editableTag = "Editable";
     protected Menu menu;
-    protected ToolbarSearch slidingPanel;
+    protected ToolbarSearch toolbarSearch;
     protected MapPanel mapPanel;
     protected MyInstructionList instructionList;
     protected ImageView deleteIcon;
@@ -186,7 +186,7 @@ public abstract class DirectionsBaseActivity extends UserRecordActivity implemen
     }
 
     /**
-     * Builds the search bar (slidingPanel) and the catalogue panel (mapPanel).
+     * Builds the search bar (toolbarSearch) and the catalogue panel (mapPanel).
      */
     protected abstract void initViews();
 
@@ -265,12 +265,12 @@ public abstract class DirectionsBaseActivity extends UserRecordActivity implemen
     }
 
     protected boolean isSearchOpened() {
-        return (slidingPanel != null) && !slidingPanel.isSearchEnabled();
+        return (toolbarSearch != null) && !toolbarSearch.isSearchEnabled();
     }
 
     protected void closeSearch() {
-        slidingPanel.setKeepSearchOpen(false);
-        slidingPanel.toggleSearch(false);
+        toolbarSearch.setKeepSearchOpen(false);
+        toolbarSearch.toggleSearch(false);
     }
 
     protected void clearSearchFields() {
@@ -850,8 +850,8 @@ public abstract class DirectionsBaseActivity extends UserRecordActivity implemen
             hideRouteInfoPanel();
             resetRouteViews();
             mapPanel.setPanelVisible(true);
-            slidingPanel.setKeepSearchOpen(true);
-            slidingPanel.toggleSearch(true);
+            toolbarSearch.setKeepSearchOpen(true);
+            toolbarSearch.toggleSearch(true);
             mapController.setCatalogVisible(isOpenSearch);
             showCatalog(true);
             if (isOpenSearch) {

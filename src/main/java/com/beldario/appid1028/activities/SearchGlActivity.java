@@ -85,7 +85,7 @@ public class SearchGlActivity extends InfoWindowActivity implements DialogCallba
             ab.setTitle(getString(R.string.app_name));
         }
         searchInput = findViewById(R.id.open_gl_search_input);
-        slidingPanel = new ToolbarSearch(this, controlViews.toolbar, (LinearLayout) findViewById(R.id.open_gl_search_bar), searchInput,
+        toolbarSearch = new ToolbarSearch(this, controlViews.toolbar, (LinearLayout) findViewById(R.id.open_gl_search_bar), searchInput,
                 (ImageView) findViewById(R.id.open_gl_search_clear), (ProgressBar) findViewById(R.id.open_gl_search_progress),
                 drawerLayout, drawerToggle, controlViews.resultsList, controlViews.noResults, mapController);
         mapPanel = new MapPanel(findViewById(R.id.open_gl_catalog_panel), dp100 * 3);
@@ -162,7 +162,7 @@ public class SearchGlActivity extends InfoWindowActivity implements DialogCallba
     public boolean onCreateOptionsMenu(Menu menu) {
         getMenuInflater().inflate(R.menu.map_search, menu);
         this.menu = menu;
-        slidingPanel.setMenu(menu);
+        toolbarSearch.setMenu(menu);
         return true;
     }
 
@@ -178,7 +178,7 @@ public class SearchGlActivity extends InfoWindowActivity implements DialogCallba
         }
         if (item.getItemId() == R.id.action_bar_search) {
             pickingPoint = false;
-            slidingPanel.toggleSearch(true);
+            toolbarSearch.toggleSearch(true);
             return true;
         }
         return super.onOptionsItemSelected(item);
@@ -237,7 +237,7 @@ public class SearchGlActivity extends InfoWindowActivity implements DialogCallba
         searchResults.clear();
         String text = query.trim().replace("\"", "");
         if (!text.isEmpty() && new File(getPoiDbPath()).exists()) {
-            slidingPanel.setProgressVisible(View.VISIBLE);
+            toolbarSearch.setProgressVisible(View.VISIBLE);
             MarkersVirtualTable table = new MarkersVirtualTable(this, getPoiDbPath());
             if (!table.isTableExistsWithoutCreating()) {
                 table.createTable();
@@ -260,7 +260,7 @@ public class SearchGlActivity extends InfoWindowActivity implements DialogCallba
                     searchResults.add(rows.valueAt(i));
                 }
             }
-            slidingPanel.setProgressVisible(View.GONE);
+            toolbarSearch.setProgressVisible(View.GONE);
         }
         if (!text.isEmpty() && !Prefs.isPremium() && helper.isInternetAvailable()) {
             searchAddresses(text);
@@ -272,7 +272,7 @@ public class SearchGlActivity extends InfoWindowActivity implements DialogCallba
      * Addresses from the online geocoder, listed after the places while the query is unchanged.
      */
     private void searchAddresses(final String text) {
-        slidingPanel.setProgressVisible(View.VISIBLE);
+        toolbarSearch.setProgressVisible(View.VISIBLE);
         final String lang = helper.getPersistLang();
         new AsyncTask<Void, Void, ArrayList<AddressItem>>() {
             @Override
@@ -287,7 +287,7 @@ public class SearchGlActivity extends InfoWindowActivity implements DialogCallba
 
             @Override
             protected void onPostExecute(ArrayList<AddressItem> items) {
-                slidingPanel.setProgressVisible(View.GONE);
+                toolbarSearch.setProgressVisible(View.GONE);
                 if (items == null || !isSearchOpened() || !text.equals(searchInput.getText().toString().trim().replace("\"", ""))) {
                     return;
                 }
@@ -441,7 +441,7 @@ public class SearchGlActivity extends InfoWindowActivity implements DialogCallba
 
     @Override
     public void hideProgress() {
-        slidingPanel.setProgressVisible(View.GONE);
+        toolbarSearch.setProgressVisible(View.GONE);
     }
 
     /**
@@ -531,7 +531,7 @@ public class SearchGlActivity extends InfoWindowActivity implements DialogCallba
 
     @Override
     public void setLocked(boolean isLocked) {
-        slidingPanel.setKeepSearchOpen(!isLocked);
+        toolbarSearch.setKeepSearchOpen(!isLocked);
     }
 
     @Override
