@@ -427,7 +427,7 @@ public abstract class DirectionsBaseActivity extends UserRecordActivity implemen
     public void startTracking() {
         // Reads the start point saved for this map. A point marked as "my position" is resolved
         // again from the current location instead of using its stored coordinates.
-        Direction fromObject = (Direction) preferences.loadSerializable("from_direction_saved" + appId, Direction.class);
+        Direction fromObject = preferences.loadSerializable("from_direction_saved" + appId, Direction.class);
         Log.d("GetDirectionsActivity", "fromObject: " + fromObject);
         if (fromObject == null) return;
         startDirection = fromObject;
@@ -464,7 +464,7 @@ public abstract class DirectionsBaseActivity extends UserRecordActivity implemen
     public void stopTracking() {
         // Reads the destination saved for this map. A point marked as "my position" is resolved
         // again from the current location.
-        Direction toObject = (Direction) preferences.loadSerializable("to_direction_saved" + appId, Direction.class);
+        Direction toObject = preferences.loadSerializable("to_direction_saved" + appId, Direction.class);
         Log.d("GetDirectionsActivity", "toObject: " + toObject);
         if (toObject == null) return;
         endDirection = toObject;
