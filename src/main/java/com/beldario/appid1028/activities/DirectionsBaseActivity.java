@@ -104,7 +104,7 @@ public abstract class DirectionsBaseActivity extends UserRecordActivity implemen
     public void showRouteInfo() {
         // Does nothing until at least one route has been calculated.
         if ((routeResponses == null) || (routeResponses.size() <= 0)) return;
-        resetRouteTranslation();
+        resetToolbarTranslation();
         resetRouteViews();
         routeActive = true;
         showRouteLoaded();
@@ -213,7 +213,7 @@ public abstract class DirectionsBaseActivity extends UserRecordActivity implemen
      * map controls shown.
      */
     protected void resetRouteViews() {
-        resetRouteTranslation();
+        resetToolbarTranslation();
         if (isSearchOpened()) {
             closeSearch();
         }
@@ -222,7 +222,7 @@ public abstract class DirectionsBaseActivity extends UserRecordActivity implemen
 
     protected void hideRouteInfo() {
         hideRouteInfoPanel();
-        resetRouteTranslation();
+        resetToolbarTranslation();
     }
 
     protected void refreshRouteInfo() {
@@ -240,7 +240,7 @@ public abstract class DirectionsBaseActivity extends UserRecordActivity implemen
     /**
      * The map follows the current position while the navigator runs.
      */
-    protected void updateNavigator() {
+    protected void centerMapOnLocation() {
         if (location != null) {
             mapController.centerOn(location.getLatitude(), location.getLongitude());
         }
@@ -273,7 +273,7 @@ public abstract class DirectionsBaseActivity extends UserRecordActivity implemen
         toolbarSearch.toggleSearch(false);
     }
 
-    protected void clearSearchFields() {
+    protected void closeSearchIfOpened() {
         if (isSearchOpened()) {
             closeSearch();
         }
@@ -334,7 +334,7 @@ public abstract class DirectionsBaseActivity extends UserRecordActivity implemen
                 if (routeSaved && deleteSearchActive) {
                     setMenuIcon();
                     setRouteTitle("");
-                    clearSearchFields();
+                    closeSearchIfOpened();
                     searchResults.clear();
                     resetMarkers();
                     clearOverlays();
@@ -958,7 +958,7 @@ public abstract class DirectionsBaseActivity extends UserRecordActivity implemen
         return centerLongitudeString.equals("") ? 0 : Double.valueOf(centerLongitudeString);
     }
 
-    public void resetRouteTranslation() {
+    public void resetToolbarTranslation() {
         if (controlViews.toolbar.getTranslationY() != 0) {
             controlViews.toolbar.animate().translationY(0).setDuration(200);
         }
@@ -1126,7 +1126,7 @@ public abstract class DirectionsBaseActivity extends UserRecordActivity implemen
                     LogUtils.debug("GetDirectionsActivity", "onLocationChanged showInstructions");
                     NavigatorFragment navigator = (NavigatorFragment) getSupportFragmentManager().findFragmentByTag("navigator_fragment");
                     navigator.updateLocation(location);
-                    updateNavigator();
+                    centerMapOnLocation();
                 }
             }
         }
