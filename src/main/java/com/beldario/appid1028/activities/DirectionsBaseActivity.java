@@ -69,7 +69,7 @@ public abstract class DirectionsBaseActivity extends UserRecordActivity implemen
     final String logTag = "DirectionsActivity";
     public final String editableTag = "Editable";
     protected Menu menu;
-    protected ToolbarSearch slidingPanel;
+    protected ToolbarSearch toolbarSearch;
     protected MapPanel mapPanel;
     protected MyInstructionList instructionList;
     protected ImageView deleteIcon;
@@ -101,24 +101,24 @@ public abstract class DirectionsBaseActivity extends UserRecordActivity implemen
     protected boolean routeSaved = false;
     protected ArrayList<HashMap<String, String>> searchResults = new ArrayList<>();
 
-    public void showMapSize() {
+    public void showRouteInfo() {
         // Does nothing until at least one route has been calculated.
         if ((routeResponses == null) || (routeResponses.size() <= 0)) return;
-        resetRouteTranslation();
+        resetToolbarTranslation();
         resetRouteViews();
         routeActive = true;
-        clearMapViews();
+        showRouteLoaded();
         logScreen("showRouteInfo");
     }
 
-    protected void clearMapViews() {
+    protected void showRouteLoaded() {
         // Final state: the route info and delete icon are shown, and the loader is hidden.
         routeInfoView.setVisibility(View.VISIBLE);
         deleteIcon.setVisibility(View.VISIBLE);
         loader.setVisibility(View.GONE);
     }
 
-    protected void copyMapAsync() {
+    protected void showRouteLoading() {
         // Loading state: the loader is shown while the delete icon is hidden.
         deleteIcon.setVisibility(View.GONE);
         routeInfoView.setVisibility(View.VISIBLE);
@@ -170,7 +170,7 @@ public abstract class DirectionsBaseActivity extends UserRecordActivity implemen
             if ((serializablePath != null) && (serializablePath instanceof ArrayList)) {
                 ArrayList<MyGeoPoint> points = (ArrayList<MyGeoPoint>) serializablePath;
                 resetRouteViews();
-                clearMapViews();
+                showRouteLoaded();
                 totalDistance = savedInstanceState.getDouble("total_distance");
                 showDistance(totalDistance);
                 Log.d("Test", "drawRoute");
@@ -186,7 +186,7 @@ public abstract class DirectionsBaseActivity extends UserRecordActivity implemen
     }
 
     /**
-     * Builds the search bar (slidingPanel) and the catalogue panel (mapPanel).
+     * Builds the search bar (toolbarSearch) and the catalogue panel (mapPanel).
      */
     protected abstract void initViews();
 
@@ -213,7 +213,7 @@ public abstract class DirectionsBaseActivity extends UserRecordActivity implemen
      * map controls shown.
      */
     protected void resetRouteViews() {
-        resetRouteTranslation();
+        resetToolbarTranslation();
         if (isSearchOpened()) {
             closeSearch();
         }
@@ -221,8 +221,8 @@ public abstract class DirectionsBaseActivity extends UserRecordActivity implemen
     }
 
     protected void hideRouteInfo() {
-        getDownloadUrl();
-        resetRouteTranslation();
+        hideRouteInfoPanel();
+        resetToolbarTranslation();
     }
 
     protected void refreshRouteInfo() {
@@ -240,7 +240,7 @@ public abstract class DirectionsBaseActivity extends UserRecordActivity implemen
     /**
      * The map follows the current position while the navigator runs.
      */
-    protected void updateNavigator() {
+    protected void centerMapOnLocation() {
         if (location != null) {
             mapController.centerOn(location.getLatitude(), location.getLongitude());
         }
@@ -265,15 +265,15 @@ public abstract class DirectionsBaseActivity extends UserRecordActivity implemen
     }
 
     protected boolean isSearchOpened() {
-        return (slidingPanel != null) && !slidingPanel.isSearchEnabled();
+        return (toolbarSearch != null) && !toolbarSearch.isSearchEnabled();
     }
 
     protected void closeSearch() {
-        slidingPanel.setKeepSearchOpen(false);
-        slidingPanel.toggleSearch(false);
+        toolbarSearch.setKeepSearchOpen(false);
+        toolbarSearch.toggleSearch(false);
     }
 
-    protected void clearSearchFields() {
+    protected void closeSearchIfOpened() {
         if (isSearchOpened()) {
             closeSearch();
         }
@@ -301,11 +301,11 @@ public abstract class DirectionsBaseActivity extends UserRecordActivity implemen
         ft.commitAllowingStateLoss();
     }
 
-    public void setSearchMenuVisible(boolean b) {
+    public void setSearchMenuVisible(boolean visible) {
         if (menu != null) {
             MenuItem item = menu.findItem(R.id.action_bar_search);
             if (item != null) {
-                item.setVisible(b);
+                item.setVisible(visible);
             }
         }
     }
@@ -325,7 +325,7 @@ public abstract class DirectionsBaseActivity extends UserRecordActivity implemen
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                getDownloadUrl();
+                hideRouteInfoPanel();
                 instructionList = null;
                 getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
                 // The search fields, results and markers are wiped only for a saved route when the
@@ -334,7 +334,7 @@ public abstract class DirectionsBaseActivity extends UserRecordActivity implemen
                 if (routeSaved && deleteSearchActive) {
                     setMenuIcon();
                     setRouteTitle("");
-                    clearSearchFields();
+                    closeSearchIfOpened();
                     searchResults.clear();
                     resetMarkers();
                     clearOverlays();
@@ -427,7 +427,7 @@ public abstract class DirectionsBaseActivity extends UserRecordActivity implemen
     public void startTracking() {
         // Reads the start point saved for this map. A point marked as "my position" is resolved
         // again from the current location instead of using its stored coordinates.
-        Direction fromObject = (Direction) preferences.loadSerializable("from_direction_saved" + appId, Direction.class);
+        Direction fromObject = preferences.loadSerializable("from_direction_saved" + appId, Direction.class);
         Log.d("GetDirectionsActivity", "fromObject: " + fromObject);
         if (fromObject == null) return;
         startDirection = fromObject;
@@ -464,7 +464,7 @@ public abstract class DirectionsBaseActivity extends UserRecordActivity implemen
     public void stopTracking() {
         // Reads the destination saved for this map. A point marked as "my position" is resolved
         // again from the current location.
-        Direction toObject = (Direction) preferences.loadSerializable("to_direction_saved" + appId, Direction.class);
+        Direction toObject = preferences.loadSerializable("to_direction_saved" + appId, Direction.class);
         Log.d("GetDirectionsActivity", "toObject: " + toObject);
         if (toObject == null) return;
         endDirection = toObject;
@@ -478,7 +478,7 @@ public abstract class DirectionsBaseActivity extends UserRecordActivity implemen
     /**
      * Hides the route info panel
      */
-    public void getDownloadUrl() {
+    public void hideRouteInfoPanel() {
         if (routeInfoView != null) {
             routeInfoView.setVisibility(View.GONE);
         }
@@ -509,7 +509,7 @@ public abstract class DirectionsBaseActivity extends UserRecordActivity implemen
 
     @Override
     public void showRoute() {
-        getDownloadUrl();
+        hideRouteInfoPanel();
         LogUtils.debug("MainView", "closeNavigatorFragment");
         mapController.setToolbarVisible(false);
         fragmentManager.popBackStack();
@@ -569,19 +569,19 @@ public abstract class DirectionsBaseActivity extends UserRecordActivity implemen
         LogUtils.debug("GetDirectionsActivity", "generateRoute for " + type);
         loadGraph(type);
         new Thread() {
-            int x = 0;
+            int waitedSeconds = 0;
 
             @Override
             public void run() {
                 // wait up to 7 seconds for the graph to load
                 while (true) {
-                    if (isHopperReady() || x >= 7) {
+                    if (isHopperReady() || waitedSeconds >= 7) {
                         break;
                     }
                     try {
-                        Log.d("GetDirectionsActivity", "x= " + x);
+                        Log.d("GetDirectionsActivity", "x= " + waitedSeconds);
                         Thread.sleep(1000);
-                        x++;
+                        waitedSeconds++;
                     } catch (InterruptedException e) {
                     }
                 }
@@ -598,7 +598,7 @@ public abstract class DirectionsBaseActivity extends UserRecordActivity implemen
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                copyMapAsync();
+                showRouteLoading();
                 resetRouteViews();
             }
         });
@@ -612,17 +612,17 @@ public abstract class DirectionsBaseActivity extends UserRecordActivity implemen
         // their point.
         if (!MapHelper.isPointInMap(startLat, startLng)) {
             // Start point out of the map: fall back to the map center.
-            startLat = unzipIfReady();
-            startLng = getExpectedMapSize();
+            startLat = getMapCenterLatitude();
+            startLng = getMapCenterLongitude();
             fromOutOfMap = true;
         }
         if (!MapHelper.isPointInMap(destLat, destLng)) {
             // Destination point out of the map: fall back to the map center.
-            destLat = unzipIfReady();
-            destLng = getExpectedMapSize();
+            destLat = getMapCenterLatitude();
+            destLng = getMapCenterLongitude();
             fromOutOfMap = true;
         }
-        // These hold the destination, after any substitution with the map centre. centerMapOnStart
+        // These hold the destination, after any substitution with the map centre. centerMapOnTarget
         // moves the map to this point, not to the start.
         targetLatitude = destLat;
         targetLongitude = destLng;
@@ -697,7 +697,7 @@ public abstract class DirectionsBaseActivity extends UserRecordActivity implemen
         analytics.logEvent("route_end_calculate", new Bundle());
         sendEvent("map", "vector", "end calc route success");
         routeResponses.add(routeResponses.size(), resp);
-        clearMapViews();
+        showRouteLoaded();
         logScreen("showRoute");
         refreshRouteInfo();
         drawRouteResult(resp, setCenter);
@@ -748,14 +748,14 @@ public abstract class DirectionsBaseActivity extends UserRecordActivity implemen
             routeLayer.addPoint(p);
         }
         if (setCenter) {
-            centerMapOnStart();
+            centerMapOnTarget();
         }
 
         mapView.layers().add(routeLayer);
         mapView.updateMap(true);
     }
 
-    private void centerMapOnStart() {
+    private void centerMapOnTarget() {
         if ((mapView != null) && (targetLatitude != 0) && (targetLongitude != 0)) {
             MapPosition position = mapView.getMapPosition();
             position.setPosition(targetLatitude, targetLongitude);
@@ -793,8 +793,7 @@ public abstract class DirectionsBaseActivity extends UserRecordActivity implemen
                 // retrying.
                 loadRetries++;
                 hopperLoading = true;
-                GraphHopper tmpHopp = new GraphHopper();
-                graphHopper = tmpHopp.forMobile();
+                graphHopper = new GraphHopper().forMobile();
                 // For maps where V4Helper.isMapMustV4(appId) holds, contraction hierarchies are
                 // switched off before the graph loads.
                 if (V4Helper.isMapMustV4(appId)) {
@@ -848,11 +847,11 @@ public abstract class DirectionsBaseActivity extends UserRecordActivity implemen
             mapController.hideMenu();
             mapController.showMenu();
             mapController.setRouteMode(true);
-            getDownloadUrl();
+            hideRouteInfoPanel();
             resetRouteViews();
             mapPanel.setPanelVisible(true);
-            slidingPanel.setKeepSearchOpen(true);
-            slidingPanel.toggleSearch(true);
+            toolbarSearch.setKeepSearchOpen(true);
+            toolbarSearch.toggleSearch(true);
             mapController.setCatalogVisible(isOpenSearch);
             showCatalog(true);
             if (isOpenSearch) {
@@ -877,8 +876,8 @@ public abstract class DirectionsBaseActivity extends UserRecordActivity implemen
             // A current position outside the map is replaced by the stored map centre, and the
             // user is told.
             if (!MapHelper.isPointInMap(location.getLatitude(), location.getLongitude())) {
-                startDirection.setLatitude(unzipIfReady());
-                startDirection.setLongitude(getExpectedMapSize());
+                startDirection.setLatitude(getMapCenterLatitude());
+                startDirection.setLongitude(getMapCenterLongitude());
                 Toast.makeText(this, getString(R.string.location_outside_the_map), Toast.LENGTH_LONG).show();
             } else {
                 startDirection.setLatitude(location.getLatitude());
@@ -904,8 +903,8 @@ public abstract class DirectionsBaseActivity extends UserRecordActivity implemen
             // A current position outside the map is replaced by the stored map centre, and the
             // user is told.
             if (!MapHelper.isPointInMap(location.getLatitude(), location.getLongitude())) {
-                endDirection.setLatitude(unzipIfReady());
-                endDirection.setLongitude(getExpectedMapSize());
+                endDirection.setLatitude(getMapCenterLatitude());
+                endDirection.setLongitude(getMapCenterLongitude());
                 Toast.makeText(this, getString(R.string.location_outside_the_map), Toast.LENGTH_LONG).show();
             } else {
                 endDirection.setLatitude(location.getLatitude());
@@ -944,7 +943,7 @@ public abstract class DirectionsBaseActivity extends UserRecordActivity implemen
         }
     }
 
-    public double unzipIfReady() {
+    public double getMapCenterLatitude() {
         String centerLatitudeString = preferences.loadStringPreferences("latitude_center");
         Log.d("DirectionsActivity", "centerLatitudeString= " + centerLatitudeString);
         // An empty preference gives 0, which isMapReady and computePath then treat as an unset
@@ -952,14 +951,14 @@ public abstract class DirectionsBaseActivity extends UserRecordActivity implemen
         return centerLatitudeString.equals("") ? 0 : Double.valueOf(centerLatitudeString);
     }
 
-    public double getExpectedMapSize() {
+    public double getMapCenterLongitude() {
         String centerLongitudeString = preferences.loadStringPreferences("longitude_center");
         Log.d("DirectionsActivity", "centerLongitudeString= " + centerLongitudeString);
         // An empty preference gives 0, the same as for latitude.
         return centerLongitudeString.equals("") ? 0 : Double.valueOf(centerLongitudeString);
     }
 
-    public void resetRouteTranslation() {
+    public void resetToolbarTranslation() {
         if (controlViews.toolbar.getTranslationY() != 0) {
             controlViews.toolbar.animate().translationY(0).setDuration(200);
         }
@@ -1127,7 +1126,7 @@ public abstract class DirectionsBaseActivity extends UserRecordActivity implemen
                     LogUtils.debug("GetDirectionsActivity", "onLocationChanged showInstructions");
                     NavigatorFragment navigator = (NavigatorFragment) getSupportFragmentManager().findFragmentByTag("navigator_fragment");
                     navigator.updateLocation(location);
-                    updateNavigator();
+                    centerMapOnLocation();
                 }
             }
         }
@@ -1209,10 +1208,10 @@ public abstract class DirectionsBaseActivity extends UserRecordActivity implemen
             // The check is made against route vertices only. The position counts as on-route when
             // it lies within 100 m of any one vertex.
             for (GeoPoint point : routeLayer.getPoints()) {
-                Location temp = new Location("");
-                temp.setLatitude(point.getLatitude());
-                temp.setLongitude(point.getLongitude());
-                double distance = temp.distanceTo(pos);
+                Location vertex = new Location("");
+                vertex.setLatitude(point.getLatitude());
+                vertex.setLongitude(point.getLongitude());
+                double distance = vertex.distanceTo(pos);
                 if (distance < 100) {
                     return true;
                 }
