@@ -542,7 +542,7 @@ public abstract class BaseMapActivity extends AppCompatActivity implements Dismi
      * Returns true when writing external storage is allowed: always below Android M, otherwise
      * only if the permission is granted.
      */
-    protected boolean needsStoragePermission() {
+    protected boolean hasStoragePermission() {
         return (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) ||
                 (ContextCompat.checkSelfPermission(this,
                         Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED);

@@ -89,7 +89,7 @@ public abstract class DownloadMapActivity extends BaseMapActivity implements Act
     @Override
     public void goBack() {
         Log.d("DownloadGlActivity", "checkBtn");
-        if (needsStoragePermission() && getMapStatus()) {
+        if (hasStoragePermission() && getMapStatus()) {
             Log.d("DownloadGlActivity", "Offline map exist");
             downloadToolbar.setVisibility(View.GONE);
         } else {
@@ -359,7 +359,7 @@ public abstract class DownloadMapActivity extends BaseMapActivity implements Act
      * this request code (onRequestPermissionsResult goes on) and returns false.
      */
     protected boolean requestStoragePermission(int requestCode) {
-        if (needsStoragePermission()) {
+        if (hasStoragePermission()) {
             return true;
         }
         ActivityCompat.requestPermissions(this, new String[]{android.Manifest.permission.WRITE_EXTERNAL_STORAGE}, requestCode);
