@@ -146,16 +146,16 @@ public abstract class DownloadMapActivity extends BaseMapActivity implements Act
      */
     private void showMapSize() {
         String size = preferences.loadStringPreferences("offline_map_file_size_v3");
-        float f = 0;
+        float sizeBytes = 0;
         try {
-            f = Float.parseFloat(size);
+            sizeBytes = Float.parseFloat(size);
         } catch (NumberFormatException e) {
             Toast.makeText(this, "Map size error", Toast.LENGTH_SHORT).show();
         }
-        float size2 = f / 1048576; //Bytes to mb
-        String siz3 = String.format("%.2f", size2) + " Mb";
+        float sizeMb = sizeBytes / 1048576; //Bytes to mb
+        String sizeText = String.format("%.2f", sizeMb) + " Mb";
         if (statusText != null)
-            statusText.setText(siz3);
+            statusText.setText(sizeText);
     }
 
     private void clearMapViews() {
