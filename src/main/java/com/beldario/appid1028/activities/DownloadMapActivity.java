@@ -50,7 +50,7 @@ public abstract class DownloadMapActivity extends BaseMapActivity implements Act
         super.onCreate(savedInstanceState);
         downloadToolbar = findViewById(R.id.open_gl_download_toolbar);
 
-        downloadButton = (DownloadButton) findViewById(R.id.open_gl_download_btn);
+        downloadButton = findViewById(R.id.open_gl_download_btn);
         progressBar = findViewById(R.id.open_gl_download_pb);
         statusText = findViewById(R.id.open_gl_download_status);
         downloadButton.setBackGround(mapMode);

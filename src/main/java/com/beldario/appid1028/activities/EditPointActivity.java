@@ -27,7 +27,7 @@ public class EditPointActivity extends SubActivity {
         if (marker == null) {
             marker = new Marker();
         }
-        nameField = (EditText) findViewById(R.id.edit_point_name);
+        nameField = findViewById(R.id.edit_point_name);
         if (savedInstanceState == null) {
             nameField.setText(marker.getName());
             nameField.setSelection(nameField.getText().length());
