@@ -257,7 +257,7 @@ public abstract class InfoWindowActivity extends PreferenceKeys implements Event
      *
      * @return the boolean
      */
-    protected boolean isInfoWindowExpanded() {
+    protected boolean isInfoWindowShown() {
         InfoWindowFragment infoWindowFragment = getInfoWindowFragment();
         if (infoWindowFragment == null) {
             return false;
