@@ -177,14 +177,13 @@ public abstract class BaseMapActivity extends AppCompatActivity implements Dismi
         zipStatusUpdater = new MapStartHelper(this, appId, preferences) {
             @Override
             public void updateZipStatus(final String status) {
-                final BaseMapActivity that = BaseMapActivity.this;
                 // The status text is updated through runOnUiThread. statusText is not assigned in
                 // this class, so the null check is needed.
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        if (that.statusText != null)
-                        that.statusText.setText(status);
+                        if (statusText != null)
+                        statusText.setText(status);
                     }
                 });
 
