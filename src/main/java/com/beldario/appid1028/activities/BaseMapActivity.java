@@ -81,7 +81,7 @@ public abstract class BaseMapActivity extends AppCompatActivity implements Dismi
     /**
      * The VTM map and its Android view (drawingView.map()).
      */
-    protected org.oscim.map.Map mapView;
+    protected org.oscim.map.Map map;
     protected MapView drawingView;
     protected int backgroundColor;
     private final java.util.List<org.oscim.layers.Layer> baseLayers = new java.util.ArrayList<>();
@@ -161,7 +161,7 @@ public abstract class BaseMapActivity extends AppCompatActivity implements Dismi
         backgroundColor = new MapModeResolver(this).getBackgroundColor();
         drawingView = new MapView(this);
         mapFrameContainer.addView(drawingView, 0);
-        mapView = drawingView.map();
+        map = drawingView.map();
         mapController = new MapViewController(this, controlViews, mapMode);
         // setup runs before start. The offline store is created after this because it takes
         // mapController.
@@ -439,7 +439,7 @@ public abstract class BaseMapActivity extends AppCompatActivity implements Dismi
     }
 
     public org.oscim.map.Map getMap() {
-        return mapView;
+        return map;
     }
 
     abstract SparseArray<HashMap<String, String>> getEntries();
@@ -491,29 +491,29 @@ public abstract class BaseMapActivity extends AppCompatActivity implements Dismi
      */
     public void loadMap(String path) {
         Log.d("BaseMapActivity", "loadMap: " + path);
-        if (mapView.layers().isEmpty()) {
+        if (map.layers().isEmpty()) {
             // The map was destroyed (layers cleared): a new map view takes its place.
             controlViews.mapFrameContainer.removeView(drawingView);
             drawingView = new MapView(this);
             controlViews.mapFrameContainer.addView(drawingView, 0);
-            mapView = drawingView.map();
+            map = drawingView.map();
         }
-        mapView.layers().removeAll(baseLayers);
+        map.layers().removeAll(baseLayers);
         baseLayers.clear();
         MapFileTileSource tileSource = new MapFileTileSource();
         if (!tileSource.setMapFile(path)) {
             Log.e("BaseMapActivity", "Map file can't be opened: " + path);
         }
-        VectorTileLayer baseLayer = mapView.setBaseMap(tileSource);
+        VectorTileLayer baseLayer = map.setBaseMap(tileSource);
         baseLayers.add(baseLayer);
-        baseLayers.add(new LabelLayer(mapView, baseLayer));
-        mapView.layers().add(2, baseLayers.get(1));
+        baseLayers.add(new LabelLayer(map, baseLayer));
+        map.layers().add(2, baseLayers.get(1));
         try {
-            mapView.setTheme(StylesHelper.getStyleUrl().startsWith("low") ? VtmThemes.OSMAGRAY : VtmThemes.DEFAULT);
+            map.setTheme(StylesHelper.getStyleUrl().startsWith("low") ? VtmThemes.OSMAGRAY : VtmThemes.DEFAULT);
         } catch (RuntimeException e) {
             Log.e("BaseMapActivity", "Theme error: " + e.getMessage());
         }
-        MapPosition position = mapView.getMapPosition();
+        MapPosition position = map.getMapPosition();
         if (hasIntentCoordinates()) {
             position.setPosition(latitude, longitude);
             position.setZoomLevel(zoom > 0 ? zoom : 15);
@@ -524,9 +524,9 @@ public abstract class BaseMapActivity extends AppCompatActivity implements Dismi
             position.setPosition(lat.isEmpty() ? 0 : Double.parseDouble(lat), lon.isEmpty() ? 0 : Double.parseDouble(lon));
             position.setZoomLevel(12);
         }
-        mapView.setMapPosition(position);
+        map.setMapPosition(position);
         mapController.onMapLoaded();
-        mapView.updateMap(true);
+        map.updateMap(true);
     }
 
     @Override

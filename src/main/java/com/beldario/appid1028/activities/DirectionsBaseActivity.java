@@ -343,7 +343,7 @@ public abstract class DirectionsBaseActivity extends UserRecordActivity implemen
                     setSearchMenuVisible(true);
                 }
                 logScreen("deleteRoute");
-                mapView.updateMap(true);
+                map.updateMap(true);
             }
         });
     }
@@ -741,8 +741,8 @@ public abstract class DirectionsBaseActivity extends UserRecordActivity implemen
 
         // A new layer is built for every route and replaces the previous one. It is drawn in the
         // colour #ff7f50 with a width of 6.
-        mapView.layers().remove(routeLayer);
-        routeLayer = new PathLayer(mapView, Color.parseColor("#ff7f50"), 6);
+        map.layers().remove(routeLayer);
+        routeLayer = new PathLayer(map, Color.parseColor("#ff7f50"), 6);
         for (int i = 0; i < points.size(); i++) {
             GeoPoint p = new GeoPoint(points.get(i).getLatitude(), points.get(i).getLongitude());
             routeLayer.addPoint(p);
@@ -751,15 +751,15 @@ public abstract class DirectionsBaseActivity extends UserRecordActivity implemen
             centerMapOnStart();
         }
 
-        mapView.layers().add(routeLayer);
-        mapView.updateMap(true);
+        map.layers().add(routeLayer);
+        map.updateMap(true);
     }
 
     private void centerMapOnStart() {
-        if ((mapView != null) && (targetLatitude != 0) && (targetLongitude != 0)) {
-            MapPosition position = mapView.getMapPosition();
+        if ((map != null) && (targetLatitude != 0) && (targetLongitude != 0)) {
+            MapPosition position = map.getMapPosition();
             position.setPosition(targetLatitude, targetLongitude);
-            mapView.setMapPosition(position);
+            map.setMapPosition(position);
         }
 
     }

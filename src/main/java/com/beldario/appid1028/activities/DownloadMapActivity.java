@@ -162,9 +162,9 @@ public abstract class DownloadMapActivity extends BaseMapActivity implements Act
         if (drawingView != null) {
             drawingView.destroyDrawingCache();
         }
-        if (mapView != null) {
-            mapView.layers().clear();
-            mapView.destroy();
+        if (map != null) {
+            map.layers().clear();
+            map.destroy();
         }
     }
 
