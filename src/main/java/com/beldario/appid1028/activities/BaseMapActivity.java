@@ -86,7 +86,7 @@ public abstract class BaseMapActivity extends AppCompatActivity implements Dismi
     protected int backgroundColor;
     private final java.util.List<org.oscim.layers.Layer> baseLayers = new java.util.ArrayList<>();
     protected BindHelper binderModule;
-    protected MapStartHelper zipStatusUpdater;
+    protected MapStartHelper mapStartHelper;
     protected int mapMode;
     /**
      * Static, so it stays set across activity instances for the rest of the process.
@@ -169,12 +169,12 @@ public abstract class BaseMapActivity extends AppCompatActivity implements Dismi
         controlViews.container.setBackgroundColor(Color.BLACK);
         mapController.start();
         offlineMapStore = new OfflineMapStore(this, mapController);
-        // Must run before ensureUuid and before zipStatusUpdater is built. ensureUuid throws on an
+        // Must run before ensureUuid and before mapStartHelper is built. ensureUuid throws on an
         // empty appId, and the helper receives appId when it is constructed.
         loadAppId();
         ensureUuid();
 
-        zipStatusUpdater = new MapStartHelper(this, appId, preferences) {
+        mapStartHelper = new MapStartHelper(this, appId, preferences) {
             @Override
             public void updateZipStatus(final String status) {
                 // The status text is updated through runOnUiThread. statusText is not assigned in
@@ -479,8 +479,8 @@ public abstract class BaseMapActivity extends AppCompatActivity implements Dismi
             loadMap(getOfflineMapPath());
             return;
         }
-        if (!zipStatusUpdater.checkIsWorldMapExists()) {
-            zipStatusUpdater.copyWorldMap();
+        if (!mapStartHelper.checkIsWorldMapExists()) {
+            mapStartHelper.copyWorldMap();
         }
         loadMap(getFilesDir() + File.separator + "world.map");
     }

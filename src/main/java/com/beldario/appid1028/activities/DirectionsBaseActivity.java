@@ -412,7 +412,7 @@ public abstract class DirectionsBaseActivity extends UserRecordActivity implemen
 
     @Override
     public boolean hasValidMapFiles() {
-        return zipStatusUpdater.checkIsMapFilesValid();
+        return mapStartHelper.checkIsMapFilesValid();
     }
 
 

@@ -72,9 +72,9 @@ public abstract class DownloadMapActivity extends BaseMapActivity implements Act
 
     public void setupDownloadButton() {
         Log.d("DownloadGlActivity", "readyToDownload");
-        Log.d("DownloadGlActivity", "isObbMapExist: " + zipStatusUpdater.isObbMapExist());
-        Log.d("DownloadGlActivity", "checkIsMapExists: " + zipStatusUpdater.checkIsMapExists());
-        downloadButton.setType("startDownload", 0, zipStatusUpdater.isObbMapExist(), zipStatusUpdater.checkIsMapExists());
+        Log.d("DownloadGlActivity", "isObbMapExist: " + mapStartHelper.isObbMapExist());
+        Log.d("DownloadGlActivity", "checkIsMapExists: " + mapStartHelper.checkIsMapExists());
+        downloadButton.setType("startDownload", 0, mapStartHelper.isObbMapExist(), mapStartHelper.checkIsMapExists());
         progressBar.setProgress(0);
 
         String offlineMapNameStr = getOfflineMapName();
@@ -188,7 +188,7 @@ public abstract class DownloadMapActivity extends BaseMapActivity implements Act
             return;
         }
 
-        if (zipStatusUpdater.isObbMapExist()) {
+        if (mapStartHelper.isObbMapExist()) {
             copyMapAsync();
 
         } else {
@@ -222,7 +222,7 @@ public abstract class DownloadMapActivity extends BaseMapActivity implements Act
         new AsyncTask<Void, Integer, Void>() {
             @Override
             protected Void doInBackground(Void... params) {
-                zipStatusUpdater.copyMap();
+                mapStartHelper.copyMap();
                 return null;
             }
 

@@ -226,7 +226,7 @@ public class SearchGlActivity extends InfoWindowActivity implements DialogCallba
     }
 
     private String getPoiDbPath() {
-        return zipStatusUpdater.getObbDBPath();
+        return mapStartHelper.getObbDBPath();
     }
 
     /**
