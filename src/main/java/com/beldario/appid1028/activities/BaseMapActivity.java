@@ -81,12 +81,12 @@ public abstract class BaseMapActivity extends AppCompatActivity implements Dismi
     /**
      * The VTM map and its Android view (drawingView.map()).
      */
-    protected org.oscim.map.Map mapView;
+    protected org.oscim.map.Map map;
     protected MapView drawingView;
     protected int backgroundColor;
     private final java.util.List<org.oscim.layers.Layer> baseLayers = new java.util.ArrayList<>();
     protected BindHelper binderModule;
-    protected MapStartHelper zipStatusUpdater;
+    protected MapStartHelper mapStartHelper;
     protected int mapMode;
     /**
      * Static, so it stays set across activity instances for the rest of the process.
@@ -161,7 +161,7 @@ public abstract class BaseMapActivity extends AppCompatActivity implements Dismi
         backgroundColor = new MapModeResolver(this).getBackgroundColor();
         drawingView = new MapView(this);
         mapFrameContainer.addView(drawingView, 0);
-        mapView = drawingView.map();
+        map = drawingView.map();
         mapController = new MapViewController(this, controlViews, mapMode);
         // setup runs before start. The offline store is created after this because it takes
         // mapController.
@@ -169,22 +169,21 @@ public abstract class BaseMapActivity extends AppCompatActivity implements Dismi
         controlViews.container.setBackgroundColor(Color.BLACK);
         mapController.start();
         offlineMapStore = new OfflineMapStore(this, mapController);
-        // Must run before ensureUuid and before zipStatusUpdater is built. ensureUuid throws on an
+        // Must run before ensureUuid and before mapStartHelper is built. ensureUuid throws on an
         // empty appId, and the helper receives appId when it is constructed.
         loadAppId();
         ensureUuid();
 
-        zipStatusUpdater = new MapStartHelper(this, appId, preferences) {
+        mapStartHelper = new MapStartHelper(this, appId, preferences) {
             @Override
             public void updateZipStatus(final String status) {
-                final BaseMapActivity that = BaseMapActivity.this;
                 // The status text is updated through runOnUiThread. statusText is not assigned in
                 // this class, so the null check is needed.
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        if (that.statusText != null)
-                        that.statusText.setText(status);
+                        if (statusText != null)
+                        statusText.setText(status);
                     }
                 });
 
@@ -440,7 +439,7 @@ public abstract class BaseMapActivity extends AppCompatActivity implements Dismi
     }
 
     public org.oscim.map.Map getMap() {
-        return mapView;
+        return map;
     }
 
     abstract SparseArray<HashMap<String, String>> getEntries();
@@ -480,8 +479,8 @@ public abstract class BaseMapActivity extends AppCompatActivity implements Dismi
             loadMap(getOfflineMapPath());
             return;
         }
-        if (!zipStatusUpdater.checkIsWorldMapExists()) {
-            zipStatusUpdater.copyWorldMap();
+        if (!mapStartHelper.checkIsWorldMapExists()) {
+            mapStartHelper.copyWorldMap();
         }
         loadMap(getFilesDir() + File.separator + "world.map");
     }
@@ -492,29 +491,29 @@ public abstract class BaseMapActivity extends AppCompatActivity implements Dismi
      */
     public void loadMap(String path) {
         Log.d("BaseMapActivity", "loadMap: " + path);
-        if (mapView.layers().isEmpty()) {
+        if (map.layers().isEmpty()) {
             // The map was destroyed (layers cleared): a new map view takes its place.
             controlViews.mapFrameContainer.removeView(drawingView);
             drawingView = new MapView(this);
             controlViews.mapFrameContainer.addView(drawingView, 0);
-            mapView = drawingView.map();
+            map = drawingView.map();
         }
-        mapView.layers().removeAll(baseLayers);
+        map.layers().removeAll(baseLayers);
         baseLayers.clear();
         MapFileTileSource tileSource = new MapFileTileSource();
         if (!tileSource.setMapFile(path)) {
             Log.e("BaseMapActivity", "Map file can't be opened: " + path);
         }
-        VectorTileLayer baseLayer = mapView.setBaseMap(tileSource);
+        VectorTileLayer baseLayer = map.setBaseMap(tileSource);
         baseLayers.add(baseLayer);
-        baseLayers.add(new LabelLayer(mapView, baseLayer));
-        mapView.layers().add(2, baseLayers.get(1));
+        baseLayers.add(new LabelLayer(map, baseLayer));
+        map.layers().add(2, baseLayers.get(1));
         try {
-            mapView.setTheme(StylesHelper.getStyleUrl().startsWith("low") ? VtmThemes.OSMAGRAY : VtmThemes.DEFAULT);
+            map.setTheme(StylesHelper.getStyleUrl().startsWith("low") ? VtmThemes.OSMAGRAY : VtmThemes.DEFAULT);
         } catch (RuntimeException e) {
             Log.e("BaseMapActivity", "Theme error: " + e.getMessage());
         }
-        MapPosition position = mapView.getMapPosition();
+        MapPosition position = map.getMapPosition();
         if (hasIntentCoordinates()) {
             position.setPosition(latitude, longitude);
             position.setZoomLevel(zoom > 0 ? zoom : 15);
@@ -525,9 +524,9 @@ public abstract class BaseMapActivity extends AppCompatActivity implements Dismi
             position.setPosition(lat.isEmpty() ? 0 : Double.parseDouble(lat), lon.isEmpty() ? 0 : Double.parseDouble(lon));
             position.setZoomLevel(12);
         }
-        mapView.setMapPosition(position);
+        map.setMapPosition(position);
         mapController.onMapLoaded();
-        mapView.updateMap(true);
+        map.updateMap(true);
     }
 
     @Override
@@ -542,7 +541,7 @@ public abstract class BaseMapActivity extends AppCompatActivity implements Dismi
      * Returns true when writing external storage is allowed: always below Android M, otherwise
      * only if the permission is granted.
      */
-    protected boolean needsStoragePermission() {
+    protected boolean hasStoragePermission() {
         return (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) ||
                 (ContextCompat.checkSelfPermission(this,
                         Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED);

@@ -50,7 +50,7 @@ public abstract class DownloadMapActivity extends BaseMapActivity implements Act
         super.onCreate(savedInstanceState);
         downloadToolbar = findViewById(R.id.open_gl_download_toolbar);
 
-        downloadButton = (DownloadButton) findViewById(R.id.open_gl_download_btn);
+        downloadButton = findViewById(R.id.open_gl_download_btn);
         progressBar = findViewById(R.id.open_gl_download_pb);
         statusText = findViewById(R.id.open_gl_download_status);
         downloadButton.setBackGround(mapMode);
@@ -72,9 +72,9 @@ public abstract class DownloadMapActivity extends BaseMapActivity implements Act
 
     public void setupDownloadButton() {
         Log.d("DownloadGlActivity", "readyToDownload");
-        Log.d("DownloadGlActivity", "isObbMapExist: " + zipStatusUpdater.isObbMapExist());
-        Log.d("DownloadGlActivity", "checkIsMapExists: " + zipStatusUpdater.checkIsMapExists());
-        downloadButton.setType("startDownload", 0, zipStatusUpdater.isObbMapExist(), zipStatusUpdater.checkIsMapExists());
+        Log.d("DownloadGlActivity", "isObbMapExist: " + mapStartHelper.isObbMapExist());
+        Log.d("DownloadGlActivity", "checkIsMapExists: " + mapStartHelper.checkIsMapExists());
+        downloadButton.setType("startDownload", 0, mapStartHelper.isObbMapExist(), mapStartHelper.checkIsMapExists());
         progressBar.setProgress(0);
 
         String offlineMapNameStr = getOfflineMapName();
@@ -89,7 +89,7 @@ public abstract class DownloadMapActivity extends BaseMapActivity implements Act
     @Override
     public void goBack() {
         Log.d("DownloadGlActivity", "checkBtn");
-        if (needsStoragePermission() && getMapStatus()) {
+        if (hasStoragePermission() && getMapStatus()) {
             Log.d("DownloadGlActivity", "Offline map exist");
             downloadToolbar.setVisibility(View.GONE);
         } else {
@@ -146,25 +146,25 @@ public abstract class DownloadMapActivity extends BaseMapActivity implements Act
      */
     private void showMapSize() {
         String size = preferences.loadStringPreferences("offline_map_file_size_v3");
-        float f = 0;
+        float sizeBytes = 0;
         try {
-            f = Float.parseFloat(size);
+            sizeBytes = Float.parseFloat(size);
         } catch (NumberFormatException e) {
             Toast.makeText(this, "Map size error", Toast.LENGTH_SHORT).show();
         }
-        float size2 = f / 1048576; //Bytes to mb
-        String siz3 = String.format("%.2f", size2) + " Mb";
+        float sizeMb = sizeBytes / 1048576; //Bytes to mb
+        String sizeText = String.format("%.2f", sizeMb) + " Mb";
         if (statusText != null)
-            statusText.setText(siz3);
+            statusText.setText(sizeText);
     }
 
     private void clearMapViews() {
         if (drawingView != null) {
             drawingView.destroyDrawingCache();
         }
-        if (mapView != null) {
-            mapView.layers().clear();
-            mapView.destroy();
+        if (map != null) {
+            map.layers().clear();
+            map.destroy();
         }
     }
 
@@ -188,7 +188,7 @@ public abstract class DownloadMapActivity extends BaseMapActivity implements Act
             return;
         }
 
-        if (zipStatusUpdater.isObbMapExist()) {
+        if (mapStartHelper.isObbMapExist()) {
             copyMapAsync();
 
         } else {
@@ -222,7 +222,7 @@ public abstract class DownloadMapActivity extends BaseMapActivity implements Act
         new AsyncTask<Void, Integer, Void>() {
             @Override
             protected Void doInBackground(Void... params) {
-                zipStatusUpdater.copyMap();
+                mapStartHelper.copyMap();
                 return null;
             }
 
@@ -359,7 +359,7 @@ public abstract class DownloadMapActivity extends BaseMapActivity implements Act
      * this request code (onRequestPermissionsResult goes on) and returns false.
      */
     protected boolean requestStoragePermission(int requestCode) {
-        if (needsStoragePermission()) {
+        if (hasStoragePermission()) {
             return true;
         }
         ActivityCompat.requestPermissions(this, new String[]{android.Manifest.permission.WRITE_EXTERNAL_STORAGE}, requestCode);
