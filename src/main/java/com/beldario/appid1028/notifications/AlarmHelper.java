@@ -66,7 +66,7 @@ public class AlarmHelper
 
         // From API 19, set() may be deferred by the system, so setExact is used to keep the chosen
         // time.
-        if (Build.VERSION.SDK_INT >= 19)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)
         {
             setExactAlarm(alarmManager, calendar.getTimeInMillis(), pendingIntent);
         } 
@@ -77,7 +77,7 @@ public class AlarmHelper
         Log.d(logTag, "Set alarm at: "+calendar.get(Calendar.HOUR_OF_DAY)+":"+calendar.get(Calendar.MINUTE)+", "+calendar.get(Calendar.DAY_OF_WEEK));
     }
 
-    @TargetApi(19)
+    @TargetApi(Build.VERSION_CODES.KITKAT)
     private void setExactAlarm(AlarmManager alarmManager, long timeMillis, PendingIntent pendingIntent)
     {
         alarmManager.setExact(AlarmManager.RTC_WAKEUP, timeMillis, pendingIntent);

@@ -2,6 +2,7 @@ package com.beldario.appid1028.notifications;
 
 import android.app.IntentService;
 import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.Intent;
 import android.os.Build;
 import android.util.Log;
@@ -53,7 +54,7 @@ public class NewMapOrDbService extends IntentService {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             Intent notificationIntent = new Intent(this, SplashActivity.class);
 
-            Notification notification = notificationHelper.getNotification(getString(R.string.app_name), "", notificationIntent, "channel_info", "Info", 1);
+            Notification notification = notificationHelper.getNotification(getString(R.string.app_name), "", notificationIntent, "channel_info", "Info", NotificationManager.IMPORTANCE_MIN);
             startForeground(2, notification);
         }
     }
@@ -141,7 +142,7 @@ public class NewMapOrDbService extends IntentService {
         Intent intent = new Intent(this, SettingsActivity.class);
         intent.putExtra("is_from_service", true);
 
-        int priority = Build.VERSION.SDK_INT >= Build.VERSION_CODES.N ? 3 : 0;
+        int priority = Build.VERSION.SDK_INT >= Build.VERSION_CODES.N ? NotificationManager.IMPORTANCE_DEFAULT : 0;
 
         notificationHelper.createNotification(title, getString(R.string.touch_to_renew), intent, "channel_new", getString(R.string.new_offline_map_is_available), priority);
     }

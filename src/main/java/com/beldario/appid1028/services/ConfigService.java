@@ -2,6 +2,7 @@ package com.beldario.appid1028.services;
 
 import android.app.IntentService;
 import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.Intent;
 import android.os.Build;
 import android.util.Log;
@@ -39,7 +40,7 @@ public class ConfigService extends IntentService {
         // Started through startForegroundService from Android O, so it enters the foreground at once.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             Notification notification = new NotificationHelper(this).getNotification(getString(R.string.app_name), "",
-                    new Intent(this, SplashActivity.class), "channel_info", "Info", 1);
+                    new Intent(this, SplashActivity.class), "channel_info", "Info", NotificationManager.IMPORTANCE_MIN);
             startForeground(3, notification);
         }
     }

@@ -26,6 +26,7 @@ import com.beldario.appid1028.helper.Helper;
 import com.beldario.appid1028.helper.MyPreferencesManager;
 import com.beldario.appid1028.helper.ProgressManager;
 import com.beldario.appid1028.helper.Settings;
+import com.beldario.appid1028.mode.MapModeResolver;
 import com.beldario.appid1028.objects.MyGeoPoint;
 import com.squareup.okhttp.OkHttpClient;
 import com.squareup.okhttp.Request;
@@ -177,7 +178,7 @@ public class StartInitActivity extends Activity {
             //go to full progress status
             progressBar.setProgress(100);
             //set flag preferences map, that is map activity
-            preferences.saveIntPreferences("map_setting_type_user", 2);
+            preferences.saveIntPreferences("map_setting_type_user", MapModeResolver.MODE_MAP);
 
             // When is_need_easymap_activity is false, the activity just finishes and the map is
             // not started.
@@ -252,7 +253,7 @@ public class StartInitActivity extends Activity {
     private void downloadDbIfNeeded(String sqliteUrl) {
         // A "patch" expansion file is treated as supplying the database. Its presence skips the
         // download and records the server hash as current.
-        if (expansionFiles.getAPKExpansionFiles("patch").isEmpty()) {
+        if (expansionFiles.getAPKExpansionFiles(MapStartHelper.PATCH).isEmpty()) {
             checkAndDownloadDb(dbSize, sqliteUrl);
         } else {
             saveDbHash();
@@ -273,7 +274,7 @@ public class StartInitActivity extends Activity {
 
         // From API 23 storage permission is a runtime grant. Without it the download is skipped,
         // not requested.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             // check writable permission
             if (checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
                 // start main, no permission to write the db
@@ -320,7 +321,7 @@ public class StartInitActivity extends Activity {
                         continueDbDownload(dbSizeFixed, sqliteUrl);
                     } else {
                         // send user message about free space issue
-                        Toast.makeText(StartInitActivity.this, "Error. No free space. You need: " + (helper.getDbSize(preferences) / 1024L / 1024L) + " Mb.", 1).show();
+                        Toast.makeText(StartInitActivity.this, "Error. No free space. You need: " + (helper.getDbSize(preferences) / 1024L / 1024L) + " Mb.", Toast.LENGTH_LONG).show();
 
                         startMainActivity();
                         //send data to firebase

@@ -299,7 +299,7 @@ public abstract class MapStartHelper {
     }
 
     public boolean isObbMapExist(){
-        String expansionPath = getAPKExpansionFiles("main");
+        String expansionPath = getAPKExpansionFiles(MAIN);
         File expansionFile = new File(expansionPath);
         Log.d(TAG, "expansionFile: " + expansionFile);
         Log.d(TAG, "expansionFile.exists(): " + expansionFile.exists());
@@ -368,7 +368,7 @@ public abstract class MapStartHelper {
         String packageName = context.getPackageName();
         String expPath = Environment.getExternalStorageDirectory().toString()
                 + "/Android/obb/" + packageName;
-        String fileName = "patch" + ".174" + "." + packageName + ".obb";
+        String fileName = PATCH + ".174" + "." + packageName + ".obb";
         return  expPath + File.separator + fileName;
     }
 
