@@ -32,7 +32,7 @@ import org.json.simple.parser.ParseException;
  */
 public class NewMapOrDbService extends IntentService {
 
-    AppDataLoader mapLoader;
+    AppDataLoader appDataLoader;
 
     boolean showNotifications = true;
     MyPreferencesManager preferencesManager;
@@ -68,7 +68,7 @@ public class NewMapOrDbService extends IntentService {
         preferencesManager = new MyPreferencesManager(this);
 
         appId = new Settings().getAppId(this);
-        mapLoader = new AppDataLoader(this, preferencesManager, appId);
+        appDataLoader = new AppDataLoader(this, preferencesManager, appId);
 
         Helper helper = new Helper(this);
         // Without connectivity neither the fetch nor the update check runs.
@@ -93,13 +93,12 @@ public class NewMapOrDbService extends IntentService {
             // The body is consumed before the status is checked. A non-successful response is
             // never parsed or loaded.
             body = response.body().string();
-            boolean responseOk = response.isSuccessful();
-            if (responseOk) {
+            if (response.isSuccessful()) {
                 JSONParser jsonParser = new JSONParser();
                 obj = (JSONObject) jsonParser.parse(body);
                 if (obj != null) {
 
-                    mapLoader.applyAppData(obj);
+                    appDataLoader.applyAppData(obj);
                 }
             }
         } catch (IOException e) {
@@ -116,10 +115,10 @@ public class NewMapOrDbService extends IntentService {
     private void checkUpdates() {
 
         Helper helper = new Helper(this);
-        boolean mapIsDownloaded = helper.isMapHaveUpdate();
+        boolean mapHasUpdate = helper.isMapHaveUpdate();
         // A pending map update takes precedence. The database check is skipped, so at most one
         // update notification is shown per run.
-        if (mapIsDownloaded) {
+        if (mapHasUpdate) {
             if (showNotifications)
                 showUpdateNotification(getString(R.string.new_offline_map_is_available));
             return;
