@@ -510,7 +510,7 @@ public abstract class BaseMapActivity extends AppCompatActivity implements Dismi
         baseLayers.add(new LabelLayer(mapView, baseLayer));
         mapView.layers().add(2, baseLayers.get(1));
         try {
-            mapView.setTheme(StylesHelper.getStyleUrl().startsWith("low") ? VtmThemes.OSMAGRAY : VtmThemes.DEFAULT);
+            mapView.setTheme(StylesHelper.getStyleId().startsWith("low") ? VtmThemes.OSMAGRAY : VtmThemes.DEFAULT);
         } catch (RuntimeException e) {
             Log.e("BaseMapActivity", "Theme error: " + e.getMessage());
         }

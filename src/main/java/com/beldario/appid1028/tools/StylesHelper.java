@@ -13,7 +13,7 @@ public class StylesHelper {
     /**
      * Index 0 gives the first id. Any other index gives the second.
      */
-    public static String getStyleUrl() {
+    public static String getStyleId() {
 
         switch (resolveStyleIndex()) {
             case 0:
