@@ -41,7 +41,7 @@ public class ToolbarSearch {
     private DrawerLayout drawerLayout;
     private ListView resultList;
     private TextView noResultsView;
-    private MapViewController searchPanel;
+    private MapViewController mapController;
     private UiCallbacks searchListener;
 
     private Menu menu;
@@ -50,7 +50,7 @@ public class ToolbarSearch {
 
     public ToolbarSearch (Context context, Toolbar toolbar, LinearLayout searchBar, EditText searchInput, ImageView clearButton,
                           ProgressBar progressBar, DrawerLayout drawerLayout, android.support.v7.app.ActionBarDrawerToggle drawerToggle,
-                          ListView resultList, TextView noResultsView, MapViewController searchPanelView) {
+                          ListView resultList, TextView noResultsView, MapViewController mapController) {
 
         this.context = context;
         this.toolbar = toolbar;
@@ -62,7 +62,7 @@ public class ToolbarSearch {
         this.drawerLayout = drawerLayout;
         this.resultList = resultList;
         this.noResultsView = noResultsView;
-        this.searchPanel = searchPanelView;
+        this.mapController = mapController;
 
         // The context must implement UiCallbacks. Otherwise construction fails at once.
         try {
@@ -138,7 +138,7 @@ public class ToolbarSearch {
      */
     public void toggleSearch(boolean showSearch) {
         if (showSearch) {
-            searchPanel.setSearchOpen(true);
+            mapController.setSearchOpen(true);
             searchEnabled = false;
             drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
 
@@ -178,7 +178,7 @@ public class ToolbarSearch {
             searchListener.setHint("displaySearchView");
             searchListener.collapse();
 
-            searchPanel.updateSearchState(false);
+            mapController.updateSearchState(false);
             searchEnabled = true;
             // Dropping the adapter discards old results before the list is hidden.
             resultList.setAdapter(null);
