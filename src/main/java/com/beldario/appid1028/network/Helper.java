@@ -15,8 +15,8 @@ public class Helper {
      * Returns null when the response is null, has no body, or the body cannot be converted; a
      * ConversionException is logged and swallowed rather than passed to the caller.
      */
-    public String getMyBodyString(Response response) throws IOException {
-        String myBody = null;
+    public String getBodyString(Response response) throws IOException {
+        String body = null;
 
         if (response == null)
         {
@@ -31,8 +31,8 @@ public class Helper {
             TypedInput typedInput = response.getBody();
             Log.d(LOG_TAG, "typedInput = " + typedInput);
             if (typedInput != null) {
-                myBody = stringConverter.fromBody(typedInput);
-                Log.d(LOG_TAG, "body = " + myBody);
+                body = stringConverter.fromBody(typedInput);
+                Log.d(LOG_TAG, "body = " + body);
             }
         }
         catch (ConversionException ex)
@@ -40,7 +40,7 @@ public class Helper {
             Log.d(LOG_TAG, "ConversionException");
         }
 
-        return myBody;
+        return body;
     }
 
 

@@ -39,7 +39,7 @@ public class AddressSearch {
         Response response = yandex
                 ? adapter.create(YandexApi.class).find(query, new ApiKeyProvider().getApiKey(), "json")
                 : adapter.create(BingApi.class).find(query, BingKeys.getKey(), 20);
-        String body = new Helper().getMyBodyString(response);
+        String body = new Helper().getBodyString(response);
         return yandex ? new YandexResultParser().parseYandexAddress(body) : new BingResultParser().parseBingAddress(body);
     }
 }
