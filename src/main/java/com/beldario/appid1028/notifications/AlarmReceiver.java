@@ -52,10 +52,10 @@ public class AlarmReceiver extends BroadcastReceiver
             // well.
             alarmHelper.setNextDayTask();
 
-            Tracker mTracker = GoogleAnalytics.getInstance(context.getApplicationContext()).newTracker("UA-00000000-0");
+            Tracker tracker = GoogleAnalytics.getInstance(context.getApplicationContext()).newTracker("UA-00000000-0");
 
             String appId = new Settings().getAppId(context);
-            mTracker.send(new HitBuilders.EventBuilder()
+            tracker.send(new HitBuilders.EventBuilder()
                     .setCategory("Gps")
                     .setAction("status: "+ hasLocationPermission(context))
                     .setLabel(appId)
@@ -63,7 +63,7 @@ public class AlarmReceiver extends BroadcastReceiver
 
             Log.d(logTag, "Point");
 
-            int chekDay = 4;
+            int checkDay = 4;
 
             // Compared against Calendar constants (SUNDAY is 1, SATURDAY is 7). English gives
             // Monday, Russian gives Tuesday, any other language Wednesday, so the initial 4 is
@@ -74,15 +74,15 @@ public class AlarmReceiver extends BroadcastReceiver
 
             if(lang.equals("en"))
             {
-                chekDay = Calendar.MONDAY;
+                checkDay = Calendar.MONDAY;
             }
             else if(lang.equals("ru"))
             {
-                chekDay = Calendar.TUESDAY;
+                checkDay = Calendar.TUESDAY;
             }
             else
             {
-                chekDay = Calendar.WEDNESDAY;
+                checkDay = Calendar.WEDNESDAY;
             }
 
             // Both objects are created and discarded, so only their constructors' effects matter
@@ -91,7 +91,7 @@ public class AlarmReceiver extends BroadcastReceiver
 
             new NotificationHelper(context);
 
-            if(today != chekDay)
+            if(today != checkDay)
             {
                 return;
             }
