@@ -74,8 +74,7 @@ public class StartInitActivity extends Activity {
         preferences = new MyPreferencesManager(this);
         setContentView(R.layout.start);
         firebase = new FirebaseUtil();
-        Settings s = new Settings();
-        appId = s.getAppId(this);
+        appId = new Settings().getAppId(this);
         helper = new Helper(this);
         // Unzip progress can be reported off the UI thread, so the text is set on the UI thread.
         // statusText is only bound further down in onCreate, so reports before that are dropped.
