@@ -426,7 +426,7 @@ public abstract class MapStartHelper {
      * True only when write permission is held (API 23+), a db file name is set, and the first
      * row's "sqlite" value is at least curApkVersion. A missing table or rows counts as version 0.
      */
-    public boolean isDbExistAndVersionOlder(int curApkVersion){
+    public boolean isDbExistAndVersionCurrent(int curApkVersion){
 
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M) {
             if(context.checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED){
