@@ -22,12 +22,12 @@ import org.json.simple.parser.ParseException;
  * It tries to download json from web, else it uses saved json.
  */
 public class StartJsonActivity extends StartInitActivity {
-    private AppDataLoader assetJsonLoader;
+    private AppDataLoader appDataLoader;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        assetJsonLoader = new AppDataLoader(this, preferences, appId);
+        appDataLoader = new AppDataLoader(this, preferences, appId);
     }
 
     /**
@@ -95,7 +95,7 @@ public class StartJsonActivity extends StartInitActivity {
                         return;
                     } else {
                         Log.d("StartJsonActivity", "No json inside");
-                        response = assetJsonLoader.loadAppData();
+                        response = appDataLoader.loadAppData();
                         if (response == null) {
                             Log.d("StartJsonActivity", "obj == null");
                             // checkDbState throws when no markers table exists. Otherwise
@@ -110,7 +110,7 @@ public class StartJsonActivity extends StartInitActivity {
                 // for using json from asset, if no web menu exists
                 json = (JSONObject) response;
 
-                assetJsonLoader.applyAppData(json);
+                appDataLoader.applyAppData(json);
                 onMainMenuLoaded();
             }
         };
