@@ -509,7 +509,7 @@ public abstract class BaseMapActivity extends AppCompatActivity implements Dismi
         baseLayers.add(new LabelLayer(map, baseLayer));
         map.layers().add(2, baseLayers.get(1));
         try {
-            map.setTheme(StylesHelper.getStyleUrl().startsWith("low") ? VtmThemes.OSMAGRAY : VtmThemes.DEFAULT);
+            map.setTheme(StylesHelper.getStyleId().startsWith("low") ? VtmThemes.OSMAGRAY : VtmThemes.DEFAULT);
         } catch (RuntimeException e) {
             Log.e("BaseMapActivity", "Theme error: " + e.getMessage());
         }

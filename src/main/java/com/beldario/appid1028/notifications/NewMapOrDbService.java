@@ -2,6 +2,7 @@ package com.beldario.appid1028.notifications;
 
 import android.app.IntentService;
 import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.Intent;
 import android.os.Build;
 import android.util.Log;
@@ -31,7 +32,7 @@ import org.json.simple.parser.ParseException;
  */
 public class NewMapOrDbService extends IntentService {
 
-    AppDataLoader mapLoader;
+    AppDataLoader appDataLoader;
 
     boolean showNotifications = true;
     MyPreferencesManager preferencesManager;
@@ -53,7 +54,7 @@ public class NewMapOrDbService extends IntentService {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             Intent notificationIntent = new Intent(this, SplashActivity.class);
 
-            Notification notification = notificationHelper.getNotification(getString(R.string.app_name), "", notificationIntent, "channel_info", "Info", 1);
+            Notification notification = notificationHelper.getNotification(getString(R.string.app_name), "", notificationIntent, "channel_info", "Info", NotificationManager.IMPORTANCE_MIN);
             startForeground(2, notification);
         }
     }
@@ -67,7 +68,7 @@ public class NewMapOrDbService extends IntentService {
         preferencesManager = new MyPreferencesManager(this);
 
         appId = new Settings().getAppId(this);
-        mapLoader = new AppDataLoader(this, preferencesManager, appId);
+        appDataLoader = new AppDataLoader(this, preferencesManager, appId);
 
         Helper helper = new Helper(this);
         // Without connectivity neither the fetch nor the update check runs.
@@ -92,13 +93,12 @@ public class NewMapOrDbService extends IntentService {
             // The body is consumed before the status is checked. A non-successful response is
             // never parsed or loaded.
             body = response.body().string();
-            boolean responseOk = response.isSuccessful();
-            if (responseOk) {
+            if (response.isSuccessful()) {
                 JSONParser jsonParser = new JSONParser();
                 obj = (JSONObject) jsonParser.parse(body);
                 if (obj != null) {
 
-                    mapLoader.applyAppData(obj);
+                    appDataLoader.applyAppData(obj);
                 }
             }
         } catch (IOException e) {
@@ -115,10 +115,10 @@ public class NewMapOrDbService extends IntentService {
     private void checkUpdates() {
 
         Helper helper = new Helper(this);
-        boolean mapIsDownloaded = helper.isMapHaveUpdate();
+        boolean mapHasUpdate = helper.isMapHaveUpdate();
         // A pending map update takes precedence. The database check is skipped, so at most one
         // update notification is shown per run.
-        if (mapIsDownloaded) {
+        if (mapHasUpdate) {
             if (showNotifications)
                 showUpdateNotification(getString(R.string.new_offline_map_is_available));
             return;
@@ -141,7 +141,7 @@ public class NewMapOrDbService extends IntentService {
         Intent intent = new Intent(this, SettingsActivity.class);
         intent.putExtra("is_from_service", true);
 
-        int priority = Build.VERSION.SDK_INT >= Build.VERSION_CODES.N ? 3 : 0;
+        int priority = Build.VERSION.SDK_INT >= Build.VERSION_CODES.N ? NotificationManager.IMPORTANCE_DEFAULT : 0;
 
         notificationHelper.createNotification(title, getString(R.string.touch_to_renew), intent, "channel_new", getString(R.string.new_offline_map_is_available), priority);
     }

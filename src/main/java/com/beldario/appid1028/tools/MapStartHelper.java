@@ -299,7 +299,7 @@ public abstract class MapStartHelper {
     }
 
     public boolean isObbMapExist(){
-        String expansionPath = getAPKExpansionFiles("main");
+        String expansionPath = getAPKExpansionFiles(MAIN);
         File expansionFile = new File(expansionPath);
         Log.d(TAG, "expansionFile: " + expansionFile);
         Log.d(TAG, "expansionFile.exists(): " + expansionFile.exists());
@@ -368,7 +368,7 @@ public abstract class MapStartHelper {
         String packageName = context.getPackageName();
         String expPath = Environment.getExternalStorageDirectory().toString()
                 + "/Android/obb/" + packageName;
-        String fileName = "patch" + ".174" + "." + packageName + ".obb";
+        String fileName = PATCH + ".174" + "." + packageName + ".obb";
         return  expPath + File.separator + fileName;
     }
 
@@ -426,7 +426,7 @@ public abstract class MapStartHelper {
      * True only when write permission is held (API 23+), a db file name is set, and the first
      * row's "sqlite" value is at least curApkVersion. A missing table or rows counts as version 0.
      */
-    public boolean isDbExistAndVersionOlder(int curApkVersion){
+    public boolean isDbExistAndVersionCurrent(int curApkVersion){
 
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M) {
             if(context.checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED){
