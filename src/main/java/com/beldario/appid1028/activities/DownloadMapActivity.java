@@ -67,7 +67,7 @@ public abstract class DownloadMapActivity extends BaseMapActivity implements Act
         unzipReceiver = new UnzipReceiver(this);
         this.registerReceiver(unzipReceiver, unzipIntentFilter);
         // Sets the toolbar's initial state once the views above are found.
-        goBack();
+        updateDownloadToolbar();
     }
 
     public void setupDownloadButton() {
@@ -87,7 +87,7 @@ public abstract class DownloadMapActivity extends BaseMapActivity implements Act
      * Otherwise it shows the size and re-arms the download button.
      */
     @Override
-    public void goBack() {
+    public void updateDownloadToolbar() {
         Log.d("DownloadGlActivity", "checkBtn");
         if (needsStoragePermission() && getMapStatus()) {
             Log.d("DownloadGlActivity", "Offline map exist");
@@ -174,7 +174,7 @@ public abstract class DownloadMapActivity extends BaseMapActivity implements Act
      * is tried, and only then a network download.
      */
     @Override
-    public void initialize() {
+    public void startDownload() {
         Log.d("DownloadGlActivity", "startDownload");
         if (!requestStoragePermission(544)) {
             return;
@@ -183,7 +183,7 @@ public abstract class DownloadMapActivity extends BaseMapActivity implements Act
         if (getMapStatus()) {
             clearMapViews();
             loadMap(getOfflineMapPath());
-            goBack();
+            updateDownloadToolbar();
 
             return;
         }
@@ -233,7 +233,7 @@ public abstract class DownloadMapActivity extends BaseMapActivity implements Act
 
             protected void onCopyDone() {
                 loadMap(DownloadMapActivity.this.getOfflineMapPath());
-                DownloadMapActivity.this.goBack();
+                DownloadMapActivity.this.updateDownloadToolbar();
             }
 
         }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, (Void[]) null);
@@ -257,7 +257,7 @@ public abstract class DownloadMapActivity extends BaseMapActivity implements Act
      * Stops progress polling before stopping download 0.
      */
     @Override
-    public void joinRoute() {
+    public void cancelDownload() {
         progressManager.stopProgress();
         downloadHelper.stopDownload(0);
     }
@@ -274,7 +274,7 @@ public abstract class DownloadMapActivity extends BaseMapActivity implements Act
     public void onResume() {
         Log.d("DownloadGlActivity", "onResume");
         super.onResume();
-        goBack();
+        updateDownloadToolbar();
         progressManager.startProgress(this.progressBar, null, this.downloadButton, 0);
 
         // Start unzip if it's already downloaded
@@ -325,14 +325,14 @@ public abstract class DownloadMapActivity extends BaseMapActivity implements Act
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         switch (requestCode) {
-            // Matches the request code used in initialize. On denial, a non-cancelable dialog
+            // Matches the request code used in startDownload. On denial, a non-cancelable dialog
             // picks the help page by device language, with a separate page for "ru".
             case 544: {
                 // If request is cancelled, the result arrays are empty.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     // permission was granted
                     prepareStorage();
-                    this.initialize();
+                    this.startDownload();
                 } else {
                     // permission denied: show a dialog with a link to the help page
                     AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(this);

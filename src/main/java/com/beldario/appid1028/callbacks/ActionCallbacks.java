@@ -7,12 +7,12 @@ package com.beldario.appid1028.callbacks;
 
 public interface ActionCallbacks {
 
-    void goBack();
+    void updateDownloadToolbar();
 
     /**
      * Takes no arguments, so the implementer must already hold everything it needs.
      */
-    void initialize();
+    void startDownload();
 
-    void joinRoute();
+    void cancelDownload();
 }

@@ -92,7 +92,7 @@ public class UnZipHelper {
                 // Any other activity gets only the analytics event.
                 if (activity instanceof DownloadMapActivity) {
                     DownloadMapActivity downloadMapActivity = (DownloadMapActivity) activity;
-                    downloadMapActivity.goBack();
+                    downloadMapActivity.updateDownloadToolbar();
                     downloadMapActivity.updateMapStatus(downloadMapActivity.getMapStatus());
                     downloadMapActivity.onMapReady();
                 }

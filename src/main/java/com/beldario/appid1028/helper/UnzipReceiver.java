@@ -34,7 +34,7 @@ public class UnzipReceiver extends BroadcastReceiver {
 				// Same completion steps as UnZipHelper.onPostExecute.
 				if (activity instanceof DownloadMapActivity) {
 					DownloadMapActivity downloadMapActivity = (DownloadMapActivity) activity;
-					downloadMapActivity.goBack();
+					downloadMapActivity.updateDownloadToolbar();
 					downloadMapActivity.updateMapStatus(downloadMapActivity.getMapStatus());
 					downloadMapActivity.onMapReady();
 				}

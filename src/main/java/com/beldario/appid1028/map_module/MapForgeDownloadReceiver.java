@@ -67,7 +67,7 @@ public class MapForgeDownloadReceiver extends BroadcastReceiver {
             Log.d(TAG, "Map download failed");
             downloadHelper.stopDownload(0);
             if (activity instanceof ActionCallbacks) {
-                ((ActionCallbacks) activity).goBack();
+                ((ActionCallbacks) activity).updateDownloadToolbar();
             }
             return;
         }

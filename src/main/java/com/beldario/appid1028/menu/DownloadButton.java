@@ -17,8 +17,8 @@ import java.io.File;
 
 /**
  * The download toolbar's button. In state "startDownload" a click starts the map install
- * (ActionCallbacks.initialize); in state "cancel" it shows the percent and a click cancels the
- * download (joinRoute) and re-arms the toolbar (goBack).
+ * (ActionCallbacks.startDownload); in state "cancel" it shows the percent and a click cancels the
+ * download (cancelDownload) and re-arms the toolbar (updateDownloadToolbar).
  */
 public class DownloadButton extends AppCompatButton {
 
@@ -71,13 +71,13 @@ public class DownloadButton extends AppCompatButton {
                     return;
                 }
                 if (CANCEL.equals(type)) {
-                    callbacks.joinRoute();
-                    callbacks.goBack();
+                    callbacks.cancelDownload();
+                    callbacks.updateDownloadToolbar();
                 } else {
                     if (!mapExists && mapFolder != null && mapFolder.isDirectory()) {
                         FileUtils.deleteQuietly(mapFolder);
                     }
-                    callbacks.initialize();
+                    callbacks.startDownload();
                 }
             }
         });
