@@ -333,7 +333,7 @@ public class SearchGlActivity extends InfoWindowActivity implements DialogCallba
 
         closeSearch();
         if (pickingPoint) {
-            showDialog(row.get("latitude"), row.get("longitude"), row.get("name"), pickingFrom);
+            setRoutePoint(row.get("latitude"), row.get("longitude"), row.get("name"), pickingFrom);
             return;
         }
         mapController.centerOn(Double.parseDouble(row.get("latitude")), Double.parseDouble(row.get("longitude")));
@@ -422,7 +422,7 @@ public class SearchGlActivity extends InfoWindowActivity implements DialogCallba
      * the directions panel opens again.
      */
     @Override
-    public void showDialog(String latitude, String longitude, String title, boolean fromFlag) {
+    public void setRoutePoint(String latitude, String longitude, String title, boolean fromFlag) {
         double lat = Double.parseDouble(latitude);
         double lon = Double.parseDouble(longitude);
         reset();
@@ -471,7 +471,7 @@ public class SearchGlActivity extends InfoWindowActivity implements DialogCallba
      * Shows the places of a category (map_id) on the map.
      */
     @Override
-    public void showMessage(String mapId) {
+    public void showCategory(String mapId) {
         SparseArray<HashMap<String, String>> rows = selectPlaces("map_id=?", mapId);
         mapController.showPlaces(rows);
         routeSaved = true;
@@ -485,7 +485,7 @@ public class SearchGlActivity extends InfoWindowActivity implements DialogCallba
      * Opens the sheet of a place given by its server id.
      */
     @Override
-    public void showError(String serverId) {
+    public void openPlace(String serverId) {
         SparseArray<HashMap<String, String>> rows = selectPlaces("server_id=?", serverId);
         if (rows.size() == 0) return;
         HashMap<String, String> row = rows.valueAt(0);

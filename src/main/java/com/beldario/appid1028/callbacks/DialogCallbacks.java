@@ -8,9 +8,9 @@ package com.beldario.appid1028.callbacks;
 public interface DialogCallbacks {
 
     /**
-     * The dismissable flag is passed through with the title, message and hint.
+     * The from flag is passed through with the latitude, longitude and title.
      */
-    void showDialog(String title, String message, String hint, boolean dismissable);
+    void setRoutePoint(String latitude, String longitude, String title, boolean fromFlag);
 
     void hideDialog();
 
@@ -22,7 +22,7 @@ public interface DialogCallbacks {
 
     void setStatus(boolean visible, String status);
 
-    void showMessage(String status);
+    void showCategory(String mapId);
 
-    void showError(String error);
+    void openPlace(String serverId);
 }

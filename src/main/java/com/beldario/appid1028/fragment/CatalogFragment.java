@@ -134,7 +134,7 @@ public class CatalogFragment extends Fragment implements View.OnClickListener{
 									String latitude=mapData.get("latitude");
 									String longitude=mapData.get("longitude");
 									String title=mapData.get("name");
-									listener.showDialog(latitude,longitude,title,directionsFlag);
+									listener.setRoutePoint(latitude,longitude,title,directionsFlag);
 								} else openServerMap(serverId);
 							}
 						}else{
@@ -375,7 +375,7 @@ public class CatalogFragment extends Fragment implements View.OnClickListener{
 		listener.hideProgress();
 		listener.hideDialog();
 		listener.reset();
-		listener.showMessage(mapId);
+		listener.showCategory(mapId);
 		listener.setStatus(true, mapName);
 	}
 
@@ -383,7 +383,7 @@ public class CatalogFragment extends Fragment implements View.OnClickListener{
 		listener.hideProgress();
 		listener.hideDialog();
 		listener.reset();
-		listener.showError(serverId);
+		listener.openPlace(serverId);
 		listener.clearRoute();
 	}
 

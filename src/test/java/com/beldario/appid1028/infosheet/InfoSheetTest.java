@@ -37,7 +37,7 @@ public class InfoSheetTest {
     public void aTappedPlaceOpensItsSheetWithPhotoCreditAndArticle() {
         setUp(true);
         SearchGlActivity activity = launch();
-        activity.showMessage("21"); // the category's places on the map, centred on the first (the zoo)
+        activity.showCategory("21"); // the category's places on the map, centred on the first (the zoo)
         idle();
 
         Map map = activity.getMap();
@@ -97,7 +97,7 @@ public class InfoSheetTest {
         addRoute("Castle only", "1028", "503");
         ActivityController<SearchGlActivity> controller = Robolectric.buildActivity(SearchGlActivity.class).setup();
         idle();
-        controller.get().showError("501"); // the catalogue's way to open a place by server id
+        controller.get().openPlace("501"); // the catalogue's way to open a place by server id
         idle();
 
         LinearLayout routes = controller.get().findViewById(R.id.infowindow_routes);
