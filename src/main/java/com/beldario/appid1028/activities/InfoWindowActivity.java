@@ -142,7 +142,7 @@ public abstract class InfoWindowActivity extends PreferenceKeys implements Event
      * actionContext.
      */
     @Override
-    public boolean isAllowed(String actionContext) {
+    public boolean setInfoWindowName(String actionContext) {
         InfoWindowFragment infoWindowFragment = getInfoWindowFragment();
         if (infoWindowFragment != null) {
             infoWindowFragment.setName(actionContext);
@@ -159,7 +159,7 @@ public abstract class InfoWindowActivity extends PreferenceKeys implements Event
     }
 
     @Override
-    public void clearMarkers() {
+    public void clearInfoWindow() {
         InfoWindowFragment infoWindowFragment = getInfoWindowFragment();
         if (infoWindowFragment != null) {
             infoWindowFragment.clear();
@@ -167,7 +167,7 @@ public abstract class InfoWindowActivity extends PreferenceKeys implements Event
     }
 
     @Override
-    public boolean hasMarkers() {
+    public boolean refreshInfoWindow() {
         // Always returns true, whether or not a fragment exists to refresh.
         InfoWindowFragment infoWindowFragment = getInfoWindowFragment();
         if (infoWindowFragment != null) {
@@ -240,7 +240,7 @@ public abstract class InfoWindowActivity extends PreferenceKeys implements Event
     }
 
     @Override
-    public boolean hasKey(String messageKey) {
+    public boolean showInfoWindowMessage(String messageKey) {
         // Returns whether the message could be handed to a fragment.
         InfoWindowFragment infoWindowFragment = getInfoWindowFragment();
         if (infoWindowFragment == null) {
@@ -274,7 +274,7 @@ public abstract class InfoWindowActivity extends PreferenceKeys implements Event
     public abstract void resetInfoWindow();
 
     @Override
-    public void addMarker(Marker marker) {
+    public void editMarker(Marker marker) {
         Intent intent = new Intent(this, EditPointActivity.class);
         intent.putExtra("marker", marker);
         // The request code 647 must match the check in onActivityResult.
@@ -322,13 +322,13 @@ public abstract class InfoWindowActivity extends PreferenceKeys implements Event
     }
 
     @Override
-    public void stopNavigation() {
+    public void showNoConnection() {
         // Only shows the no-connection message. Nothing else is stopped.
         mapController.showMessage(getString(R.string.no_internet_connection));
     }
 
     @Override
-    public void pauseNavigation() {
+    public void hideInfoWindow() {
         analytics.logEvent("hideInfoWindow", new Bundle());
         // The map side is hidden even when no fragment exists. The fragment reset and
         // resetInfoWindow run only when it does.
@@ -380,7 +380,7 @@ public abstract class InfoWindowActivity extends PreferenceKeys implements Event
                 && (infoWindowFragment.getState() == BottomSheetBehavior.STATE_COLLAPSED ||
                 infoWindowFragment.getState() == BottomSheetBehavior.STATE_EXPANDED)) {
             // hide info window
-            pauseNavigation();
+            hideInfoWindow();
         } else {
             super.onBackPressed();
         }

@@ -412,7 +412,7 @@ public class SearchGlActivity extends InfoWindowActivity implements DialogCallba
     @Override
     public void dismiss() {
         reset();
-        pauseNavigation();
+        hideInfoWindow();
     }
 
     // DialogCallbacks (CatalogFragment)
@@ -590,7 +590,7 @@ public class SearchGlActivity extends InfoWindowActivity implements DialogCallba
      */
     @Override
     public void showWarning() {
-        hasMarkers();
+        refreshInfoWindow();
     }
 
     // MarkerCallbacks left open by InfoWindowActivity
@@ -601,7 +601,7 @@ public class SearchGlActivity extends InfoWindowActivity implements DialogCallba
     }
 
     @Override
-    public void resumeNavigation() {
+    public void centerOnShownMarker() {
         animateCamera();
     }
 
@@ -609,16 +609,16 @@ public class SearchGlActivity extends InfoWindowActivity implements DialogCallba
      * Route to the place of the open sheet.
      */
     @Override
-    public void startNavigation() {
+    public void routeToShownMarker() {
         Marker marker = getShownMarker();
         if (marker == null) return;
-        pauseNavigation();
+        hideInfoWindow();
         moveCamera(marker.getLatitude(), marker.getLongitude(), marker.getName());
         setCompassVisible(false);
     }
 
     @Override
-    public boolean isRouteValid() {
+    public boolean isRouteActive() {
         return routeActive;
     }
 
@@ -629,7 +629,7 @@ public class SearchGlActivity extends InfoWindowActivity implements DialogCallba
 
     @Override
     public void abort() {
-        pauseNavigation();
+        hideInfoWindow();
     }
 
     @Override
@@ -661,7 +661,7 @@ public class SearchGlActivity extends InfoWindowActivity implements DialogCallba
         db.delete("server_id=?", new String[]{marker.getServerId()});
         db.closeDatabase();
         refreshMarkers();
-        pauseNavigation();
+        hideInfoWindow();
     }
 
     /**

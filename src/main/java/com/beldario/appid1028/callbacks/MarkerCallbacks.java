@@ -13,23 +13,23 @@ import java.util.HashMap;
 
 public interface MarkerCallbacks {
 
-    void clearMarkers();
+    void clearInfoWindow();
 
-    boolean hasMarkers();
+    boolean refreshInfoWindow();
 
-    void stopNavigation();
+    void showNoConnection();
 
-    void pauseNavigation();
+    void hideInfoWindow();
 
-    void resumeNavigation();
+    void centerOnShownMarker();
 
-    void startNavigation();
+    void routeToShownMarker();
 
-    boolean isRouteValid();
+    boolean isRouteActive();
 
     void updateView();
 
-    void addMarker(Marker marker);
+    void editMarker(Marker marker);
 
     /**
      * Routes are string maps keyed by int index. The boolean reports whether they were accepted.
@@ -51,13 +51,13 @@ public interface MarkerCallbacks {
      */
     boolean loadRoutes(SparseArray<HashMap<String, String>> places);
 
-    boolean isAllowed(String action);
+    boolean setInfoWindowName(String name);
 
     void selectIndex(int index);
 
     void showMarker(Marker marker);
 
-    boolean hasKey(String property);
+    boolean showInfoWindowMessage(String message);
 
     boolean isSupported(String feature);
 

@@ -114,7 +114,7 @@ public class InfoWindowFragment extends Fragment implements View.OnClickListener
                 state = newState;
                 // Swiped away by the user: the host hides the map side as Close does.
                 if (newState == BottomSheetBehavior.STATE_HIDDEN) {
-                    listener.pauseNavigation();
+                    listener.hideInfoWindow();
                 }
             }
 
@@ -129,9 +129,9 @@ public class InfoWindowFragment extends Fragment implements View.OnClickListener
     @Override
     public void onClick(View v) {
         if (v.getId() == R.id.infowindow_close) {
-            listener.pauseNavigation();
+            listener.hideInfoWindow();
         } else if (v.getId() == R.id.infowindow_edit && marker != null) {
-            listener.addMarker(marker);
+            listener.editMarker(marker);
         }
     }
 
@@ -287,7 +287,7 @@ public class InfoWindowFragment extends Fragment implements View.OnClickListener
         }
         // Photos come from the web.
         if (!new Helper(getContext()).isInternetAvailable()) {
-            listener.stopNavigation();
+            listener.showNoConnection();
         }
     }
 
