@@ -496,7 +496,7 @@ public class SearchGlActivity extends InfoWindowActivity implements DialogCallba
     // UiCallbacks (ToolbarSearch)
 
     @Override
-    public void applyTheme() {
+    public void clearResults() {
         searchResults.clear();
         clearOverlays();
     }
@@ -507,8 +507,8 @@ public class SearchGlActivity extends InfoWindowActivity implements DialogCallba
     }
 
     @Override
-    public void setHint(String hint) {
-        logScreen(hint);
+    public void logSearchScreen(String screenName) {
+        logScreen(screenName);
     }
 
     @Override
@@ -535,13 +535,13 @@ public class SearchGlActivity extends InfoWindowActivity implements DialogCallba
     }
 
     @Override
-    public void showDetails() {
+    public void onSearchShown() {
         logScreen("search");
         controlViews.noResults.setVisibility(View.GONE);
     }
 
     @Override
-    public void disableUi() {
+    public void onSearchClosed() {
         searchResults.clear();
         setSearchMenuVisible(true);
     }

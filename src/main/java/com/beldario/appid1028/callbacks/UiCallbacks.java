@@ -1,26 +1,26 @@
 package com.beldario.appid1028.callbacks;
 
 /**
- * Callbacks for UI theme and visibility events
+ * Callbacks for search and visibility events
  *
  */
 
 public interface UiCallbacks {
 
     /**
-     * Theme and visibility hooks. None of these methods returns a value.
+     * Search and visibility hooks. None of these methods returns a value.
      */
-    void applyTheme();
+    void clearResults();
 
     void collapse();
 
-    void setHint(String hint);
+    void logSearchScreen(String screenName);
 
     void setVisible(boolean isVisible);
 
     void setLocked(boolean isLocked);
 
-    void showDetails();
+    void onSearchShown();
 
-    void disableUi();
+    void onSearchClosed();
 }

@@ -101,7 +101,7 @@ public class ToolbarSearch {
             public void onClick(View v) {
                 noResultsView.setVisibility(View.GONE);
 
-                searchListener.applyTheme();
+                searchListener.clearResults();
 
                 // With keepSearchOpen set, clearing empties the text but does not call
                 // setVisible(false).
@@ -152,7 +152,7 @@ public class ToolbarSearch {
 
             searchBar.setVisibility(View.VISIBLE);
 
-            searchListener.showDetails();
+            searchListener.onSearchShown();
 
             // Focus comes first so the delayed tap below reaches an already focused input.
             searchInput.requestFocus();
@@ -175,7 +175,7 @@ public class ToolbarSearch {
         } else {
             Log.d("ToolbarSearch", "Close search view");
 
-            searchListener.setHint("displaySearchView");
+            searchListener.logSearchScreen("displaySearchView");
             searchListener.collapse();
 
             searchPanel.updateSearchState(false);
@@ -196,7 +196,7 @@ public class ToolbarSearch {
             }
 
             searchListener.setLocked(true);
-            searchListener.disableUi();
+            searchListener.onSearchClosed();
 
             // Uses the input's window token to hide the keyboard opened when search was shown.
             InputMethodManager imm = (InputMethodManager) context.getSystemService(Context.INPUT_METHOD_SERVICE);
