@@ -96,7 +96,7 @@ public abstract class DirectionsBaseActivity extends UserRecordActivity implemen
     private double targetLongitude;
     PremiumChecker premiumChecker;
     /**
-     * Set while the search's places are kept on the map beside a route; setMuted clears them.
+     * Set while the search's places are kept on the map beside a route; deleteRoute clears them.
      */
     protected boolean routeSaved = false;
     protected ArrayList<HashMap<String, String>> searchResults = new ArrayList<>();
@@ -144,7 +144,7 @@ public abstract class DirectionsBaseActivity extends UserRecordActivity implemen
             @Override
             public void onClick(View view) {
                 hideRouteInfo();
-                DirectionsBaseActivity.this.setMuted(true);
+                DirectionsBaseActivity.this.deleteRoute(true);
             }
         });
         routeSizeView = (TextView) findViewById(R.id.map_routing_size);
@@ -311,7 +311,7 @@ public abstract class DirectionsBaseActivity extends UserRecordActivity implemen
     }
 
     @Override
-    public void setMuted(final boolean deleteSearchActive) {
+    public void deleteRoute(final boolean deleteSearchActive) {
         // Route state is cleared at once on the calling thread, which may be a background thread.
         // The view changes are posted to the UI thread.
         Log.d("GetDirectionsActivity", "deleteRoute");
@@ -349,15 +349,15 @@ public abstract class DirectionsBaseActivity extends UserRecordActivity implemen
     }
 
     @Override
-    public void pauseMap() {
+    public void swapDirections() {
         Direction tempDirection = startDirection;
         startDirection = endDirection;
         setFromName(startDirection.getName());
         preferences.saveSerializable("from_direction_saved" + appId, startDirection);
         endDirection = tempDirection;
         setToName(endDirection.getName());
-        // The swapped points are saved under keys suffixed with appId. startTracking and
-        // stopTracking read them back, so they stay per map.
+        // The swapped points are saved under keys suffixed with appId. restoreStartPoint and
+        // restoreEndPoint read them back, so they stay per map.
         preferences.saveSerializable("to_direction_saved" + appId, endDirection);
     }
 
@@ -367,7 +367,7 @@ public abstract class DirectionsBaseActivity extends UserRecordActivity implemen
 
     public void openNavigator(double length) {
         LogUtils.debug("GetDirectionsActivity", "openNavigatorFragment");
-        refreshMap();
+        closeDirectionFragment();
         // A second navigator is never added. If one is already attached, only the error toast is
         // shown.
         if (!isNavigatorShown()) {
@@ -424,7 +424,7 @@ public abstract class DirectionsBaseActivity extends UserRecordActivity implemen
     }
 
     @Override
-    public void startTracking() {
+    public void restoreStartPoint() {
         // Reads the start point saved for this map. A point marked as "my position" is resolved
         // again from the current location instead of using its stored coordinates.
         Direction fromObject = (Direction) preferences.loadSerializable("from_direction_saved" + appId, Direction.class);
@@ -461,7 +461,7 @@ public abstract class DirectionsBaseActivity extends UserRecordActivity implemen
     }
 
     @Override
-    public void stopTracking() {
+    public void restoreEndPoint() {
         // Reads the destination saved for this map. A point marked as "my position" is resolved
         // again from the current location.
         Direction toObject = (Direction) preferences.loadSerializable("to_direction_saved" + appId, Direction.class);
@@ -500,7 +500,7 @@ public abstract class DirectionsBaseActivity extends UserRecordActivity implemen
     }
 
     @Override
-    public void refreshMap() {
+    public void closeDirectionFragment() {
         LogUtils.debug("GetDirectionsActivity", "closeDirectionFragment");
         LogUtils.debug("MainView", "closeDirectionFragment");
         mapController.setToolbarVisible(false);
@@ -508,7 +508,7 @@ public abstract class DirectionsBaseActivity extends UserRecordActivity implemen
     }
 
     @Override
-    public void showRoute() {
+    public void closeNavigatorFragment() {
         getDownloadUrl();
         LogUtils.debug("MainView", "closeNavigatorFragment");
         mapController.setToolbarVisible(false);
@@ -531,7 +531,7 @@ public abstract class DirectionsBaseActivity extends UserRecordActivity implemen
             return true;
         } else {
             if (Prefs.isTurnEnabled()) {
-                showRoute();
+                closeNavigatorFragment();
             }
             Intent intent = new Intent();
             intent.putExtra("startLat", startDirection.getLatitude());
@@ -594,7 +594,7 @@ public abstract class DirectionsBaseActivity extends UserRecordActivity implemen
         analytics.logEvent("route_ready", new Bundle());
         // The previous route is cleared before the new one is calculated. Because of this, the
         // distance and route list hold only the new result.
-        setMuted(false);
+        deleteRoute(false);
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
@@ -677,13 +677,13 @@ public abstract class DirectionsBaseActivity extends UserRecordActivity implemen
                     sendEvent("map", "vector", "end calc route with error");
                     if (errorCode == 1) {
                         Toast.makeText(DirectionsBaseActivity.this, getString(R.string.update_your_map), Toast.LENGTH_SHORT).show();
-                        setMuted(false);
+                        deleteRoute(false);
                     } else if (errorCode == 2) {
                         Toast.makeText(DirectionsBaseActivity.this, getString(R.string.routing_route_not_found), Toast.LENGTH_SHORT).show();
-                        setMuted(false);
+                        deleteRoute(false);
                     } else {
                         Toast.makeText(DirectionsBaseActivity.this, getString(R.string.routing_route_not_found), Toast.LENGTH_SHORT).show();
-                        setMuted(false);
+                        deleteRoute(false);
                     }
                 }
             }
@@ -711,7 +711,7 @@ public abstract class DirectionsBaseActivity extends UserRecordActivity implemen
             // GraphHopper reports distance in metres, and the two divisions turn that into
             // kilometres, for example 12345.6 m / 100 = 123.456, then / 10.0 = 12.3456 km. Both
             // divisions are on doubles, so nothing is truncated. The sum keeps growing with each
-            // route until setMuted resets it to 0.
+            // route until deleteRoute resets it to 0.
             totalDistance += (path.getDistance() / 100) / 10.0;
             if (turnEnabled && (location != null) && MapHelper.isPointInMap(location.getLatitude(), location.getLongitude())) {
                 instructionList = new MyInstructionList(path.getInstructions(), null);
@@ -844,7 +844,7 @@ public abstract class DirectionsBaseActivity extends UserRecordActivity implemen
             return;
         } else {
             directionInputFragment.hideDrawer();
-            refreshMap();
+            closeDirectionFragment();
             mapController.hideMenu();
             mapController.showMenu();
             mapController.setRouteMode(true);
@@ -932,8 +932,8 @@ public abstract class DirectionsBaseActivity extends UserRecordActivity implemen
     }
 
     @Override
-    public void setFollowMode(boolean followMode) {
-        if (followMode) {
+    public void pickFavorite(boolean forStart) {
+        if (forStart) {
             sendEvent("routing", "start point", "favorite");
             Intent i = new Intent(this, FavoriteListActivity.class);
             startActivityForResult(i, 464);
@@ -969,7 +969,7 @@ public abstract class DirectionsBaseActivity extends UserRecordActivity implemen
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         Log.d("GetDirectionsActivity", "onActivityResult");
-        // 464 answers the start-point request and 741 the destination request from setFollowMode.
+        // 464 answers the start-point request and 741 the destination request from pickFavorite.
         // Either result reopens the direction input.
         if (requestCode == 464) {
             if (resultCode == RESULT_OK) {
@@ -985,7 +985,7 @@ public abstract class DirectionsBaseActivity extends UserRecordActivity implemen
                 double latitude = data.getDoubleExtra("latitude", 0);
                 double longitude = data.getDoubleExtra("longitude", 0);
                 String placeName = data.getStringExtra("name");
-                moveCamera(latitude, longitude, placeName);
+                setRouteEnd(latitude, longitude, placeName);
                 setCompassVisible(false);
             }
         }
@@ -1006,7 +1006,7 @@ public abstract class DirectionsBaseActivity extends UserRecordActivity implemen
     }
 
     @Override
-    public void moveCamera(double latitude, double longitude, String placeName) {
+    public void setRouteEnd(double latitude, double longitude, String placeName) {
         endDirection.setLatitude(latitude);
         endDirection.setLongitude(longitude);
         endDirection.setMyPosition(false);
@@ -1033,7 +1033,7 @@ public abstract class DirectionsBaseActivity extends UserRecordActivity implemen
         // From API 28 on the state is saved after onStop, too late for the pop in
         // onSaveInstanceState, so an open direction input is popped here.
         if (directionInputFragment.isAdded()) {
-            refreshMap();
+            closeDirectionFragment();
         }
         super.onStop();
     }
@@ -1044,7 +1044,7 @@ public abstract class DirectionsBaseActivity extends UserRecordActivity implemen
         // from API 28 on).
         if (directionInputFragment.isAdded()) {
             outState.putBoolean("is_direction_added", true);
-            refreshMap();
+            closeDirectionFragment();
         }
         outState.putSerializable("endDirection", endDirection);
         outState.putSerializable("startDirection", startDirection);
@@ -1077,10 +1077,10 @@ public abstract class DirectionsBaseActivity extends UserRecordActivity implemen
         // Back closes the direction input first, then the navigator together with its route. Only
         // after that is it left to the default behaviour.
         if (directionInputFragment != null && directionInputFragment.isAdded()) {
-            refreshMap();
+            closeDirectionFragment();
         } else if (isNavigatorShown()) {
-            setMuted(false);
-            showRoute();
+            deleteRoute(false);
+            closeNavigatorFragment();
         } else {
             super.onBackPressed();
         }
@@ -1204,7 +1204,7 @@ public abstract class DirectionsBaseActivity extends UserRecordActivity implemen
     }
 
     @Override
-    public boolean handleLocation(Location pos) {
+    public boolean isOnRoute(Location pos) {
         if ((routeLayer != null) && (routeLayer.getPoints() != null)) {
             // The check is made against route vertices only. The position counts as on-route when
             // it lies within 100 m of any one vertex.
@@ -1242,7 +1242,7 @@ public abstract class DirectionsBaseActivity extends UserRecordActivity implemen
         // Turn-by-turn may have been switched in Settings meanwhile.
         turnEnabled = Prefs.isTurnEnabled();
         requestLocationUpdates();
-        // The screen stays on while a navigator is attached. setMuted clears the flag again when
+        // The screen stays on while a navigator is attached. deleteRoute clears the flag again when
         // the route is removed.
         if (isNavigatorShown()) {
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);

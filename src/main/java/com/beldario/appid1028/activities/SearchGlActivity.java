@@ -429,7 +429,7 @@ public class SearchGlActivity extends InfoWindowActivity implements DialogCallba
         if (fromFlag) {
             setStartFromLocation(lat, lon, title);
         } else {
-            moveCamera(lat, lon, title);
+            setRouteEnd(lat, lon, title);
         }
         setCompassVisible(false);
     }
@@ -613,7 +613,7 @@ public class SearchGlActivity extends InfoWindowActivity implements DialogCallba
         Marker marker = getShownMarker();
         if (marker == null) return;
         hideInfoWindow();
-        moveCamera(marker.getLatitude(), marker.getLongitude(), marker.getName());
+        setRouteEnd(marker.getLatitude(), marker.getLongitude(), marker.getName());
         setCompassVisible(false);
     }
 

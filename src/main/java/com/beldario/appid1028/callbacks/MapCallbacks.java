@@ -10,7 +10,7 @@ public interface MapCallbacks {
     /**
      * Latitude comes before longitude, and an address string travels with the point.
      */
-    void moveCamera(double lat, double lon, String address);
+    void setRouteEnd(double lat, double lon, String address);
 
     void setCompassVisible(boolean isVisible);
 
@@ -18,17 +18,17 @@ public interface MapCallbacks {
 
     void setSatellite(boolean isVisible);
 
-    void setFollowMode(boolean isVisible);
+    void pickFavorite(boolean forStart);
 
-    void pauseMap();
+    void swapDirections();
 
     void resumeMap();
 
-    void startTracking();
+    void restoreStartPoint();
 
-    void stopTracking();
+    void restoreEndPoint();
 
-    void refreshMap();
+    void closeDirectionFragment();
 
     /**
      * Lets callers check map readiness before using the other map methods.

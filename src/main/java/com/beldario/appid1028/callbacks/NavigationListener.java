@@ -14,15 +14,15 @@ public interface NavigationListener {
     /**
      * Returns a boolean so the implementer can report whether the location was handled.
      */
-    boolean handleLocation(Location location);
+    boolean isOnRoute(Location location);
 
-    void setMuted(boolean muted);
+    void deleteRoute(boolean deleteSearchActive);
 
     void setSatellite(boolean satellite);
 
     void announce(String message);
 
-    void showRoute();
+    void closeNavigatorFragment();
 
     boolean isMapReady();
 

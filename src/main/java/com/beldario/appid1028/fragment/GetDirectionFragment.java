@@ -100,7 +100,7 @@ public class GetDirectionFragment extends Fragment implements View.OnClickListen
                 }
 
                 if (position == 2) {
-                    listener.setFollowMode(pickingFrom);
+                    listener.pickFavorite(pickingFrom);
                 }
 
                 hideDrawer();
@@ -158,7 +158,7 @@ public class GetDirectionFragment extends Fragment implements View.OnClickListen
 
                 @Override
                 public void onClick(View view) {
-                    listener.pauseMap();
+                    listener.swapDirections();
                 }
             });
         }
@@ -170,8 +170,8 @@ public class GetDirectionFragment extends Fragment implements View.OnClickListen
         // Tracking is started and immediately stopped whenever restoreHistory is true, which is
         // the default.
         if(restoreHistory){
-            listener.startTracking();
-            listener.stopTracking();
+            listener.restoreStartPoint();
+            listener.restoreEndPoint();
         }
 
 
@@ -287,7 +287,7 @@ public class GetDirectionFragment extends Fragment implements View.OnClickListen
 
             @Override
             public void onAnimationEnd(Animator animator) {
-                listener.refreshMap();
+                listener.closeDirectionFragment();
             }
 
             @Override
@@ -301,7 +301,7 @@ public class GetDirectionFragment extends Fragment implements View.OnClickListen
             }
         };
         // The listener stays on the view's shared animator until replaced. slideInDrawer installs
-        // its own listener, so refreshMap fires only after a slide-out. 250 ms here matches the
+        // its own listener, so closeDirectionFragment fires only after a slide-out. 250 ms here matches the
         // slide-in.
         drawerContainer.animate().setDuration(250).setListener(animatorListener).translationY(-height);
     }

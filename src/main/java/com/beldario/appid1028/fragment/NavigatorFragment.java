@@ -133,7 +133,7 @@ public class NavigatorFragment extends Fragment implements View.OnClickListener 
         LogUtils.debug("NavigatorFragment", "sign: " + instruction.getSign());
 
         // When the listener rejects the location, the reload panel is shown instead of a new hint.
-        if (!listener.handleLocation(location)) {
+        if (!listener.isOnRoute(location)) {
             views.reloadRoot.setVisibility(View.VISIBLE);
         } else {
             views.reloadRoot.setVisibility(View.GONE);
@@ -186,12 +186,12 @@ public class NavigatorFragment extends Fragment implements View.OnClickListener 
 
         views.hintIcon.setImageDrawable(getTurnIcon(instruction.getSign()));
 
-        // Under 75 m the instruction is spoken once, and sign 4 also calls showRoute.
+        // Under 75 m the instruction is spoken once, and sign 4 also calls closeNavigatorFragment.
         if (distanceToTurn < 75 && !announced.contains(instruction)) {
             announced.add(instruction);
             listener.announce(instructionText);
             if (instruction.getSign() == 4) {
-                listener.showRoute();
+                listener.closeNavigatorFragment();
             }
         }
         // Announce once in advance, roughly 300 m before the turn
@@ -308,13 +308,13 @@ public class NavigatorFragment extends Fragment implements View.OnClickListener 
                 break;
             case R.id.navigator_close:
             case R.id.navigator_cancel:
-                listener.setMuted(false);
-                listener.showRoute();
+                listener.deleteRoute(false);
+                listener.closeNavigatorFragment();
                 break;
             case R.id.navigator_reload:
                 // Requires at least one fix to have been received through updateLocation.
                 if (location != null) {
-                    listener.showRoute();
+                    listener.closeNavigatorFragment();
                     listener.setSatellite(true);
                     listener.isMapReady();
                 } else {
