@@ -31,11 +31,11 @@ public class BigCircleView extends ImageView {
         super(context, attrs, defStyleAttr, defStyleRes);
     }
 
-    public void setPressedBackground(int i) {
+    public void setPressedBackground(int color) {
         // simple circle view with background changer but with hard-coded circle_pressed styler
         GradientDrawable gd = (GradientDrawable) getResources().getDrawable(R.drawable.circle).mutate();
         if (gd != null) {
-            gd.setColor(i);
+            gd.setColor(color);
 
             GradientDrawable gdPressed = (GradientDrawable) getResources().getDrawable(R.drawable.circle_pressed);
 

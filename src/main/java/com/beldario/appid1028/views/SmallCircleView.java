@@ -43,14 +43,14 @@ public class SmallCircleView extends ImageView {
     }
 
     /**
-     * i is a color int, as taken by GradientDrawable.setColor. Only the normal circle is tinted;
+     * color is a color int, as taken by GradientDrawable.setColor. Only the normal circle is tinted;
      * the pressed circle keeps its resource color.
      */
-    public void setPressedBackground(int i) {
+    public void setPressedBackground(int color) {
         // simple circle view with background changer
         GradientDrawable gd = (GradientDrawable) getResources().getDrawable(R.drawable.circle).mutate();
         if (gd != null) {
-            gd.setColor(i);
+            gd.setColor(color);
 
             GradientDrawable gdPressed = (GradientDrawable) getResources().getDrawable(R.drawable.circle_pressed);
 
