@@ -172,12 +172,12 @@ public class RegionBindActivity extends MapBinderActivity implements EventTracke
     }
 
     @Override
-    public void sendEvent(String a, String b, String c) {
-        logFlurryEvent(a, b, c);
+    public void sendEvent(String category, String action, String label) {
+        logFlurryEvent(category, action, label);
     }
 
     @Override
-    public void sendFirebaseEvent(String a) {
-        logFirebaseEvent(a);
+    public void sendFirebaseEvent(String event) {
+        logFirebaseEvent(event);
     }
 }
