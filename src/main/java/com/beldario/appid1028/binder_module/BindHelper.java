@@ -135,7 +135,7 @@ public class BindHelper {
         }
 
         AppDataLoader appDataLoader = new AppDataLoader(callerActivity, prefs, appId);
-        JSONObject appsData = (JSONObject) appDataLoader.loadAppData();
+        JSONObject appsData = appDataLoader.loadAppData();
         // App data is applied only when the loader returns an object. The activity is launched
         // either way.
         if (appsData != null) {
