@@ -230,7 +230,7 @@ public abstract class PreferenceKeys extends PrefKeysActivity implements Progres
     }
 
     @Override
-    public void openScreen(String packageName) {
+    public void openStorePage(String packageName) {
         enterScreen();
 
         PrefsIoUtil.setInt("is_need_ask_rate_app", 1);

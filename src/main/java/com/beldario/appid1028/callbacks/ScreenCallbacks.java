@@ -8,9 +8,9 @@ package com.beldario.appid1028.callbacks;
 public interface ScreenCallbacks {
 
     /**
-     * Only openScreen names a screen. enterScreen and exitScreen take no argument.
+     * Only openStorePage takes an argument, a package name. enterScreen and exitScreen take none.
      */
-    void openScreen(String screenName);
+    void openStorePage(String packageName);
 
     void enterScreen();
 

@@ -14,7 +14,7 @@ import com.beldario.appid1028.R;
 import com.beldario.appid1028.callbacks.ScreenCallbacks;
 
 /**
- * Rating prompt with five choices and "later". Ratings 3 to 5 call openScreen with the app's
+ * Rating prompt with five choices and "later". Ratings 3 to 5 call openStorePage with the app's
  * package name, 1 and 2 call exitScreen, and later calls enterScreen. The host must implement
  * ScreenCallbacks.
  */
@@ -116,7 +116,7 @@ public class SetMarkFragment extends Fragment implements View.OnClickListener {
     public void onClick(View v) {
         if (v.getId() == R.id.set_mark_5 || v.getId() == R.id.set_mark_4 || v.getId() == R.id.set_mark_3) {
             String appPackageName = getContext().getPackageName();
-            listener.openScreen(appPackageName);
+            listener.openStorePage(appPackageName);
         }
 
         if (v.getId() == R.id.set_mark_2 || v.getId() == R.id.set_mark_1) {
