@@ -432,7 +432,7 @@ public abstract class DirectionsBaseActivity extends UserRecordActivity implemen
         if (fromObject == null) return;
         startDirection = fromObject;
         if (startDirection.isMyPosition()) {
-            setSatellite(true);
+            useMyLocation(true);
         } else {
             setFromName(startDirection.getName());
         }
@@ -469,7 +469,7 @@ public abstract class DirectionsBaseActivity extends UserRecordActivity implemen
         if (toObject == null) return;
         endDirection = toObject;
         if (endDirection.isMyPosition()) {
-            setSatellite(false);
+            useMyLocation(false);
         } else {
             setToName(endDirection.getName());
         }
@@ -923,7 +923,7 @@ public abstract class DirectionsBaseActivity extends UserRecordActivity implemen
     }
 
     @Override
-    public void setSatellite(boolean isFrom) {
+    public void useMyLocation(boolean isFrom) {
         if (isFrom) {
             setMyLocationAsStart();
         } else {

@@ -16,7 +16,7 @@ public interface MapCallbacks {
 
     void setTrafficVisible(boolean isVisible);
 
-    void setSatellite(boolean isVisible);
+    void useMyLocation(boolean isFrom);
 
     void pickFavorite(boolean forStart);
 

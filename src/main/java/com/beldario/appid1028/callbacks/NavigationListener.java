@@ -18,7 +18,7 @@ public interface NavigationListener {
 
     void deleteRoute(boolean deleteSearchActive);
 
-    void setSatellite(boolean satellite);
+    void useMyLocation(boolean isFrom);
 
     void announce(String message);
 

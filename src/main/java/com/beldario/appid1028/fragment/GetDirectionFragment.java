@@ -92,7 +92,7 @@ public class GetDirectionFragment extends Fragment implements View.OnClickListen
                 // Positions 0 to 2 pass pickingFrom, which is true when the "from" button opened
                 // the picker. Any other position just closes the sheet.
                 if (position == 0) {
-                    listener.setSatellite(pickingFrom);
+                    listener.useMyLocation(pickingFrom);
                 }
 
                 if (position == 1) {

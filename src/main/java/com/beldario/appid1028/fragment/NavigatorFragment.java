@@ -315,7 +315,7 @@ public class NavigatorFragment extends Fragment implements View.OnClickListener 
                 // Requires at least one fix to have been received through updateLocation.
                 if (location != null) {
                     listener.closeNavigatorFragment();
-                    listener.setSatellite(true);
+                    listener.useMyLocation(true);
                     listener.isMapReady();
                 } else {
                     Toast.makeText(getContext(), "Error. Location is empty.", Toast.LENGTH_SHORT).show();
