@@ -333,7 +333,7 @@ public class SearchGlActivity extends InfoWindowActivity implements DialogCallba
 
         closeSearch();
         if (pickingPoint) {
-            showDialog(row.get("latitude"), row.get("longitude"), row.get("name"), pickingFrom);
+            setRoutePoint(row.get("latitude"), row.get("longitude"), row.get("name"), pickingFrom);
             return;
         }
         mapController.centerOn(Double.parseDouble(row.get("latitude")), Double.parseDouble(row.get("longitude")));
@@ -412,7 +412,7 @@ public class SearchGlActivity extends InfoWindowActivity implements DialogCallba
     @Override
     public void dismiss() {
         reset();
-        pauseNavigation();
+        hideInfoWindow();
     }
 
     // DialogCallbacks (CatalogFragment)
@@ -422,14 +422,14 @@ public class SearchGlActivity extends InfoWindowActivity implements DialogCallba
      * the directions panel opens again.
      */
     @Override
-    public void showDialog(String latitude, String longitude, String title, boolean fromFlag) {
+    public void setRoutePoint(String latitude, String longitude, String title, boolean fromFlag) {
         double lat = Double.parseDouble(latitude);
         double lon = Double.parseDouble(longitude);
         reset();
         if (fromFlag) {
             setStartFromLocation(lat, lon, title);
         } else {
-            moveCamera(lat, lon, title);
+            setRouteEnd(lat, lon, title);
         }
         setCompassVisible(false);
     }
@@ -471,7 +471,7 @@ public class SearchGlActivity extends InfoWindowActivity implements DialogCallba
      * Shows the places of a category (map_id) on the map.
      */
     @Override
-    public void showMessage(String mapId) {
+    public void showCategory(String mapId) {
         SparseArray<HashMap<String, String>> rows = selectPlaces("map_id=?", mapId);
         mapController.showPlaces(rows);
         routeSaved = true;
@@ -485,7 +485,7 @@ public class SearchGlActivity extends InfoWindowActivity implements DialogCallba
      * Opens the sheet of a place given by its server id.
      */
     @Override
-    public void showError(String serverId) {
+    public void openPlace(String serverId) {
         SparseArray<HashMap<String, String>> rows = selectPlaces("server_id=?", serverId);
         if (rows.size() == 0) return;
         HashMap<String, String> row = rows.valueAt(0);
@@ -496,7 +496,7 @@ public class SearchGlActivity extends InfoWindowActivity implements DialogCallba
     // UiCallbacks (ToolbarSearch)
 
     @Override
-    public void applyTheme() {
+    public void clearResults() {
         searchResults.clear();
         clearOverlays();
     }
@@ -507,8 +507,8 @@ public class SearchGlActivity extends InfoWindowActivity implements DialogCallba
     }
 
     @Override
-    public void setHint(String hint) {
-        logScreen(hint);
+    public void logSearchScreen(String screenName) {
+        logScreen(screenName);
     }
 
     @Override
@@ -535,13 +535,13 @@ public class SearchGlActivity extends InfoWindowActivity implements DialogCallba
     }
 
     @Override
-    public void showDetails() {
+    public void onSearchShown() {
         logScreen("search");
         controlViews.noResults.setVisibility(View.GONE);
     }
 
     @Override
-    public void disableUi() {
+    public void onSearchClosed() {
         searchResults.clear();
         setSearchMenuVisible(true);
     }
@@ -590,7 +590,7 @@ public class SearchGlActivity extends InfoWindowActivity implements DialogCallba
      */
     @Override
     public void showWarning() {
-        hasMarkers();
+        refreshInfoWindow();
     }
 
     // MarkerCallbacks left open by InfoWindowActivity
@@ -601,7 +601,7 @@ public class SearchGlActivity extends InfoWindowActivity implements DialogCallba
     }
 
     @Override
-    public void resumeNavigation() {
+    public void centerOnShownMarker() {
         animateCamera();
     }
 
@@ -609,16 +609,16 @@ public class SearchGlActivity extends InfoWindowActivity implements DialogCallba
      * Route to the place of the open sheet.
      */
     @Override
-    public void startNavigation() {
+    public void routeToShownMarker() {
         Marker marker = getShownMarker();
         if (marker == null) return;
-        pauseNavigation();
-        moveCamera(marker.getLatitude(), marker.getLongitude(), marker.getName());
+        hideInfoWindow();
+        setRouteEnd(marker.getLatitude(), marker.getLongitude(), marker.getName());
         setCompassVisible(false);
     }
 
     @Override
-    public boolean isRouteValid() {
+    public boolean isRouteActive() {
         return routeActive;
     }
 
@@ -629,7 +629,7 @@ public class SearchGlActivity extends InfoWindowActivity implements DialogCallba
 
     @Override
     public void abort() {
-        pauseNavigation();
+        hideInfoWindow();
     }
 
     @Override
@@ -661,7 +661,7 @@ public class SearchGlActivity extends InfoWindowActivity implements DialogCallba
         db.delete("server_id=?", new String[]{marker.getServerId()});
         db.closeDatabase();
         refreshMarkers();
-        pauseNavigation();
+        hideInfoWindow();
     }
 
     /**
