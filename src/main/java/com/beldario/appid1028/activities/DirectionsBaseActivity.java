@@ -387,7 +387,7 @@ public abstract class DirectionsBaseActivity extends UserRecordActivity implemen
     }
 
     @Override
-    public void setCompassVisible(boolean isRestore) {
+    public void openDirectionFragment(boolean isRestore) {
         Log.d("GetDirectionsActivity", "openDirectionFragment 1");
         analytics.logEvent("openDirectionFragment", new Bundle());
         String message = getString(R.string.buy_premium_to_trace_route_offline);
@@ -836,7 +836,7 @@ public abstract class DirectionsBaseActivity extends UserRecordActivity implemen
 
 
     @Override
-    public void setTrafficVisible(boolean isOpenSearch) {
+    public void openPointSearch(boolean isOpenSearch) {
         // Users without premium get the premium prompt, and nothing else in this method runs.
         if (!Prefs.isPremium()) {
             showPremiumPrompt(544);
@@ -976,7 +976,7 @@ public abstract class DirectionsBaseActivity extends UserRecordActivity implemen
                 double longitude = data.getDoubleExtra("longitude", 0);
                 String placeName = data.getStringExtra("name");
                 setStartFromLocation(latitude, longitude, placeName);
-                setCompassVisible(false);
+                openDirectionFragment(false);
             }
         }
         if (requestCode == 741) {
@@ -985,7 +985,7 @@ public abstract class DirectionsBaseActivity extends UserRecordActivity implemen
                 double longitude = data.getDoubleExtra("longitude", 0);
                 String placeName = data.getStringExtra("name");
                 setRouteEnd(latitude, longitude, placeName);
-                setCompassVisible(false);
+                openDirectionFragment(false);
             }
         }
     }
@@ -1092,7 +1092,7 @@ public abstract class DirectionsBaseActivity extends UserRecordActivity implemen
                 if (directionInputFragment.isAdded()) {
                     directionInputFragment.slideOutDrawer();
                 } else {
-                    setCompassVisible(true);
+                    openDirectionFragment(true);
                 }
             }
         }

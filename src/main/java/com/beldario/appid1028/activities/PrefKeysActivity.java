@@ -36,7 +36,7 @@ public abstract class PrefKeysActivity extends DirectionsBaseActivity {
     /**
      * The user rated the app low: the event is logged and the screen goes on.
      */
-    public void exitScreen() {
+    public void rateLow() {
         sendEvent("rate_app", "rate", "low");
     }
 

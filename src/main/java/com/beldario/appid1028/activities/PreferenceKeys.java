@@ -81,7 +81,7 @@ public abstract class PreferenceKeys extends PrefKeysActivity implements Progres
         super.onPause();
         if (popUpFragment != null) {
             if (popUpFragment.isVisible()) {
-                setLoading(false);
+                closePopUp(false);
             }
         }
     }
@@ -147,10 +147,10 @@ public abstract class PreferenceKeys extends PrefKeysActivity implements Progres
 
                 fragmentTransaction.commitAllowingStateLoss();
             } catch (IllegalStateException e) {
-                // If the transaction fails, enterScreen pops the back stack and rechecks
+                // If the transaction fails, closeRating pops the back stack and rechecks
                 // connectivity.
                 Log.e("PopUpActivity", e.getMessage() + "");
-                enterScreen();
+                closeRating();
             }
         }
     }
@@ -163,7 +163,7 @@ public abstract class PreferenceKeys extends PrefKeysActivity implements Progres
         mapController.setPopUpShown(true);
         FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
         fragmentTransaction.add(R.id.map_frame_container, popUpFragment);
-        // Being on the back stack lets popBackStack in setLoading and enterScreen, or Back, remove
+        // Being on the back stack lets popBackStack in closePopUp and closeRating, or Back, remove
         // it.
         fragmentTransaction.addToBackStack(null);
 
@@ -171,12 +171,12 @@ public abstract class PreferenceKeys extends PrefKeysActivity implements Progres
     }
 
     @Override
-    public void setLoading(boolean isLoading) {
+    public void closePopUp(boolean logClose) {
         // Always pops the back stack. The argument only decides whether popup_close is logged, so
         // the call from onPause closes the pop-up silently.
         clearPopUpState();
 
-        if (isLoading) {
+        if (logClose) {
             analytics.logEvent("popup_close", new Bundle());
         }
 
@@ -184,7 +184,7 @@ public abstract class PreferenceKeys extends PrefKeysActivity implements Progres
     }
 
     private void clearPopUpState() {
-        // Same steps as enterScreen, without the pop.
+        // Same steps as closeRating, without the pop.
         handleConnectivityChange();
         mapController.setPopUpShown(false);
 
@@ -208,7 +208,7 @@ public abstract class PreferenceKeys extends PrefKeysActivity implements Progres
     }
 
     @Override
-    public void enterScreen() {
+    public void closeRating() {
         handleConnectivityChange();
         mapController.setPopUpShown(false);
         String path = getOfflineMapPath();
@@ -220,18 +220,18 @@ public abstract class PreferenceKeys extends PrefKeysActivity implements Progres
     }
 
     @Override
-    public void exitScreen() {
-        enterScreen();
+    public void rateLow() {
+        closeRating();
 
         // no need ask rate app
         PrefsIoUtil.setInt("is_need_ask_rate_app", 1);
 
-        super.exitScreen();
+        super.rateLow();
     }
 
     @Override
     public void openStorePage(String packageName) {
-        enterScreen();
+        closeRating();
 
         PrefsIoUtil.setInt("is_need_ask_rate_app", 1);
 

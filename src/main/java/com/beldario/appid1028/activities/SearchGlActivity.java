@@ -196,10 +196,10 @@ public class SearchGlActivity extends InfoWindowActivity implements DialogCallba
     }
 
     @Override
-    public void setTrafficVisible(boolean pickFrom) {
+    public void openPointSearch(boolean pickFrom) {
         pickingPoint = true;
         pickingFrom = pickFrom;
-        super.setTrafficVisible(pickFrom);
+        super.openPointSearch(pickFrom);
         pickingPoint = Prefs.isPremium();
     }
 
@@ -431,7 +431,7 @@ public class SearchGlActivity extends InfoWindowActivity implements DialogCallba
         } else {
             setRouteEnd(lat, lon, title);
         }
-        setCompassVisible(false);
+        openDirectionFragment(false);
     }
 
     @Override
@@ -463,8 +463,8 @@ public class SearchGlActivity extends InfoWindowActivity implements DialogCallba
     }
 
     @Override
-    public void setStatus(boolean visible, String status) {
-        setRouteTitle(visible && status != null ? status : "");
+    public void setCategoryTitle(boolean visible, String title) {
+        setRouteTitle(visible && title != null ? title : "");
     }
 
     /**
@@ -512,18 +512,18 @@ public class SearchGlActivity extends InfoWindowActivity implements DialogCallba
     }
 
     @Override
-    public void setProgressValue(final int progress) {
+    public void showPremiumPromptLater(final int position) {
         // Posted, so it runs after the pop-up that calls it has closed itself.
         controlViews.container.post(new Runnable() {
             @Override
             public void run() {
-                showPremiumPrompt(progress);
+                showPremiumPrompt(position);
             }
         });
     }
 
     @Override
-    public void setVisible(boolean isVisible) {
+    public void setSearchVisible(boolean isVisible) {
         if (!isVisible && isSearchOpened()) {
             closeSearch();
         }
@@ -614,7 +614,7 @@ public class SearchGlActivity extends InfoWindowActivity implements DialogCallba
         if (marker == null) return;
         hideInfoWindow();
         setRouteEnd(marker.getLatitude(), marker.getLongitude(), marker.getName());
-        setCompassVisible(false);
+        openDirectionFragment(false);
     }
 
     @Override
@@ -677,11 +677,6 @@ public class SearchGlActivity extends InfoWindowActivity implements DialogCallba
     /**
      * "Get full version" in the sheet: the PRO screen on that page.
      */
-    @Override
-    public void selectIndex(int index) {
-        showPremiumPrompt(index);
-    }
-
     @Override
     public boolean isSupported(String feature) {
         return Prefs.isPremium();

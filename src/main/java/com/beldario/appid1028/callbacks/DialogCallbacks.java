@@ -20,7 +20,7 @@ public interface DialogCallbacks {
 
     void clearRoute();
 
-    void setStatus(boolean visible, String status);
+    void setCategoryTitle(boolean visible, String title);
 
     void showCategory(String mapId);
 

@@ -12,9 +12,9 @@ public interface MapCallbacks {
      */
     void setRouteEnd(double lat, double lon, String address);
 
-    void setCompassVisible(boolean isVisible);
+    void openDirectionFragment(boolean isRestore);
 
-    void setTrafficVisible(boolean isVisible);
+    void openPointSearch(boolean isOpenSearch);
 
     void useMyLocation(boolean isFrom);
 

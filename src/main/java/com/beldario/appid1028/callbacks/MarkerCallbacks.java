@@ -53,7 +53,7 @@ public interface MarkerCallbacks {
 
     boolean setInfoWindowName(String name);
 
-    void selectIndex(int index);
+    void showPremiumPrompt(int position);
 
     void showMarker(Marker marker);
 

@@ -1,17 +1,16 @@
 package com.beldario.appid1028.callbacks;
 
 /**
- * Callbacks for progress updates
+ * Callbacks of the promo pop-up
  *
  */
 
 public interface ProgressCallbacks {
 
     /**
-     * Progress is a plain int, and its scale is left to the implementer. Not named setProgress:
-     * an activity host would inherit Activity's final setProgress(int) in its place.
+     * Opens the premium prompt at the given position once the calling pop-up has closed.
      */
-    void setProgressValue(int progress);
+    void showPremiumPromptLater(int position);
 
-    void setLoading(boolean isLoading);
+    void closePopUp(boolean logClose);
 }

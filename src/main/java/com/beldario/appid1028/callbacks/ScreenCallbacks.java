@@ -8,11 +8,11 @@ package com.beldario.appid1028.callbacks;
 public interface ScreenCallbacks {
 
     /**
-     * Only openStorePage takes an argument, a package name. enterScreen and exitScreen take none.
+     * Only openStorePage takes an argument, a package name. closeRating and rateLow take none.
      */
     void openStorePage(String packageName);
 
-    void enterScreen();
+    void closeRating();
 
-    void exitScreen();
+    void rateLow();
 }

@@ -16,7 +16,7 @@ public interface UiCallbacks {
 
     void logSearchScreen(String screenName);
 
-    void setVisible(boolean isVisible);
+    void setSearchVisible(boolean isVisible);
 
     void setLocked(boolean isLocked);
 

@@ -376,7 +376,7 @@ public class CatalogFragment extends Fragment implements View.OnClickListener{
 		listener.hideDialog();
 		listener.reset();
 		listener.showCategory(mapId);
-		listener.setStatus(true, mapName);
+		listener.setCategoryTitle(true, mapName);
 	}
 
 	private void openServerMap(String serverId) {

@@ -96,7 +96,7 @@ public class GetDirectionFragment extends Fragment implements View.OnClickListen
                 }
 
                 if (position == 1) {
-                    listener.setTrafficVisible(pickingFrom);
+                    listener.openPointSearch(pickingFrom);
                 }
 
                 if (position == 2) {

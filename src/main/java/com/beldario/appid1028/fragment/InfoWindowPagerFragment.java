@@ -90,7 +90,7 @@ public class InfoWindowPagerFragment extends Fragment implements View.OnClickLis
             if (Prefs.isPremium()) {
                 expandText();
             } else if (listener != null) {
-                listener.selectIndex(0);
+                listener.showPremiumPrompt(0);
             } else {
                 // Reached when setListener was never called, for example after the fragment was
                 // re-created.

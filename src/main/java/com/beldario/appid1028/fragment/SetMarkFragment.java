@@ -15,7 +15,7 @@ import com.beldario.appid1028.callbacks.ScreenCallbacks;
 
 /**
  * Rating prompt with five choices and "later". Ratings 3 to 5 call openStorePage with the app's
- * package name, 1 and 2 call exitScreen, and later calls enterScreen. The host must implement
+ * package name, 1 and 2 call rateLow, and later calls closeRating. The host must implement
  * ScreenCallbacks.
  */
 public class SetMarkFragment extends Fragment implements View.OnClickListener {
@@ -120,11 +120,11 @@ public class SetMarkFragment extends Fragment implements View.OnClickListener {
         }
 
         if (v.getId() == R.id.set_mark_2 || v.getId() == R.id.set_mark_1) {
-            listener.exitScreen();
+            listener.rateLow();
         }
 
         if (v.getId() == R.id.set_mark_later) {
-            listener.enterScreen();
+            listener.closeRating();
         }
     }
 }

@@ -72,7 +72,7 @@ public class SinglePopUpFragment extends Fragment {
 
 		String text = context.getString(R.string.buy_premium_q) + " " + context.getString(R.string.you_get_no_ads_offline_search_offline_routing);
 		// Type 4 marks this premium entry. onCreateView relabels the button for it and routes its
-		// click to setProgressValue(3).
+		// click to showPremiumPromptLater(3).
 		AppEntry item = new AppEntry("Premium", text, "premium", 4, R.drawable.icon, R.drawable.maps_no_bg, Color.parseColor("#1a6856"));
 		popUpItems.add(item);
 	}
@@ -110,9 +110,9 @@ public class SinglePopUpFragment extends Fragment {
 		close.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				// Closing only calls setLoading(true) on the host. This fragment does not remove
+				// Closing only calls closePopUp(true) on the host. This fragment does not remove
 				// itself.
-				listener.setLoading(true);
+				listener.closePopUp(true);
 			}
 		});
 
@@ -123,9 +123,9 @@ public class SinglePopUpFragment extends Fragment {
 		button.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				// Every click calls setLoading(true) and logs the entry's link first, whatever the
+				// Every click calls closePopUp(true) and logs the entry's link first, whatever the
 				// type.
-				listener.setLoading(true);
+				listener.closePopUp(true);
 
 				Map<String, String> params = new HashMap<String, String>();
 				params.put("click", item.target);
@@ -142,9 +142,9 @@ public class SinglePopUpFragment extends Fragment {
 				} else if (item.actionType == 2) {
 					promoHelper.openLink(getContext(), item.target);
 				} else if (item.actionType == 4) {
-					listener.setProgressValue(3);
+					listener.showPremiumPromptLater(3);
 
-					listener.setLoading(true);
+					listener.closePopUp(true);
 				}
 
 			}

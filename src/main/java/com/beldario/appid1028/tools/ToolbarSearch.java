@@ -104,9 +104,9 @@ public class ToolbarSearch {
                 searchListener.clearResults();
 
                 // With keepSearchOpen set, clearing empties the text but does not call
-                // setVisible(false).
+                // setSearchVisible(false).
                 if (!keepSearchOpen) {
-                    searchListener.setVisible(false);
+                    searchListener.setSearchVisible(false);
                 }
 
                 searchInput.setText("");
