@@ -364,7 +364,8 @@ public class SearchGlActivity extends InfoWindowActivity implements DialogCallba
         return rows;
     }
 
-    private void hideKeyboard() {
+    @Override
+    public void hideKeyboard() {
         InputMethodManager imm = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
         View focus = getCurrentFocus();
         if (imm != null && focus != null) {
@@ -432,11 +433,6 @@ public class SearchGlActivity extends InfoWindowActivity implements DialogCallba
             setRouteEnd(lat, lon, title);
         }
         openDirectionFragment(false);
-    }
-
-    @Override
-    public void hideDialog() {
-        hideKeyboard();
     }
 
     @Override

@@ -12,7 +12,7 @@ public interface DialogCallbacks {
      */
     void setRoutePoint(String latitude, String longitude, String title, boolean fromFlag);
 
-    void hideDialog();
+    void hideKeyboard();
 
     void hideProgress();
 

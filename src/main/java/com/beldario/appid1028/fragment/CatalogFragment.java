@@ -362,7 +362,7 @@ public class CatalogFragment extends Fragment implements View.OnClickListener{
 	 */
 	private void onMapSelected(String mapId, String mapName) {
 		Log.d(LOG_TAG, "mapId = "+ mapId);
-		listener.hideDialog();
+		listener.hideKeyboard();
 		if (isFirstList) {
 			selectedMapId = mapId;
 			refreshList();
@@ -373,7 +373,7 @@ public class CatalogFragment extends Fragment implements View.OnClickListener{
 
 	private void openMap(String mapId, String mapName) {
 		listener.hideProgress();
-		listener.hideDialog();
+		listener.hideKeyboard();
 		listener.reset();
 		listener.showCategory(mapId);
 		listener.setCategoryTitle(true, mapName);
@@ -381,7 +381,7 @@ public class CatalogFragment extends Fragment implements View.OnClickListener{
 
 	private void openServerMap(String serverId) {
 		listener.hideProgress();
-		listener.hideDialog();
+		listener.hideKeyboard();
 		listener.reset();
 		listener.openPlace(serverId);
 		listener.clearRoute();
