@@ -127,8 +127,8 @@ public class RegionBindActivity extends MapBinderActivity implements EventTracke
 
     @Override
     public void onResume() {
-        // Location updates run only between onResume and onPause. onStop then disconnects the
-        // client.
+        // Location updates run only between onResume and onPause. onStop then also forgets the
+        // last fix.
         super.onResume();
         if (locationManager != null) {
             locationManager.startPeriodicUpdates();
@@ -147,7 +147,7 @@ public class RegionBindActivity extends MapBinderActivity implements EventTracke
     public void onStop() {
         super.onStop();
         if (locationManager != null) {
-            locationManager.disconnectClient();
+            locationManager.stopAndForgetLocation();
         }
     }
 

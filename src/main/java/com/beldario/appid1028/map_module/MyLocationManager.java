@@ -81,7 +81,7 @@ public class MyLocationManager implements LocationListener {
     /**
      * Stops the updates and forgets the last fix.
      */
-    public void disconnectClient() {
+    public void stopAndForgetLocation() {
         stopPeriodicUpdates();
         location = null;
     }
