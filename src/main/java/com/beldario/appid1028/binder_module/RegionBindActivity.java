@@ -35,10 +35,10 @@ public class RegionBindActivity extends MapBinderActivity implements EventTracke
         // The database file, maps folder and mapMode are all set before super.onCreate, so the
         // base class already has them during its own creation. The location manager is created
         // after that call.
-        Helper h = new Helper(this);
-  		String basepath = h.getMobotexFolder();
-  		Settings s = new Settings();
-  		String filename = s.getDbFileName(RegionBindActivity.this, "binder");
+        Helper helper = new Helper(this);
+  		String basepath = helper.getMobotexFolder();
+  		Settings settings = new Settings();
+  		String filename = settings.getDbFileName(RegionBindActivity.this, "binder");
   		File userdb = getDatabasePath("user_db.sqlite");
   		String localpath = userdb.getParent();
 
