@@ -152,26 +152,26 @@ public class BindHelper {
      * Finds the region containing the given coordinates and passes its name and id to the callback
      * @param latitude
      * @param longitude
-     * @param mPath
+     * @param path
      */
-    public void findRegion(double latitude, double longitude, String mPath) {
+    public void findRegion(double latitude, double longitude, String path) {
         // A null result, from a read or parse failure, ends the search without calling back.
-        Object obj = readRegionData(mPath);
-        if (obj == null){
+        Object regionData = readRegionData(path);
+        if (regionData == null){
             return;
         }
 
         // The parsed root must be a JSON array. Any other root type causes a ClassCastException.
-        JSONArray regions = (JSONArray) obj;
+        JSONArray regions = (JSONArray) regionData;
         for (int i = 0; i < regions.size(); i++) {
             Object rawRegion = regions.get(i);
-            JSONObject localObj;
+            JSONObject region;
             if (rawRegion != null) {
-                localObj = (JSONObject) rawRegion;
-                Object coordinate1Obj = localObj.get("coordinate_1");
-                Object coordinate2Obj = localObj.get("coordinate_2");
-                Object coordinate3Obj = localObj.get("coordinate_3");
-                Object coordinate4Obj = localObj.get("coordinate_4");
+                region = (JSONObject) rawRegion;
+                Object coordinate1Obj = region.get("coordinate_1");
+                Object coordinate2Obj = region.get("coordinate_2");
+                Object coordinate3Obj = region.get("coordinate_3");
+                Object coordinate4Obj = region.get("coordinate_4");
                 if (coordinate1Obj == null || coordinate2Obj == null
                         || coordinate3Obj == null || coordinate4Obj == null) {
                     // A region missing any of the four corners is skipped, not treated as an
@@ -188,7 +188,7 @@ public class BindHelper {
                 // first match wins, so later overlapping regions are never checked.
                 if (coordinate1 < longitude && coordinate3 > longitude && coordinate2 < latitude
                         && coordinate4 > latitude) {
-                    Object nameObj = localObj.get("name");
+                    Object nameObj = region.get("name");
                     // A matching region without a name or id ends the search with no callback,
                     // even if a later region also matches.
                     if (nameObj == null){
@@ -196,7 +196,7 @@ public class BindHelper {
                     }
                     String name = nameObj.toString();
 
-                    Object idObj = localObj.get("id");
+                    Object idObj = region.get("id");
                     if (idObj == null){
                         return;
                     }
