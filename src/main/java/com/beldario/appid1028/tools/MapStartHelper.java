@@ -284,11 +284,11 @@ public abstract class MapStartHelper {
      * Unpacks the main expansion file into the mobotex folder. The outcome is only logged.
      */
     public void copyMap(){
-            String expensionPath = getAPKExpansionFiles(MAIN);
-            Log.d(TAG, "expansionPath: " + expensionPath);
+            String expansionPath = getAPKExpansionFiles(MAIN);
+            Log.d(TAG, "expansionPath: " + expansionPath);
             // getAPKExpansionFiles returns "" when nothing is found, and new File("") does not
             // exist, so nothing is unpacked.
-            File expansionFile = new File(expensionPath);
+            File expansionFile = new File(expansionPath);
             if (expansionFile.exists()){
                         if (startUnZip(expansionFile)) {
                             Log.d(TAG, "Map copied success");
