@@ -56,7 +56,7 @@ public class Settings {
     public String getDbFileName(Context context, String callerTag) {
         MapStartHelper mapStartHelper = new MapStartHelper(context, getAppId(context), new MyPreferencesManager(context)) {
             @Override
-            public void updateZipStatus(String downloadObject) {
+            public void updateZipStatus(String status) {
             }
         };
         return mapStartHelper.getAPKExpansionFiles("patch");

@@ -527,5 +527,5 @@ public abstract class MapStartHelper {
         }
     }
 
-    public abstract void updateZipStatus(String stauts);
+    public abstract void updateZipStatus(String status);
 }
