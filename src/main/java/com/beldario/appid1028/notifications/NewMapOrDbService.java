@@ -80,7 +80,7 @@ public class NewMapOrDbService extends IntentService {
     }
 
     private void fetchJson(String url) {
-        JSONObject obj = null;
+        JSONObject appData = null;
         String body = null;
 
         try {
@@ -95,10 +95,10 @@ public class NewMapOrDbService extends IntentService {
             body = response.body().string();
             if (response.isSuccessful()) {
                 JSONParser jsonParser = new JSONParser();
-                obj = (JSONObject) jsonParser.parse(body);
-                if (obj != null) {
+                appData = (JSONObject) jsonParser.parse(body);
+                if (appData != null) {
 
-                    appDataLoader.applyAppData(obj);
+                    appDataLoader.applyAppData(appData);
                 }
             }
         } catch (IOException e) {
