@@ -324,7 +324,7 @@ public abstract class MapStartHelper {
      * size of 0 (missing or unparseable) always passes while storage is mounted.
      */
     public boolean isHaveFreeSpace(){
-        float offDs = getMapDataSize();
+        float mapSize = getMapDataSize();
         String state = Environment.getExternalStorageState();
         if(Environment.MEDIA_MOUNTED.equals(state)){
             StatFs stat = new StatFs(Environment.getExternalStorageDirectory().getPath());
@@ -332,8 +332,8 @@ public abstract class MapStartHelper {
             // int.
             long free = (long)stat.getBlockSize() * (long)stat.getAvailableBlocks();
             Log.d(TAG, "Всего места: " + free/1024/1024);
-            Log.d(TAG, "Нужно места: " + ((offDs/1024/1024)*1.5));
-            if(free < offDs*1.5) {
+            Log.d(TAG, "Нужно места: " + ((mapSize/1024/1024)*1.5));
+            if(free < mapSize*1.5) {
                 return false;
             }
         }
@@ -350,15 +350,15 @@ public abstract class MapStartHelper {
     private float getMapDataSize(){
         String mapSize3 = myPreferencesManager.loadStringPreferences("offline_map_file_size_v3");
 
-        float offDs = 0;
+        float mapSize = 0;
         if (!(mapSize3 == null)&&(!mapSize3.equals(""))){
             try{
-                offDs = Float.parseFloat(mapSize3);
+                mapSize = Float.parseFloat(mapSize3);
             }catch(NumberFormatException e) {
 
             }
         }
-        return offDs;
+        return mapSize;
     }
 
     /**
