@@ -471,9 +471,9 @@ public abstract class MapStartHelper {
             throws IOException {
 
         if (entry.isDirectory()) {
-            File entryPat = resolveEntryFile(outputDir, entry.getName());
-            if (!entryPat.exists()) {
-                createDir(entryPat);
+            File entryDir = resolveEntryFile(outputDir, entry.getName());
+            if (!entryDir.exists()) {
+                createDir(entryDir);
             }
             return;
         }
