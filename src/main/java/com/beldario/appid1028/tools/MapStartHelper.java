@@ -404,11 +404,11 @@ public abstract class MapStartHelper {
      * A null target unpacks next to the archive. Any exception returns false, and entries already
      * written stay on disk.
      */
-    private boolean unzipFile(File unZip, String to) {
+    private boolean unzipFile(File archive, String to) {
         if (to == null)
-            to = unZip.getParent();
+            to = archive.getParent();
 
-        try (ZipFile zipFile = new ZipFile(unZip)) {
+        try (ZipFile zipFile = new ZipFile(archive)) {
             for (Enumeration<? extends ZipEntry> entries = zipFile.entries(); entries
                     .hasMoreElements();) {
                 ZipEntry entry = entries.nextElement();
