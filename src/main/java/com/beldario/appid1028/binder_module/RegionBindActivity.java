@@ -35,10 +35,10 @@ public class RegionBindActivity extends MapBinderActivity implements EventTracke
         // The database file, maps folder and mapMode are all set before super.onCreate, so the
         // base class already has them during its own creation. The location manager is created
         // after that call.
-        Helper h = new Helper(this);
-  		String basepath = h.getMobotexFolder();
-  		Settings s = new Settings();
-  		String filename = s.getDbFileName(RegionBindActivity.this, "binder");
+        Helper helper = new Helper(this);
+  		String basepath = helper.getMobotexFolder();
+  		Settings settings = new Settings();
+  		String filename = settings.getDbFileName(RegionBindActivity.this, "binder");
   		File userdb = getDatabasePath("user_db.sqlite");
   		String localpath = userdb.getParent();
 
@@ -127,8 +127,8 @@ public class RegionBindActivity extends MapBinderActivity implements EventTracke
 
     @Override
     public void onResume() {
-        // Location updates run only between onResume and onPause. onStop then disconnects the
-        // client.
+        // Location updates run only between onResume and onPause. onStop then also forgets the
+        // last fix.
         super.onResume();
         if (locationManager != null) {
             locationManager.startPeriodicUpdates();
@@ -147,7 +147,7 @@ public class RegionBindActivity extends MapBinderActivity implements EventTracke
     public void onStop() {
         super.onStop();
         if (locationManager != null) {
-            locationManager.disconnectClient();
+            locationManager.stopAndForgetLocation();
         }
     }
 

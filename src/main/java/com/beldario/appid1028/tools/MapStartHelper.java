@@ -284,11 +284,11 @@ public abstract class MapStartHelper {
      * Unpacks the main expansion file into the mobotex folder. The outcome is only logged.
      */
     public void copyMap(){
-            String expensionPath = getAPKExpansionFiles(MAIN);
-            Log.d(TAG, "expansionPath: " + expensionPath);
+            String expansionPath = getAPKExpansionFiles(MAIN);
+            Log.d(TAG, "expansionPath: " + expansionPath);
             // getAPKExpansionFiles returns "" when nothing is found, and new File("") does not
             // exist, so nothing is unpacked.
-            File expansionFile = new File(expensionPath);
+            File expansionFile = new File(expansionPath);
             if (expansionFile.exists()){
                         if (startUnZip(expansionFile)) {
                             Log.d(TAG, "Map copied success");
@@ -324,7 +324,7 @@ public abstract class MapStartHelper {
      * size of 0 (missing or unparseable) always passes while storage is mounted.
      */
     public boolean isHaveFreeSpace(){
-        float offDs = getMapDataSize();
+        float mapSize = getMapDataSize();
         String state = Environment.getExternalStorageState();
         if(Environment.MEDIA_MOUNTED.equals(state)){
             StatFs stat = new StatFs(Environment.getExternalStorageDirectory().getPath());
@@ -332,8 +332,8 @@ public abstract class MapStartHelper {
             // int.
             long free = (long)stat.getBlockSize() * (long)stat.getAvailableBlocks();
             Log.d(TAG, "Всего места: " + free/1024/1024);
-            Log.d(TAG, "Нужно места: " + ((offDs/1024/1024)*1.5));
-            if(free < offDs*1.5) {
+            Log.d(TAG, "Нужно места: " + ((mapSize/1024/1024)*1.5));
+            if(free < mapSize*1.5) {
                 return false;
             }
         }
@@ -350,15 +350,15 @@ public abstract class MapStartHelper {
     private float getMapDataSize(){
         String mapSize3 = myPreferencesManager.loadStringPreferences("offline_map_file_size_v3");
 
-        float offDs = 0;
+        float mapSize = 0;
         if (!(mapSize3 == null)&&(!mapSize3.equals(""))){
             try{
-                offDs = Float.parseFloat(mapSize3);
+                mapSize = Float.parseFloat(mapSize3);
             }catch(NumberFormatException e) {
 
             }
         }
-        return offDs;
+        return mapSize;
     }
 
     /**
@@ -404,11 +404,11 @@ public abstract class MapStartHelper {
      * A null target unpacks next to the archive. Any exception returns false, and entries already
      * written stay on disk.
      */
-    private boolean unzipFile(File unZip, String to) {
+    private boolean unzipFile(File archive, String to) {
         if (to == null)
-            to = unZip.getParent();
+            to = archive.getParent();
 
-        try (ZipFile zipFile = new ZipFile(unZip)) {
+        try (ZipFile zipFile = new ZipFile(archive)) {
             for (Enumeration<? extends ZipEntry> entries = zipFile.entries(); entries
                     .hasMoreElements();) {
                 ZipEntry entry = entries.nextElement();
@@ -471,9 +471,9 @@ public abstract class MapStartHelper {
             throws IOException {
 
         if (entry.isDirectory()) {
-            File entryPat = resolveEntryFile(outputDir, entry.getName());
-            if (!entryPat.exists()) {
-                createDir(entryPat);
+            File entryDir = resolveEntryFile(outputDir, entry.getName());
+            if (!entryDir.exists()) {
+                createDir(entryDir);
             }
             return;
         }
@@ -527,5 +527,5 @@ public abstract class MapStartHelper {
         }
     }
 
-    public abstract void updateZipStatus(String stauts);
+    public abstract void updateZipStatus(String status);
 }
